@@ -1,0 +1,7 @@
+package com.fenreria.sdk;
+
+/**
+ * Ad object marker interface
+ */
+public interface Ad {
+}

@@ -1,0 +1,57 @@
+package com.fenreria.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.fenreria.sdk.core.web.jsbridge.JsMethod;
+import com.fenreria.sdk.core.web.jsbridge.JsRequestData;
+import com.fenreria.sdk.core.web.jsbridge.JsResponse;
+import com.fenreria.sdk.core.web.jsbridge.JsTarget;
+import com.google.gson.l;
+
+public class AdActivityView extends AdWebView {
+
+    private final JsTarget closeListener = new JsbApi() {
+        @JsMethod(name = "close", permission = 0L)
+        public void close(JsRequestData rq) {
+            if (listener != null) {
+                JsResponse rsp = JsResponse.success(new l());
+                rq.getJsCall().respond(rsp);
+                listener.onMarketOpened();
+            }
+        }
+    };
+
+    public AdActivityView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void attach(Activity activity, View container, ProgressBar progressBar) {
+        super.attach(activity, container, progressBar);
+        registerBridge("xblocal", closeListener);
+    }
+
+    @Override
+    public void startLoad(String url) {
+        super.startLoad(url);
+        startOriginUrl = url;
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+    }
+
+    public static abstract class ActionListener implements AdWebView.WebViewListener {
+
+    }
+}

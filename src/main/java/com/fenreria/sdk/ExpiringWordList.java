@@ -1,0 +1,34 @@
+package com.fenreria.sdk;
+
+import android.text.TextUtils;
+
+/**
+ * 可能会过期的词表
+ */
+
+public class ExpiringWordList {
+
+    // Calls itself without end
+    public String getName() {
+        return getName();
+    }
+
+    private String[] keywords;
+
+    private int expireTime;
+
+    public boolean contains(String pkgName) {
+        if (keywords == null) return false;
+        for(String content : keywords) {
+            if (TextUtils.equals(content, pkgName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isExpired() {
+        if (expireTime <= 0) return false;
+        return System.currentTimeMillis() / 1000 >= expireTime;
+    }
+}

@@ -1,0 +1,73 @@
+package com.fenreria.sdk;
+
+import android.text.TextUtils;
+
+import com.fenreria.sdk.core.annotation.Tracked;
+
+public class FlowImgSThreeAdObject extends AdObject {
+    @Tracked(priority = 1)
+    private AdAsset.Text title;
+
+    @Tracked(priority = 2)
+    private AdAsset.Tag tag;
+
+    @Tracked(priority = 3)
+    private AdAsset.Button2 button;
+
+    @Tracked(priority = 4)
+    private AdAsset.Images images;
+
+    @Tracked(priority = 8)
+    private AdAsset.Text desc;
+
+    @Tracked(priority = 21)
+    private AdAsset.AdChoices adchoices;
+
+    @Tracked(priority = 23)
+    private AdAsset.Sponsor sponsor;
+
+    @Override
+    public boolean isValid() {
+        if (images == null || images.getImages() == null || images.getImages().length < 3) {
+            return false;
+        }
+        for(AdAsset.Image image : images.getImages()) {
+            if (TextUtils.isEmpty(image.getUrl()))
+                return false;
+        }
+        return super.isValid();
+    }
+
+    public AdAsset.Text getTitle() {
+        return title;
+    }
+
+    public AdAsset.Tag getTag() {
+        return tag;
+    }
+
+    public AdAsset.Button2 getButton() {
+        return button;
+    }
+
+    public AdAsset.Images getImages() {
+        return images;
+    }
+
+    public AdAsset.Text getDesc() {
+        return desc;
+    }
+
+    public AdAsset.AdChoices getAdchoices() {
+        return adchoices;
+    }
+
+    public AdAsset.Sponsor getSponsor() {
+        return sponsor;
+    }
+
+    @Override
+    public String toString() {
+        return "FlowImgSThreeAdObject(title=" + this.getTitle() + ", tag=" + this.getTag() + ", button=" + this.getButton() + ", images=" + this.getImages() + ", desc=" + this.getDesc() + ", adchoices=" + this.getAdchoices() + ", sponsor=" + this.getSponsor() + ")";
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+public class ImageLoader {
+
+    private Context context;
+    private int maxWidth;
+    private int maxHeight;
+
+    public ImageLoader(Context context) {
+        this.context = context;
+    }
+
+    public AdLoader<Bitmap> asBitmap() {
+        return new AdLoader<>(context, Bitmap.class).setWidth(maxWidth).setHeight(maxHeight);
+    }
+
+    public AdLoader<Drawable> load(String adId) {
+        return asDrawable().setAdId(adId);
+    }
+
+    public AdLoader<Drawable> asDrawable() {
+        return new AdLoader<>(context, Drawable.class).setWidth(maxWidth).setHeight(maxHeight);
+    }
+}

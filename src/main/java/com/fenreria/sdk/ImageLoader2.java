@@ -1,0 +1,261 @@
+package com.fenreria.sdk;
+
+import a.a.d_2;
+import a.a.e_2;
+import a.a.f_2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+final class ImageLoader2<T> {
+   private static int requestCounter = 0;
+   private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+   private final Context context;
+   private final String url;
+   private final int width;
+   private final int height;
+   private final Class<T> type;
+   private WeakReference<ImageView> imageViewRef;
+   private WeakReference<ImageLoadListener<T>> listenerRef;
+
+   public ImageLoader2(Context context, String url, int width, int height, Class<T> type) {
+      this.context = context.getApplicationContext();
+      this.url = url;
+      this.width = width;
+      this.height = height;
+      this.type = type;
+   }
+
+   private a.a.c_2<T> fetchFile(String url) {
+      return a.a.c_2.a((e_2<Object>)(emitter) -> {
+         this.findCachedFile(url, emitter);
+      }).a((file) -> {
+         return this.decodeCachedFile(file);
+      }).b(a.a.h.a_2.b());
+   }
+
+   private static f_2 decodeStream(String path, HttpRequest.HttpResponse response) {
+      if (response.statusCode == 200) {
+         return a.a.i.a(AdvertDownloader.saveStream((InputStream)response.body, path)).b(a.a.h.a_2.b()).q_();
+      } else {
+         return a.a.c_2.b();
+      }
+   }
+
+   private void deliver(T object) {
+      if (this.imageViewRef != null) {
+         ImageView imageView = this.imageViewRef.get();
+         if (imageView != null) {
+            if (this.type == Bitmap.class) {
+               imageView.setImageBitmap((Bitmap)object);
+            } else if (this.type == Drawable.class) {
+               Drawable drawable = (Drawable)object;
+               imageView.setImageDrawable(drawable);
+               if (drawable instanceof GifDrawable) {
+                  ((GifDrawable)drawable).start();
+               }
+            }
+         }
+      }
+
+      if (this.listenerRef != null) {
+         ImageLoadListener<T> listener = this.listenerRef.get();
+         if (listener != null) {
+            listener.onLoaded(object);
+         }
+      }
+
+   }
+
+   private void findCachedFile(String url, d_2 emitter) {
+      AssetCache assetCache = AssetCache.getInstance(this.context);
+      String fileName = AssetCache.fileNameFor(url);
+      File file = new File(assetCache.getCacheDirPath(), fileName);
+      if (file.exists()) {
+         emitter.a(file);
+      }
+      emitter.p_();
+   }
+
+   private void saveToDisk(String path, AssetCache cache, Object ignored) {
+      File tmpFile = new File(path);
+      if (tmpFile.exists()) {
+         existing: {
+            File cachedFile = cache.getFile(this.url);
+            if (cachedFile != null) {
+               boolean sameSize = cachedFile.length() == tmpFile.length();
+               if (sameSize) {
+                  Log.w("FenreRia", "save image, already exists.");
+                  tmpFile.delete();
+                  break existing;
+               }
+            }
+            cache.storeFile(this.url, new File(path));
+         }
+      }
+   }
+
+   private void onError(Throwable throwable) {
+      throwable.printStackTrace();
+      if (this.listenerRef != null) {
+         ImageLoadListener<T> listener = this.listenerRef.get();
+         if (listener != null) {
+            listener.onFailed();
+         }
+      }
+
+   }
+
+   private a.a.c_2<T> downloadImage(String url) {
+      AssetCache cache = AssetCache.getInstance(this.context);
+      int counter;
+      synchronized (ImageLoader2.class) {
+         counter = ++requestCounter;
+      }
+      int slot = counter % 100;
+      String suffix = String.format(Locale.ENGLISH, ".%02d.tmp", slot);
+      String fileName = AssetCache.fileNameFor(url) + suffix;
+      String tmpPath = (new File(cache.getCacheDirPath(), fileName)).getAbsolutePath();
+      return a.a.i.a(RequestFactory.downloadStream(this.url)).b(a.a.h.a_2.b()).q_().a((response) -> {
+         return decodeStream(tmpPath, response);
+      }).a((file) -> {
+         return this.decodeFile(file);
+      }).a(a.a.h.a_2.a(executor)).a((a.a.d.e<Object>) (result) -> {
+         saveToDisk(tmpPath, cache, result);
+      });
+   }
+
+   private e_2<T> createDecoder(final Context context, final File file, final int width, final int height) {
+      return new e_2<T>() {
+         @Override
+         public void subscribe(d_2<T> emitter) {
+            Object object = null;
+            if (ImageLoader2.this.type == Bitmap.class) {
+               Bitmap bitmap = decodeBitmap(context, file, width, height);
+               if (bitmap != null) {
+                  object = bitmap;
+               }
+            } else if (ImageLoader2.this.type == Drawable.class) {
+               if (!ImageLoader2.isGif(file)) {
+                  Bitmap bitmap = decodeBitmap(context, file, width, height);
+                  if (bitmap != null) {
+                     object = new BitmapDrawable(context.getResources(), bitmap);
+                  }
+               } else {
+                  try {
+                     object = new GifDrawable(file);
+                  } catch (Exception e) {
+                     e.printStackTrace();
+                  }
+               }
+            }
+
+            if (object != null) {
+               emitter.a((T) object);
+            }
+
+            emitter.p_();
+         }
+      };
+   }
+
+   private static f_2 emptyOnError(Throwable ignored) {
+      return a.a.c_2.b();
+   }
+
+   private static boolean isGif(File file) {
+      byte[] buffer = new byte[10];
+      FileInputStream fileInputStream = null;
+      int bytesRead;
+      try {
+         fileInputStream = new FileInputStream(file);
+         bytesRead = fileInputStream.read(buffer);
+         fileInputStream.close();
+      } catch (Exception e) {
+         if (fileInputStream != null) {
+            try {
+               fileInputStream.close();
+            } catch (IOException ex) {
+               ex.printStackTrace();
+            }
+         }
+         return false;
+      } catch (Throwable th) {
+         if (fileInputStream != null) {
+            try {
+               fileInputStream.close();
+            } catch (IOException ex) {
+               ex.printStackTrace();
+            }
+         }
+         throw th;
+      }
+      try {
+         fileInputStream.close();
+      } catch (IOException ex) {
+         ex.printStackTrace();
+      }
+      if (bytesRead != 10) {
+         return false;
+      }
+      // "GIF" signature in the first three bytes
+      boolean bl = buffer[0] == 71;
+      if (bl) {
+         int v = buffer[1];
+         bl = v == 73;
+         if (bl) {
+            bl = buffer[2] == 70;
+            if (bl) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   private f_2 decodeFile(File file) {
+      return a.a.c_2.a(this.createDecoder(context, file, width, height));
+   }
+
+   private static Bitmap decodeBitmap(Context context, File file, int width, int height) {
+      return BitmapDecoder.decode(context, Uri.fromFile(file), width, height);
+   }
+
+   private f_2 decodeCachedFile(File file) {
+      return a.a.c_2.a(this.createDecoder(context, file, width, height));
+   }
+
+   public LoadRequest start2() {
+      // The cached file is tried first, then the download; the first result is delivered
+      a.a.b.b_2 disposable = a.a.c_2.a(this.fetchFile(url).b((error) -> {
+         return emptyOnError(error);
+      }), this.downloadImage(url)).c().a(a.a.a.b.a_2.a()).a((result) -> {
+         deliver(result);
+      }, (error) -> {
+         onError(error);
+      });
+      return new ResponseAdapter(disposable);
+   }
+
+   public void setImageView(ImageView imageView) {
+      imageViewRef = new WeakReference<>(imageView);
+   }
+
+   public void setListener(ImageLoadListener<T> listener) {
+      listenerRef = new WeakReference<>(listener);
+   }
+}

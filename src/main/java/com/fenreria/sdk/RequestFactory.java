@@ -1,0 +1,140 @@
+package com.fenreria.sdk;
+
+import android.content.Context;
+
+import com.fenreria.sdk.core.AdSdkManager;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+public class RequestFactory {
+    public static a.a.l<HttpRequest.HttpResponse<InputStream>> downloadStream(final String url) {
+        return new a.a.l<HttpRequest.HttpResponse<InputStream>>() {
+            @Override
+            public void subscribe(final a.a.j<HttpRequest.HttpResponse<InputStream>> emitter) {
+                final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url)
+                        .timeout(601000);
+
+                final Context context = AdSdkManager.getInstance().getContext();
+                if (context != null) {
+                    String ua = UserAgent.getUserAgent(context);
+                    if (ua != null) {
+                        builder.header("User-Agent", sanitizeUserAgent(ua));
+                    }
+                }
+
+                final HttpRequest request = builder.build();
+                emitter.a(new a.a.d.d() {
+                    @Override
+                    public void a() {
+                        request.cancel();
+                    }
+                });
+                try {
+                    final HttpRequest.HttpResponse<InputStream> response = request.requestStream();
+                    if (!emitter.b()) {
+                        emitter.a(response);
+                    }
+                } catch (Exception exc) {
+                    if (!emitter.b()) {
+                        emitter.a(exc);
+                    } else {
+                        exc.printStackTrace();
+                    }
+                }
+            }
+        };
+    }
+
+    public static a.a.l<HttpRequest.HttpResponse<String>> postBody(final String url, final String body) {
+        return new a.a.l<HttpRequest.HttpResponse<String>>() {
+            @Override
+            public void subscribe(final a.a.j<HttpRequest.HttpResponse<String>> emitter) {
+                final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url)
+                        .body(body.getBytes());
+
+                final Context context = AdSdkManager.getInstance().getContext();
+                if (context != null) {
+                    String ua = UserAgent.getUserAgent(context);
+                    if (ua != null) {
+                        builder.header("User-Agent", sanitizeUserAgent(ua));
+                    }
+                }
+
+                final HttpRequest request = builder.build();
+                emitter.a(new a.a.d.d() {
+                    @Override
+                    public void a() {
+                        request.cancel();
+                    }
+                });
+                try {
+                    final HttpRequest.HttpResponse<String> response = request.requestWithBody();
+                    if (!emitter.b()) {
+                        emitter.a(response);
+                    }
+                } catch (Exception exc) {
+                    if (!emitter.b()) {
+                        emitter.a(exc);
+                    } else {
+                        exc.printStackTrace();
+                    }
+                }
+            }
+        };
+    }
+
+    public static a.a.l<HttpRequest.HttpResponse<String>> postForm(final String url, final Map<String, String> params) {
+        return new a.a.l<HttpRequest.HttpResponse<String>>() {
+            @Override
+            public void subscribe(final a.a.j<HttpRequest.HttpResponse<String>> emitter) throws UnsupportedEncodingException {
+                final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url);
+                if (params != null) {
+                    // Flatten the map into alternating key/value entries.
+                    final String[] paramArr = new String[params.size() * 2];
+                    int i = 0;
+                    for (Map.Entry<String, String> entry : params.entrySet()) {
+                        paramArr[i] = entry.getKey();
+                        paramArr[i + 1] = entry.getValue();
+                        i += 2;
+                    }
+                    builder.params(paramArr);
+                }
+
+                final Context context = AdSdkManager.getInstance().getContext();
+                if (context != null) {
+                    String ua = UserAgent.getUserAgent(context);
+                    if (ua != null) {
+                        builder.header("User-Agent", sanitizeUserAgent(ua));
+                    }
+                }
+
+                final HttpRequest request = builder.build();
+                emitter.a(new a.a.d.d() {
+                    @Override
+                    public void a() {
+                        request.cancel();
+                    }
+                });
+                try {
+                    final HttpRequest.HttpResponse<String> response = request.requestWithParams();
+                    if (!emitter.b()) {
+                        emitter.a(response);
+                    }
+                } catch (Exception exc) {
+                    if (!emitter.b()) {
+                        emitter.a(exc);
+                    } else {
+                        exc.printStackTrace();
+                    }
+                }
+            }
+        };
+    }
+
+    private static String sanitizeUserAgent(String ua) {
+        if (ua == null) return null;
+        return ua.replaceAll("[^\\x00-\\x7F]", "?");
+    }
+}

@@ -1,0 +1,89 @@
+package com.fenreria.sdk.a;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.fenreria.sdk.core.AdListener;
+import com.fenreria.sdk.nativead.BaseAdView;
+
+public class BannerView extends BaseAdView {
+    private final BannerAdRenderer renderer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean autoRefresh = true;
+    private boolean visible;
+
+    private final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            if (visible) {
+                refreshAd();
+            }
+        }
+    };
+
+    public BannerView(Context context, String placementId) {
+        super(context);
+        renderer = new BannerAdRenderer(this, placementId);
+    }
+
+    private void refreshAd() {
+        if (isReady()) {
+            renderer.load();
+        }
+        if (autoRefresh) {
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 30000);
+        }
+    }
+
+    @Override
+    protected void onShown() {
+        super.onShown();
+        visible = true;
+        if (autoRefresh) {
+            handler.removeCallbacks(refreshTask);
+
+            long lastLoadTime = renderer.getLastLoadTime();
+            int lastRefreshTime =
+                    lastLoadTime > 0 ? (int) ((System.currentTimeMillis() - lastLoadTime) / 1000) : 0;
+            int nextRefreshTime = lastRefreshTime > 0 ? Math.max(2, 30 - lastRefreshTime) : 30;
+            handler.postDelayed(refreshTask, nextRefreshTime * 1000);
+        }
+    }
+
+    @Override
+    protected void onHidden(float ppi, long today) {
+        super.onHidden(ppi, today);
+        visible = false;
+        handler.removeCallbacks(refreshTask);
+    }
+
+    public boolean isReady() {
+        return renderer.isReady();
+    }
+
+    public void load() {
+        renderer.load();
+    }
+
+    public void destroy() {
+        renderer.destroy();
+    }
+
+    public void setAdListener(AdListener listener) {
+        renderer.setListener(listener);
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        if (autoRefresh) {
+            if (!this.autoRefresh && visible) {
+                handler.removeCallbacks(refreshTask);
+                handler.postDelayed(refreshTask, 30000);
+            }
+        } else {
+            handler.removeCallbacks(refreshTask);
+        }
+        this.autoRefresh = autoRefresh;
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenreria.sdk.ads;
+
+import com.fenreria.sdk.AdSessionState;
+import com.fenreria.sdk.core.cache.AdLoadListener;
+import com.fenreria.sdk.core.cache.VideoAdManager;
+import com.fenreria.sdk.rewardedvideo.RewardedVideoLoader;
+
+class AdEventDispatcher {
+
+    private final VideoAdManager client;
+
+    public static AdEventDispatcher getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    private static class InstanceHolder {
+        private static final AdEventDispatcher instance = new AdEventDispatcher();
+    }
+
+    private AdEventDispatcher() {
+        AdSessionState sessionState = new AdSessionState(0, 0, 0);
+        this.client = new VideoAdManager(new RewardedVideoLoader(), sessionState);
+    }
+
+    public void addListener(String adUnitId, AdLoadListener listener) {
+        client.loadAd(adUnitId, listener);
+    }
+
+    public void removeListener(String adUnitId, AdLoadListener listener) {
+        client.cancel(adUnitId, listener);
+    }
+}

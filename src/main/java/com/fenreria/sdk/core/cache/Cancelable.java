@@ -1,0 +1,6 @@
+package com.fenreria.sdk.core.cache;
+
+public interface Cancelable {
+
+    void cancel();
+}

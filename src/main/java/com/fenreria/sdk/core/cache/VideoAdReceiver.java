@@ -1,0 +1,183 @@
+package com.fenreria.sdk.core.cache;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.text.TextUtils;
+
+import com.fenreria.sdk.AdAsset;
+import com.fenreria.sdk.AdvertData;
+import com.fenreria.sdk.core.AdError;
+
+public class VideoAdReceiver extends BroadcastReceiver {
+
+    private static final Object LOCK = new Object();
+    private static boolean videoShowing = false;
+
+    private static final String ACTION_VIDEOAD_SHOWED = "com.fenreria.sdk.core.action_videoad_showed";
+    private static final String ACTION_VIDEOAD_SHOW_ERROR = "com.fenreria.sdk.core.action_videoad_show_error";
+    private static final String ACTION_VIDEOAD_SHOW_COMPLETED = "com.fenreria.sdk.core.action_videoad_show_completed";
+    private static final String ACTION_VIDEOAD_CLICK = "com.fenreria.sdk.core.action_videoad_click";
+    private static final String ACTION_VIDEOAD_CLOSE = "com.fenreria.sdk.core.action_videoad_close";
+
+    private static final String EXTRA_SID = "com.fenreria.sdk.core.extra_sid";
+    private static final String EXTRA_URL = "com.fenreria.sdk.core.extra_url";
+    private static final String EXTRA_ERROR_CODE = "com.fenreria.sdk.core.extra_error_code";
+    private static final String EXTRA_ERROR_MSG = "com.fenreria.sdk.core.extra_error_msg";
+
+    public static void broadcastShowed(Context context, AdvertData advertData, String videoUrl) {
+        Intent intent = new Intent(ACTION_VIDEOAD_SHOWED);
+        intent.putExtra(EXTRA_SID, advertData.getSid());
+        intent.putExtra(EXTRA_URL, videoUrl);
+        context.sendBroadcast(intent);
+    }
+
+    public static void broadcastShowError(Context context, AdvertData advertData, String videoUrl,
+                                          int code, String message) {
+        Intent intent = new Intent(ACTION_VIDEOAD_SHOW_ERROR);
+        intent.putExtra(EXTRA_SID, advertData.getSid());
+        intent.putExtra(EXTRA_URL, videoUrl);
+        intent.putExtra(EXTRA_ERROR_CODE, code);
+        intent.putExtra(EXTRA_ERROR_MSG, message);
+        context.sendBroadcast(intent);
+    }
+
+    public static void setShowing(boolean showing) {
+        synchronized (LOCK) {
+            videoShowing = showing;
+        }
+    }
+
+    public static boolean isShowing() {
+        synchronized (LOCK) {
+            return videoShowing;
+        }
+    }
+
+    public static void broadcastShowCompleted(Context context, AdvertData advertData, String videoUrl) {
+        Intent intent = new Intent(ACTION_VIDEOAD_SHOW_COMPLETED);
+        intent.putExtra(EXTRA_SID, advertData.getSid());
+        intent.putExtra(EXTRA_URL, videoUrl);
+        context.sendBroadcast(intent);
+    }
+
+    public static void broadcastClick(Context context, AdvertData advertData, String videoUrl) {
+        Intent intent = new Intent(ACTION_VIDEOAD_CLICK);
+        intent.putExtra(EXTRA_SID, advertData.getSid());
+        intent.putExtra(EXTRA_URL, videoUrl);
+        context.sendBroadcast(intent);
+    }
+
+    public static void broadcastClose(Context context, AdvertData advertData, String videoUrl) {
+        Intent intent = new Intent(ACTION_VIDEOAD_CLOSE);
+        intent.putExtra(EXTRA_SID, advertData.getSid());
+        intent.putExtra(EXTRA_URL, videoUrl);
+        context.sendBroadcast(intent);
+
+        setShowing(false);
+    }
+
+    private final Context context;
+    private final CachedAd listener;
+
+    private boolean registered = false;
+    private final Object registerLock = new Object();
+
+    public VideoAdReceiver(Context context, CachedAd listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public synchronized void register() {
+
+        synchronized (registerLock) {
+            if (registered) {
+                return;
+            }
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ACTION_VIDEOAD_SHOWED);
+            filter.addAction(ACTION_VIDEOAD_SHOW_ERROR);
+            filter.addAction(ACTION_VIDEOAD_SHOW_COMPLETED);
+            filter.addAction(ACTION_VIDEOAD_CLICK);
+            filter.addAction(ACTION_VIDEOAD_CLOSE);
+            context.registerReceiver(this, filter);
+
+            registered = true;
+        }
+    }
+
+    public synchronized void unregister() {
+        synchronized (registerLock) {
+            if (!registered) {
+                return;
+            }
+
+            context.unregisterReceiver(this);
+
+            registered = false;
+        }
+    }
+
+    @Override
+    public void onReceive(Context receiverContext, Intent intent) {
+        String action = intent.getAction();
+        String sid = intent.getStringExtra(EXTRA_SID);
+        String url = intent.getStringExtra(EXTRA_URL);
+
+        AdvertData ad = listener.getAd();
+        AdAsset.Video data = listener.getData();
+        if (ad == null) {
+            return;
+        }
+        if (data == null) {
+            return;
+        }
+
+        if (!TextUtils.equals(sid, ad.getSid())) {
+            return;
+        }
+        if (!TextUtils.equals(url, data.getUrl())) {
+            return;
+        }
+
+        if (ACTION_VIDEOAD_SHOWED.equals(action)) {
+            // [APP] onShowed
+            VideoAdListener l = listener.getDisplayer();
+            if (l != null) {
+                l.onShowed(listener);
+            }
+        } else if (ACTION_VIDEOAD_SHOW_ERROR.equals(action)) {
+            VideoAdListener l = listener.getDisplayer();
+            int code = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
+            String message = intent.getStringExtra(EXTRA_ERROR_MSG);
+            listener.setShown(false);
+
+            AdError error = new AdError(code, message);
+            if (l != null) {
+                l.onShowError(listener, error);
+            }
+        } else if (ACTION_VIDEOAD_SHOW_COMPLETED.equals(action)) {
+            VideoAdListener l = listener.getDisplayer();
+            if (l != null) {
+                l.onShowCompleted(listener);
+            }
+        } else if (ACTION_VIDEOAD_CLICK.equals(action)) {
+            // [APP] onAdClicked
+            VideoAdListener l = listener.getDisplayer();
+            if (l != null) {
+                l.onClick(listener);
+            }
+        } else if (ACTION_VIDEOAD_CLOSE.equals(action)) {
+
+            listener.setShown(false);
+            // [APP] onAdClosed
+            VideoAdListener l = listener.getDisplayer();
+            if (l != null) {
+                l.onClose(listener);
+            }
+            unregister();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenreria.sdk.core.web.jsbridge;
+
+public abstract class JsTarget {
+}
