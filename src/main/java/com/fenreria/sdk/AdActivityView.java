@@ -10,7 +10,7 @@ import com.fenreria.sdk.core.web.jsbridge.JsMethod;
 import com.fenreria.sdk.core.web.jsbridge.JsRequestData;
 import com.fenreria.sdk.core.web.jsbridge.JsResponse;
 import com.fenreria.sdk.core.web.jsbridge.JsTarget;
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 
 public class AdActivityView extends AdWebView {
 
@@ -18,8 +18,8 @@ public class AdActivityView extends AdWebView {
         @JsMethod(name = "close", permission = 0L)
         public void close(JsRequestData rq) {
             if (listener != null) {
-                JsResponse rsp = JsResponse.success(new l());
-                rq.getJsCall().respond(rsp);
+                JsResponse rsp = JsResponse.success(new JsonObject());
+                rq.getJsCall().sendResponse(rsp);
                 listener.onMarketOpened();
             }
         }

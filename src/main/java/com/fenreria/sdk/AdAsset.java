@@ -13,13 +13,13 @@ public class AdAsset {
     private int id;
 
     @SerializedName("data")
-    private com.google.gson.l data;
+    private com.google.gson.JsonObject data;
 
     public int getId() {
         return id;
     }
 
-    public com.google.gson.l getData() {
+    public com.google.gson.JsonObject getData() {
         return data;
     }
 

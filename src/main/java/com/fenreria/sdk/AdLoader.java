@@ -7,7 +7,7 @@ public class AdLoader<T> {
 
     private final Context context;
     private final Class<T> adClass;
-    private AdLoadListener<T> listener;
+    private ImageLoadListener<T> listener;
     private String adId;
     private int width;
     private int height;
@@ -59,7 +59,7 @@ public class AdLoader<T> {
      * @param listener listener
      * @return AdLoader
      */
-    public AdLoader<T> setListener(AdLoadListener<T> listener) {
+    public AdLoader<T> setListener(ImageLoadListener<T> listener) {
         this.listener = listener;
         return this;
     }

@@ -70,7 +70,7 @@ class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<AdvertData>,
             com.google.gson.JsonElement defAd = jo.get("default_ad");
             com.google.gson.JsonElement defStyle = jo.get("default_ad_styleid");
             if (defAd != null) {
-                defaultAd = defAd.i();
+                defaultAd = defAd.getAsBoolean();
             }
             if (defStyle != null) {
                 styleId = defStyle.getAsString();

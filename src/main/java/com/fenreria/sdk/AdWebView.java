@@ -30,6 +30,7 @@ import com.fenreria.sdk.core.IntentLauncher;
 import com.fenreria.sdk.core.activity.ActivityResultListener;
 import com.fenreria.sdk.core.activity.ResultActivity;
 import com.fenreria.sdk.core.web.jsbridge.GsonJsRequestParser;
+import com.fenreria.sdk.core.web.jsbridge.JsBridge;
 import com.fenreria.sdk.core.web.jsbridge.JsTarget;
 
 import java.lang.ref.WeakReference;
@@ -552,7 +553,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     }
 
     public void registerBridge(String name, JsTarget target) {
-        com.fenreria.sdk.core.webview.jsbridge.JsBridge sbridge = new com.fenreria.sdk.core.webview.jsbridge.JsBridge(target, bridgeHelper);
+        JsBridge sbridge = new JsBridge(target, bridgeHelper);
         JsBridgeInterface bridge = new JsBridgeInterface(sbridge, this);
         jsInterfaces.put(name, bridge);
         addJavascriptInterface(bridge, name);
@@ -692,10 +693,10 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static class JsBridgeInterface {
-        private final com.fenreria.sdk.core.webview.jsbridge.JsBridge bridgeHandler;
+        private final JsBridge bridgeHandler;
         private final WeakReference<AdWebView> ownerRef;
 
-        public JsBridgeInterface(com.fenreria.sdk.core.webview.jsbridge.JsBridge bridgeHandler, AdWebView owner) {
+        public JsBridgeInterface(JsBridge bridgeHandler, AdWebView owner) {
             this.bridgeHandler = bridgeHandler;
             ownerRef = new WeakReference<>(owner);
         }

@@ -14,28 +14,37 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 public class AdvertDownloader {
 
-    public static a.a.l<File> saveStream(InputStream input, String path) {
-        return new a.a.l<File>() {
+    public static ObservableOnSubscribe<File> saveStream(InputStream input, String path) {
+        return new ObservableOnSubscribe<File>() {
             @Override
-            public void subscribe(a.a.j<File> emitter) {
+            public void subscribe(ObservableEmitter<File> emitter) {
                 File file = new File(path);
                 OutputStream os = null;
                 try {
                     os = new FileOutputStream(file);
                     byte[] buffer = new byte[8192];
                     int size;
-                    while (!emitter.b() && (size = input.read(buffer)) != -1) {
+                    while (!emitter.isDisposed() && (size = input.read(buffer)) != -1) {
                         os.write(buffer, 0, size);
                     }
                     os.flush();
-                    if (!emitter.b()) {
-                        emitter.a(file);
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(file);
                     }
                 } catch (Exception e) {
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
                     } else {
                         e.printStackTrace();
                     }
@@ -83,26 +92,26 @@ public class AdvertDownloader {
         final String tmpPath = new File(assetCache.getCacheDirPath(),
                 AssetCache.fileNameFor(url) + ".tmp").getAbsolutePath();
 
-        a.a.i.a(RequestFactory.downloadStream(url))
-                .b(a.a.h.a_2.b())
-                .a(new a.a.d.f() {
-                    public a.a.m<File> convert(HttpApi.HttpResponse<InputStream> response) {
+        Observable.create(RequestFactory.downloadStream(url))
+                .subscribeOn(Schedulers.io())
+                .flatMap(new Function() {
+                    public ObservableSource<File> convert(HttpRequest.HttpResponse<InputStream> response) {
                         if (response.code == 200) {
-                            return a.a.i.a(AdvertDownloader.saveStream(response.data, tmpPath))
-                                    .b(ff -> assetCache.storeFile(url, ff))
-                                    .b(a.a.h.a_2.b());
+                            return Observable.create(AdvertDownloader.saveStream(response.body, tmpPath))
+                                    .map(ff -> assetCache.storeFile(url, ff))
+                                    .subscribeOn(Schedulers.io());
                         }
-                        return a.a.i.a(new Throwable(""));
+                        return Observable.error(new Throwable(""));
                     }
 
                     @Override
                     public Object apply(Object o) {
-                        return convert((HttpApi.HttpResponse<InputStream>) o);
+                        return convert((HttpRequest.HttpResponse<InputStream>) o);
                     }
                 })
-                .a(a.a.a.b.a_2.a())
-                .a(
-                        new a.a.d.e() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Consumer() {
                             public void onDownloaded(File file) {
                                 if (file.exists()){
                                     notifySuccess(url, file.getAbsolutePath());
@@ -117,7 +126,7 @@ public class AdvertDownloader {
                             }
                         },
                         throwable -> {
-                            handleError(url,tmpPath,throwable);
+                            handleError(url,tmpPath,(Throwable) throwable);
                         }
                 );
 

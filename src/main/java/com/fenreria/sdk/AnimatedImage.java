@@ -53,7 +53,7 @@ final class AnimatedImage {
     }
 
     synchronized int getFrameCount() {
-        return decoder.getCurrentFrame();
+        return decoder.getFrameCount();
     }
 
     synchronized int getFrameDelay() {

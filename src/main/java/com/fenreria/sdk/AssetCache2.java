@@ -70,4 +70,21 @@ public class AssetCache2 {
         return cached;
     }
 
+    private static class CacheEntry {
+        private Boolean bool;
+        private InputStream stream;
+        private Object object;
+
+        Boolean getBoolean() {
+            return bool;
+        }
+
+        InputStream getStream() {
+            return stream;
+        }
+
+        Object getObject() {
+            return object;
+        }
+    }
 }

@@ -7,7 +7,7 @@ public class ByteFormatter {
             return bytes + "";
         }
         int exp = (int) (Math.log(bytes) / Math.log(unit));
-        String pre = "" + "".charAt(exp-1);
-        return String.format("", bytes / Math.pow(unit, exp), pre);
+        String pre = "" + "KMGTPE".charAt(exp-1);
+        return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
     }
 }

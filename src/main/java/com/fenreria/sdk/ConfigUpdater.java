@@ -190,7 +190,7 @@ public class ConfigUpdater {
             }
         }
 
-        int fetchSize = Math.min(needUpdate.size(), 0);
+        int fetchSize = Math.min(needUpdate.size(), 10);
         List<OfflineConfig> fetchPageList = needUpdate.subList(0, fetchSize);
 
         updatePagesFrom(fetchPageList.iterator());

@@ -1,19 +1,21 @@
 package com.fenreria.sdk;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Callback wrapper, forwarding cancellation to the wrapped handle
  */
 
 class DelegateCallback implements Cancellable {
 
-    private a.a.b.b_2 delegate;
+    private Disposable delegate;
 
-    public DelegateCallback(a.a.b.b_2 delegate) {
+    public DelegateCallback(Disposable delegate) {
         this.delegate = delegate;
     }
 
     @Override
     public void cancel() {
-        delegate.a();
+        delegate.dispose();
     }
 }

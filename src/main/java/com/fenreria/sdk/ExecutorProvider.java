@@ -1,6 +1,7 @@
 package com.fenreria.sdk;
 
-import a.a.h_2;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,8 +27,8 @@ public class ExecutorProvider {
     return executor;
   }
 
-  public static h_2 getExecutor() {
+  public static Scheduler getExecutor() {
     ExecutorService executor = createExecutor();
-    return a.a.h.a_2.a(executor);
+    return Schedulers.from(executor);
   }
 }

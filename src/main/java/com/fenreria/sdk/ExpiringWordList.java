@@ -8,9 +8,10 @@ import android.text.TextUtils;
 
 public class ExpiringWordList {
 
-    // Calls itself without end
+    private String name;
+
     public String getName() {
-        return getName();
+        return name;
     }
 
     private String[] keywords;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ public class FileStorage {
         T object;
         try {
             object = gson.fromJson(json, fileType);
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             object = null;
         }
         return object;

@@ -1,9 +1,5 @@
 package com.fenreria.sdk;
 
-import a.a.d_2;
-import a.a.e_2;
-import a.a.f_2;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +16,16 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
+import io.reactivex.MaybeOnSubscribe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 final class ImageLoader2<T> {
    private static int requestCounter = 0;
@@ -40,19 +46,19 @@ final class ImageLoader2<T> {
       this.type = type;
    }
 
-   private a.a.c_2<T> fetchFile(String url) {
-      return a.a.c_2.a((e_2<Object>)(emitter) -> {
+   private Maybe<T> fetchFile(String url) {
+      return Maybe.create((MaybeOnSubscribe<File>)(emitter) -> {
          this.findCachedFile(url, emitter);
-      }).a((file) -> {
+      }).flatMap((file) -> {
          return this.decodeCachedFile(file);
-      }).b(a.a.h.a_2.b());
+      }).subscribeOn(Schedulers.io());
    }
 
-   private static f_2 decodeStream(String path, HttpRequest.HttpResponse response) {
-      if (response.statusCode == 200) {
-         return a.a.i.a(AdvertDownloader.saveStream((InputStream)response.body, path)).b(a.a.h.a_2.b()).q_();
+   private static MaybeSource<File> decodeStream(String path, HttpRequest.HttpResponse response) {
+      if (response.code == 200) {
+         return Observable.create(AdvertDownloader.saveStream((InputStream)response.body, path)).subscribeOn(Schedulers.io()).firstElement();
       } else {
-         return a.a.c_2.b();
+         return Maybe.empty();
       }
    }
 
@@ -81,14 +87,14 @@ final class ImageLoader2<T> {
 
    }
 
-   private void findCachedFile(String url, d_2 emitter) {
+   private void findCachedFile(String url, MaybeEmitter<File> emitter) {
       AssetCache assetCache = AssetCache.getInstance(this.context);
       String fileName = AssetCache.fileNameFor(url);
       File file = new File(assetCache.getCacheDirPath(), fileName);
       if (file.exists()) {
-         emitter.a(file);
+         emitter.onSuccess(file);
       }
-      emitter.p_();
+      emitter.onComplete();
    }
 
    private void saveToDisk(String path, AssetCache cache, Object ignored) {
@@ -120,7 +126,7 @@ final class ImageLoader2<T> {
 
    }
 
-   private a.a.c_2<T> downloadImage(String url) {
+   private Maybe<T> downloadImage(String url) {
       AssetCache cache = AssetCache.getInstance(this.context);
       int counter;
       synchronized (ImageLoader2.class) {
@@ -130,19 +136,19 @@ final class ImageLoader2<T> {
       String suffix = String.format(Locale.ENGLISH, ".%02d.tmp", slot);
       String fileName = AssetCache.fileNameFor(url) + suffix;
       String tmpPath = (new File(cache.getCacheDirPath(), fileName)).getAbsolutePath();
-      return a.a.i.a(RequestFactory.downloadStream(this.url)).b(a.a.h.a_2.b()).q_().a((response) -> {
+      return Observable.create(RequestFactory.downloadStream(this.url)).subscribeOn(Schedulers.io()).firstElement().flatMap((response) -> {
          return decodeStream(tmpPath, response);
-      }).a((file) -> {
+      }).flatMap((file) -> {
          return this.decodeFile(file);
-      }).a(a.a.h.a_2.a(executor)).a((a.a.d.e<Object>) (result) -> {
+      }).observeOn(Schedulers.from(executor)).doOnSuccess((Consumer<Object>) (result) -> {
          saveToDisk(tmpPath, cache, result);
       });
    }
 
-   private e_2<T> createDecoder(final Context context, final File file, final int width, final int height) {
-      return new e_2<T>() {
+   private MaybeOnSubscribe<T> createDecoder(final Context context, final File file, final int width, final int height) {
+      return new MaybeOnSubscribe<T>() {
          @Override
-         public void subscribe(d_2<T> emitter) {
+         public void subscribe(MaybeEmitter<T> emitter) {
             Object object = null;
             if (ImageLoader2.this.type == Bitmap.class) {
                Bitmap bitmap = decodeBitmap(context, file, width, height);
@@ -165,16 +171,16 @@ final class ImageLoader2<T> {
             }
 
             if (object != null) {
-               emitter.a((T) object);
+               emitter.onSuccess((T) object);
             }
 
-            emitter.p_();
+            emitter.onComplete();
          }
       };
    }
 
-   private static f_2 emptyOnError(Throwable ignored) {
-      return a.a.c_2.b();
+   private static <T> MaybeSource<T> emptyOnError(Throwable ignored) {
+      return Maybe.empty();
    }
 
    private static boolean isGif(File file) {
@@ -227,23 +233,23 @@ final class ImageLoader2<T> {
       return false;
    }
 
-   private f_2 decodeFile(File file) {
-      return a.a.c_2.a(this.createDecoder(context, file, width, height));
+   private MaybeSource<T> decodeFile(File file) {
+      return Maybe.create(this.createDecoder(context, file, width, height));
    }
 
    private static Bitmap decodeBitmap(Context context, File file, int width, int height) {
       return BitmapDecoder.decode(context, Uri.fromFile(file), width, height);
    }
 
-   private f_2 decodeCachedFile(File file) {
-      return a.a.c_2.a(this.createDecoder(context, file, width, height));
+   private MaybeSource<T> decodeCachedFile(File file) {
+      return Maybe.create(this.createDecoder(context, file, width, height));
    }
 
-   public LoadRequest start2() {
+   public Ad start2() {
       // The cached file is tried first, then the download; the first result is delivered
-      a.a.b.b_2 disposable = a.a.c_2.a(this.fetchFile(url).b((error) -> {
+      Disposable disposable = Maybe.concat(this.fetchFile(url).onErrorResumeNext((error) -> {
          return emptyOnError(error);
-      }), this.downloadImage(url)).c().a(a.a.a.b.a_2.a()).a((result) -> {
+      }), this.downloadImage(url)).firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
          deliver(result);
       }, (error) -> {
          onError(error);

@@ -1,5 +1,5 @@
 package com.fenreria.sdk;
 
 public interface JsonParser2<T> {
-   T parse(com.google.gson.i e);
+   T parse(com.google.gson.JsonElement e);
 }

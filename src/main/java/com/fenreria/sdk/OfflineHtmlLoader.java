@@ -1,9 +1,5 @@
 package com.fenreria.sdk;
 
-import a.a.d_2;
-import a.a.e_2;
-import a.a.f_2;
-
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -22,6 +18,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 public class OfflineHtmlLoader {
 
@@ -163,18 +168,18 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private  a.a.d.f<String, f_2<String[]>> cssResourceLoader() {
-        return  new  a.a.d.f<String, f_2<String[]>>() {
+    private  Function<String, ObservableSource<String[]>> cssResourceLoader() {
+        return  new  Function<String, ObservableSource<String[]>>() {
             @Override
-            public f_2<String[]> apply(final String url) {
-                return ((a.a.c_2) null).a(new e_2<String[]>() {
+            public ObservableSource<String[]> apply(final String url) {
+                return Observable.create(new ObservableOnSubscribe<String[]>() {
 					@Override
-					public void subscribe(d_2<String[]> emitter) {
+					public void subscribe(ObservableEmitter<String[]> emitter) {
 						String offlinePath = getOfflinePath(url);
-						emitter.a(new String[]{url, offlinePath});
-						emitter.p_();
+						emitter.onNext(new String[]{url, offlinePath});
+						emitter.onComplete();
 					}
-				}).b(ExecutorProvider.getExecutor());
+				}).subscribeOn(ExecutorProvider.getExecutor());
             }
         };
     }
@@ -340,83 +345,83 @@ public class OfflineHtmlLoader {
 
         loadRecord = new OfflineConfig();
         loadRecord.setPageUrl(DomainUtils.stripQuery(pageUrl));
-        ((a.a.c_2)null).a(new e_2<byte[]>() {
+        Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
-            public void subscribe(d_2<byte[]> emitter) {
+            public void subscribe(ObservableEmitter<byte[]> emitter) {
                 byte[] htmlBytes = fetchHtml(url);
                 if (htmlBytes != null) {
-                    emitter.a(htmlBytes);
+                    emitter.onNext(htmlBytes);
                 } else {
-                    emitter.a(new IOException("html null"));
+                    emitter.onError(new IOException("html null"));
 
                 }
-                emitter.p_();
+                emitter.onComplete();
             }
-        }).b(ExecutorProvider.getExecutor())
-                .a(
-                        new a.a.d.f<byte[], f_2<String>>() {
+        }).subscribeOn(ExecutorProvider.getExecutor())
+                .flatMap(
+                        new Function<byte[], ObservableSource<String>>() {
                             @Override
-                            public f_2<String> apply(byte[] page) {
+                            public ObservableSource<String> apply(byte[] page) {
                                 // 从H5静态页中解析出来的静态资源列表
                                 Set<String> resources = parseResources(url, page, excludedTags);
-                                return ((a.a.c_2)null).a(resources.toArray(new String[0]));
+                                return Observable.fromArray(resources.toArray(new String[0]));
                             }
                         })
-                .a(new a.a.d.f<String, f_2<String>>() {
+                .flatMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public f_2<String> apply(final String s) {
-                        return ((a.a.c_2)null).a(new e_2<String>() {
+                    public ObservableSource<String> apply(final String s) {
+                        return Observable.create(new ObservableOnSubscribe<String>() {
                             @Override
-                            public void subscribe(d_2<String> emitter) {
+                            public void subscribe(ObservableEmitter<String> emitter) {
                                 OfflineConfig.OfflineAsset offlineAsset = new OfflineConfig.OfflineAsset();
                                 offlineAsset.setUrl(s);
 
                                 loadRecord.addAsset(offlineAsset);
-                                emitter.a(s);
-                                emitter.p_();
+                                emitter.onNext(s);
+                                emitter.onComplete();
                             }
-                        }).b(((a.a.a.b.a_2) null).a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .a(cssResourceLoader())
-                .a(new a.a.d.f<String[], f_2<String[]>>() {
+                .flatMap(cssResourceLoader())
+                .flatMap(new Function<String[], ObservableSource<String[]>>() {
                     @Override
-                    public f_2<String[]> apply(String[] pair) {
+                    public ObservableSource<String[]> apply(String[] pair) {
                         String resourceUrl = pair[0];
                         String path = pair[1];
                         // CSS 文件中引用的资源也需要下载
                         if (resourceUrl.endsWith(".css")) {
                             Set<String> resources = parseCssUrls(url, path);
                             if (resources.size() > 0) {
-                                f_2<String[]> observable = ((a.a.c_2)null).a(
+                                ObservableSource<String[]> observable = Observable.fromArray(
                                         resources.toArray(new String[0]))
-                                        .a(cssResourceLoader());
-                                return ((a.a.c_2)null).<String[]>a(pair).b(observable);
+                                        .flatMap(cssResourceLoader());
+                                return Observable.<String[]>just(pair).concatWith(observable);
                             }
                         }
-                        return ((a.a.c_2)null).<String[]>a(pair);
+                        return Observable.<String[]>just(pair);
                     }
                 })
-                .a(new a.a.d.f<String[], f_2<String[]>>() {
+                .flatMap(new Function<String[], ObservableSource<String[]>>() {
                     @Override
-                    public f_2<String[]> apply(final String[] urlToPath) {
-                        return ((a.a.c_2)null).a(new e_2<String[]>() {
+                    public ObservableSource<String[]> apply(final String[] urlToPath) {
+                        return Observable.create(new ObservableOnSubscribe<String[]>() {
                             @Override
-                            public void subscribe(d_2<String[]> emitter) {
+                            public void subscribe(ObservableEmitter<String[]> emitter) {
                                 String url = urlToPath[0];
                                 String path = urlToPath[1];
                                 if (path != null) {
                                     loadRecord.setAssetPath(url, path, System.currentTimeMillis());
                                 }
-                                emitter.a(urlToPath);
-                                emitter.p_();
+                                emitter.onNext(urlToPath);
+                                emitter.onComplete();
                             }
-                        }).b(((a.a.a.b.a_2) null).a());
+                        }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .a(((a.a.a.b.a_2) null).a())
-                .a(
-                        new a.a.d.e<String[]>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Consumer<String[]>() {
                             @Override
                             public void accept(String[] pair) {
                                 if (pair.length != 2) {
@@ -426,7 +431,7 @@ public class OfflineHtmlLoader {
                                 String path = pair[1];
                             }
                         },
-                        new a.a.d.e<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable e) {
                                 String htmlPathDir = CacheDirs.findHtmlPath(cacheDir, url, true);
@@ -442,9 +447,9 @@ public class OfflineHtmlLoader {
                                 }
                             }
                         },
-                        new a.a.d.a_2() {
+                        new Action() {
                             @Override
-                            public void a() {
+                            public void run() {
                                 store.saveConfig(loadRecord);
                                 if (listener != null) {
                                     listener.onSuccess(url, null);

@@ -4,15 +4,19 @@ import android.content.Context;
 
 import com.fenreria.sdk.core.AdSdkManager;
 
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Cancellable;
+
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 public class RequestFactory {
-    public static a.a.l<HttpRequest.HttpResponse<InputStream>> downloadStream(final String url) {
-        return new a.a.l<HttpRequest.HttpResponse<InputStream>>() {
+    public static ObservableOnSubscribe<HttpRequest.HttpResponse<InputStream>> downloadStream(final String url) {
+        return new ObservableOnSubscribe<HttpRequest.HttpResponse<InputStream>>() {
             @Override
-            public void subscribe(final a.a.j<HttpRequest.HttpResponse<InputStream>> emitter) {
+            public void subscribe(final ObservableEmitter<HttpRequest.HttpResponse<InputStream>> emitter) {
                 final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url)
                         .timeout(601000);
 
@@ -25,20 +29,20 @@ public class RequestFactory {
                 }
 
                 final HttpRequest request = builder.build();
-                emitter.a(new a.a.d.d() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() {
+                    public void cancel() {
                         request.cancel();
                     }
                 });
                 try {
                     final HttpRequest.HttpResponse<InputStream> response = request.requestStream();
-                    if (!emitter.b()) {
-                        emitter.a(response);
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(response);
                     }
                 } catch (Exception exc) {
-                    if (!emitter.b()) {
-                        emitter.a(exc);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(exc);
                     } else {
                         exc.printStackTrace();
                     }
@@ -47,10 +51,10 @@ public class RequestFactory {
         };
     }
 
-    public static a.a.l<HttpRequest.HttpResponse<String>> postBody(final String url, final String body) {
-        return new a.a.l<HttpRequest.HttpResponse<String>>() {
+    public static ObservableOnSubscribe<HttpRequest.HttpResponse<String>> postBody(final String url, final String body) {
+        return new ObservableOnSubscribe<HttpRequest.HttpResponse<String>>() {
             @Override
-            public void subscribe(final a.a.j<HttpRequest.HttpResponse<String>> emitter) {
+            public void subscribe(final ObservableEmitter<HttpRequest.HttpResponse<String>> emitter) {
                 final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url)
                         .body(body.getBytes());
 
@@ -63,20 +67,20 @@ public class RequestFactory {
                 }
 
                 final HttpRequest request = builder.build();
-                emitter.a(new a.a.d.d() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() {
+                    public void cancel() {
                         request.cancel();
                     }
                 });
                 try {
                     final HttpRequest.HttpResponse<String> response = request.requestWithBody();
-                    if (!emitter.b()) {
-                        emitter.a(response);
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(response);
                     }
                 } catch (Exception exc) {
-                    if (!emitter.b()) {
-                        emitter.a(exc);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(exc);
                     } else {
                         exc.printStackTrace();
                     }
@@ -85,10 +89,10 @@ public class RequestFactory {
         };
     }
 
-    public static a.a.l<HttpRequest.HttpResponse<String>> postForm(final String url, final Map<String, String> params) {
-        return new a.a.l<HttpRequest.HttpResponse<String>>() {
+    public static ObservableOnSubscribe<HttpRequest.HttpResponse<String>> postForm(final String url, final Map<String, String> params) {
+        return new ObservableOnSubscribe<HttpRequest.HttpResponse<String>>() {
             @Override
-            public void subscribe(final a.a.j<HttpRequest.HttpResponse<String>> emitter) throws UnsupportedEncodingException {
+            public void subscribe(final ObservableEmitter<HttpRequest.HttpResponse<String>> emitter) throws UnsupportedEncodingException {
                 final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url);
                 if (params != null) {
                     // Flatten the map into alternating key/value entries.
@@ -111,20 +115,20 @@ public class RequestFactory {
                 }
 
                 final HttpRequest request = builder.build();
-                emitter.a(new a.a.d.d() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() {
+                    public void cancel() {
                         request.cancel();
                     }
                 });
                 try {
                     final HttpRequest.HttpResponse<String> response = request.requestWithParams();
-                    if (!emitter.b()) {
-                        emitter.a(response);
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(response);
                     }
                 } catch (Exception exc) {
-                    if (!emitter.b()) {
-                        emitter.a(exc);
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(exc);
                     } else {
                         exc.printStackTrace();
                     }

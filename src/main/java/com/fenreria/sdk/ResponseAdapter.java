@@ -1,12 +1,12 @@
 package com.fenreria.sdk;
 
-import vendor.ads.base.AdDelegate;
+import io.reactivex.disposables.Disposable;
 
 class ResponseAdapter implements Ad {
 
-    private final AdDelegate delegate;
+    private final Disposable delegate;
 
-    public ResponseAdapter(AdDelegate delegate) {
+    public ResponseAdapter(Disposable delegate) {
         this.delegate = delegate;
     }
 }

@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardVideoPlayBeginEvent extends BaseEvent {
+public class RewardVideoPlayBeginEvent extends BaseRequest {
 
     @SerializedName("source")
     private String source;

@@ -2,7 +2,7 @@ package com.fenreria.sdk;
 
 import com.google.gson.annotations.SerializedName;
 
-public class RewardVideoShowEvent extends BaseEvent {
+public class RewardVideoShowEvent extends BaseRequest {
 
     @SerializedName("wid")
     private String widgetId;

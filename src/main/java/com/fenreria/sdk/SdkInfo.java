@@ -12,7 +12,7 @@ public class SdkInfo {
     @SerializedName("uid")
     private String uid;
     @SerializedName("publisher_flag")
-    private com.google.gson.i publisherFlag;
+    private com.google.gson.JsonElement publisherFlag;
     @SerializedName("easyLogInfo")
     private EasyLogInfo easyLogInfo;
 
@@ -28,7 +28,7 @@ public class SdkInfo {
         return publisherName;
     }
 
-    public com.google.gson.i getPublisherFlag() {
+    public com.google.gson.JsonElement getPublisherFlag() {
         return publisherFlag;
     }
 

@@ -21,7 +21,7 @@ public class WebResourceCache {
     private long expectedLength;
     private String url;
 
-    public CachingInputStream(String url, FetchResponse r) {
+    public CachingInputStream(String url, HttpResponse r) {
       super(r);
       this.url = url;
       expectedLength = r.getContentLength();
@@ -91,9 +91,9 @@ public class WebResourceCache {
     private int chunkOffset;
     private boolean finished = false;
     private volatile Thread readerThread;
-    private FetchResponse response;
+    private HttpResponse response;
 
-    public BufferedSourceStream(FetchResponse response) {
+    public BufferedSourceStream(HttpResponse response) {
       this.response = response;
       this.sourceStream = response.getBody();
       
@@ -180,7 +180,7 @@ public class WebResourceCache {
       }
 
       try {
-        this.response.release();
+        this.response.close();
       } catch (Exception e) {
         
       }
@@ -251,11 +251,11 @@ public class WebResourceCache {
   private OfflineConfig cacheIndex;
   private Context context;
   private OfflineStore fileCache;
-  private HttpFetcher httpClient;
+  private OfflineHttpClient httpClient;
   private OfflineConfigManager metadataStore;
   private static final String logTag = "q2";
 
-  public WebResourceCache(Context context, OfflineConfigManager metadataStore, HttpFetcher httpClient, OfflineStore fileCache) {
+  public WebResourceCache(Context context, OfflineConfigManager metadataStore, OfflineHttpClient httpClient, OfflineStore fileCache) {
     this.context = context;
     this.metadataStore = metadataStore;
     this.httpClient = httpClient;
@@ -313,12 +313,12 @@ public class WebResourceCache {
   }
 
   private InputStream openFromNetwork(String url, Map<String, String> headers, boolean useCaching) {
-    FetchResponse response = this.httpClient.fetch(this.context, url, headers, 5000L);
+    HttpResponse response = this.httpClient.fetch(this.context, url, headers, 5000L);
     if (response == null) {
       return this.openCachedFile(url);
     } else {
       Map<String, List<String>> responseHeaders = response.getHeaders();
-      if (response.getCode() == 304) {
+      if (response.getStatusCode() == 304) {
         InputStream stream = this.openCachedFile(url);
         if (stream != null) {
           this.fileCache.saveHeaders(url, responseHeaders);
@@ -329,11 +329,11 @@ public class WebResourceCache {
           }
         }
 
-        response.release();
+        response.close();
         return stream;
-      } else if (response.getCode() >= 200 && response.getCode() < 300) {
+      } else if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
         if (response.getBody() == null) {
-          response.release();
+          response.close();
           return null;
         } else if (useCaching) {
           this.fileCache.saveHeaders(url, responseHeaders);
@@ -342,14 +342,14 @@ public class WebResourceCache {
           return new BufferedSourceStream(response);
         }
       } else {
-        response.release();
+        response.close();
         return null;
       }
     }
   }
 
   public InputStream openResource(String url) {
-    if (!this.fileCache.isExpired(url)) {
+    if (!this.fileCache.isCacheExpired(url)) {
       InputStream stream = this.openCachedFile(url);
       if (stream != null) {
         return stream;

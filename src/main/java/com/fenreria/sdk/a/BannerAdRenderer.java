@@ -8,12 +8,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.core.AdListener;
-import com.fenreria.sdk.core.Ad;
+import com.fenreria.sdk.Ad;
+import com.fenreria.sdk.ads.AdEventListener;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.nativead.MediaView;
 import com.fenreria.sdk.nativead.NativeAdView;
-import com.fenreria.sdk.nativead.NativeAdListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +27,11 @@ class BannerAdRenderer {
     private TextView bodyView;
     private Button actionButton;
     private MediaView mediaView;
-    private AdListener listener;
+    private AdEventListener listener;
     private long lastLoadTime = 0;
 
-    private final NativeAdListener loaderListener =
-            new NativeAdListener() {
+    private final AdEventListener loaderListener =
+            new AdEventListener() {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     renderAd();
@@ -117,7 +116,7 @@ class BannerAdRenderer {
         loader.registerViews(adView, mediaView, clickableViews);
     }
 
-    void setListener(AdListener listener) {
+    void setListener(AdEventListener listener) {
         this.listener = listener;
     }
 

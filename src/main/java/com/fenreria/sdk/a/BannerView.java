@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.fenreria.sdk.core.AdListener;
+import com.fenreria.sdk.ads.AdEventListener;
 import com.fenreria.sdk.nativead.BaseAdView;
 
 public class BannerView extends BaseAdView {
@@ -71,7 +71,7 @@ public class BannerView extends BaseAdView {
         renderer.destroy();
     }
 
-    public void setAdListener(AdListener listener) {
+    public void setAdListener(AdEventListener listener) {
         renderer.setListener(listener);
     }
 

@@ -1,6 +1,6 @@
 package com.fenreria.sdk.ads;
 
-import com.fenreria.sdk.core.Ad;
+import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.core.AdError;
 
 public interface AdEventListener {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.AdAsset;
 import com.fenreria.sdk.AdObject;
 import com.fenreria.sdk.AdPlayEvent;
@@ -14,7 +15,6 @@ import com.fenreria.sdk.LoadInterstitialRequest;
 import com.fenreria.sdk.ShowInterstitialRequest;
 import com.fenreria.sdk.StatsEvent;
 import com.fenreria.sdk.StatsManager;
-import com.fenreria.sdk.core.Ad;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.AdLogger;
 import com.fenreria.sdk.core.AdSdkManager;
@@ -31,13 +31,16 @@ import com.fenreria.sdk.rewardedvideo.RewardedVideoError;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
 class RewardedVideoController implements AdController, Ad {
 
     private final String adUnitId;
     private CachedAd currentAd;
     private boolean loading = false;
     private AdEventListener listener;
-    private a.a.b.b_2 timeoutTask;
+    private Disposable timeoutTask;
     private VideoAdReceiver adShowController;
 
     /**
@@ -173,8 +176,8 @@ class RewardedVideoController implements AdController, Ad {
     private void startTimeout() {
         // 创建超时监听
         cancelTimeout();
-        timeoutTask = a.a.c_2.a(120L, TimeUnit.SECONDS)
-                .b(elapsedSeconds -> onLoadTimeout(elapsedSeconds));
+        timeoutTask = Observable.timer(120L, TimeUnit.SECONDS)
+                .subscribe(elapsedSeconds -> onLoadTimeout(elapsedSeconds));
     }
 
     /**
@@ -200,7 +203,7 @@ class RewardedVideoController implements AdController, Ad {
      */
     private void cancelTimeout() {
         if (timeoutTask != null) {
-            timeoutTask.a();
+            timeoutTask.dispose();
             timeoutTask = null;
         }
     }
@@ -310,7 +313,7 @@ class RewardedVideoController implements AdController, Ad {
             }
 
             if (listener != null) {
-                listener.onAdClosed(RewardedVideoController.this);
+                listener.onAdClicked(RewardedVideoController.this);
             }
         }
 
@@ -326,7 +329,7 @@ class RewardedVideoController implements AdController, Ad {
             currentAd = null;
             adShowController.unregister();
             if (listener != null) {
-                listener.onAdClicked(RewardedVideoController.this);
+                listener.onAdClosed(RewardedVideoController.this);
             }
         }
     };
@@ -345,7 +348,7 @@ class RewardedVideoController implements AdController, Ad {
             loading = false;
             cancelTimeout();
             currentAd = ad;
-            currentAd.setListener(adDisplayListener);
+            currentAd.setDisplayer(adDisplayListener);
             AdSdkManager.getInstance().removeInitCallback(configListener);
             AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
             notifyLoaded();

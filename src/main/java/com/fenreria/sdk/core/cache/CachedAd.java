@@ -1,7 +1,7 @@
 package com.fenreria.sdk.core.cache;
 
 import com.fenreria.sdk.AdvertData;
-import com.fenreria.sdk.asset.VideoAsset;
+import com.fenreria.sdk.AdAsset;
 
 public class CachedAd {
 
@@ -10,13 +10,13 @@ public class CachedAd {
      */
     private static final long CACHE_ITEM_TIME_OUT = 3000_000;
     private AdvertData ad;
-    private VideoAsset data;
+    private AdAsset.Video data;
     private final long createdAt;
     private boolean shown;
     private AdLoadListener listener;
     private VideoAdListener displayer;
 
-    public CachedAd(AdvertData ad, VideoAsset data) {
+    public CachedAd(AdvertData ad, AdAsset.Video data) {
         this.ad = ad;
         this.data = data;
         this.createdAt = System.currentTimeMillis();
@@ -38,7 +38,7 @@ public class CachedAd {
         this.shown = shown;
     }
 
-    public VideoAsset getData() {
+    public AdAsset.Video getData() {
         return data;
     }
 

@@ -11,7 +11,7 @@ import com.fenreria.sdk.AdSessionState;
 import com.fenreria.sdk.AdvertData;
 import com.fenreria.sdk.AdvertDownloader;
 import com.fenreria.sdk.ExpiringWordList;
-import com.fenreria.sdk.asset.VideoAsset;
+import com.fenreria.sdk.AdAsset;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.AdLogger;
 import com.fenreria.sdk.core.AdSdkManager;
@@ -162,7 +162,7 @@ class VideoAdLoader {
                             if (adi != null) {
                                 creativeId = adi.getCrid();
                             }
-                            VideoAsset data = cad.getData();
+                            AdAsset.Video data = cad.getData();
                             if (data != null) {
                                 url = data.getUrl();
                             }

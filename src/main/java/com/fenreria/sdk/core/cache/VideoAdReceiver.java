@@ -154,7 +154,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
             String message = intent.getStringExtra(EXTRA_ERROR_MSG);
             listener.setShown(false);
 
-            AdError error = new AdError(code, message);
+            AdError error = new ErrorInfo(code, message);
             if (l != null) {
                 l.onShowError(listener, error);
             }

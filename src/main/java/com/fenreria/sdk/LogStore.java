@@ -1,0 +1,14 @@
+package com.fenreria.sdk;
+
+import java.util.List;
+
+class LogStore implements StatsManager.StatsFileStore {
+    LogStore() { }
+    boolean insert(int priority, String json) { throw new UnsupportedOperationException("issue 8"); }
+    void flush() { throw new UnsupportedOperationException("issue 8"); }
+    List<String> getFileNames() { throw new UnsupportedOperationException("issue 8"); }
+    public boolean lockFile(String name) { throw new UnsupportedOperationException("issue 8"); }
+    public String readStoredEvents(String name) { throw new UnsupportedOperationException("issue 8"); }
+    public boolean removeFile(String name) { throw new UnsupportedOperationException("issue 8"); }
+    public boolean restoreFile(String name) { throw new UnsupportedOperationException("issue 8"); }
+}

@@ -1,0 +1,3 @@
+package com.fenreria.sdk;
+
+public class SspAdvertData extends AdvertData {}

@@ -1,0 +1,8 @@
+package com.fenreria.sdk.core;
+
+public interface AdError {
+
+    int getCode();
+
+    String getMessage();
+}
