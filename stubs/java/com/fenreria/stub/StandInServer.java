@@ -1,0 +1,193 @@
+package com.fenreria.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * A plain stand-in for the Fenreria ad, tracking and stats services, not the real server: it serves HTTPS on
+ * 127.0.0.1 with the paths that the SDK's own requests use, and answers from what each request carries. It knows
+ * one app (key and secret) and refuses the SDK's requests that another key or a wrong signature made. It records
+ * the tracking hits it receives so that a run can read them. The SDK reaches it through
+ * {@code UrlResolver}'s setting, the system property {@code fenreria.api.host}.
+ */
+public class StandInServer {
+
+    private final String appKey;
+    private final String appSecret;
+    private final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
+    private HttpsServer server;
+
+    public StandInServer(String appKey, String appSecret) {
+        this.appKey = appKey;
+        this.appSecret = appSecret;
+    }
+
+    /**
+     * Serves on a free port of 127.0.0.1 with the key pair that {@code fenreria.stub.keystore} names.
+     */
+    public StandInServer start() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("fenreria.stub.keystore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/api/ig/sdk/init", api(this::init));
+        server.createContext("/track/", exchange -> {
+            trackingHits.add(exchange.getRequestURI().toString());
+            send(exchange, 200, "text/plain", new byte[0]);
+        });
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /**
+     * @return host:port, the value of the SDK's {@code fenreria.api.host} setting
+     */
+    public String host() {
+        return "localhost:" + server.getAddress().getPort();
+    }
+
+    public String url(String path) {
+        return "https://" + host() + path;
+    }
+
+    /**
+     * @return the paths and queries of the tracking urls hit so far
+     */
+    public List<String> trackingHits() {
+        synchronized (trackingHits) {
+            return new ArrayList<>(trackingHits);
+        }
+    }
+
+    private JsonElement init(Map<String, String> form) {
+        JsonObject easyLogInfo = new JsonObject();
+        easyLogInfo.addProperty("scheme", "https");
+        easyLogInfo.addProperty("host", host());
+        easyLogInfo.addProperty("path", "/stats/upload");
+        easyLogInfo.addProperty("key", "stats-" + appKey);
+        easyLogInfo.addProperty("secret", "stats-secret-" + appKey);
+        JsonObject info = new JsonObject();
+        info.addProperty("publisherName", "Stand-in publisher of " + appKey);
+        info.addProperty("uid", "uid-" + form.get("deviceId"));
+        info.addProperty("interstitial_skip_time", 5);
+        JsonObject publisherFlag = new JsonObject();
+        publisherFlag.addProperty("app", appKey);
+        info.add("publisher_flag", publisherFlag);
+        info.add("easyLogInfo", easyLogInfo);
+        return info;
+    }
+
+    /**
+     * An API path: a signed form in, the SDK's envelope out.
+     */
+    private HttpHandler api(Api api) {
+        return exchange -> {
+            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JsonObject envelope = new JsonObject();
+            String sign = form.remove("sign");
+            if (!appKey.equals(form.get("appKey"))) {
+                envelope.addProperty("code", 1001);
+                envelope.addProperty("msg", "unknown app key");
+            } else if (sign == null || !sign.equals(sign(form))) {
+                envelope.addProperty("code", 1002);
+                envelope.addProperty("msg", "bad signature");
+            } else {
+                JsonElement data = api.answer(form);
+                envelope.addProperty("code", data != null ? 0 : 2001);
+                envelope.addProperty("msg", data != null ? "ok" : "no data");
+                envelope.add("data", data);
+            }
+            send(exchange, 200, "application/json", envelope.toString().getBytes(StandardCharsets.UTF_8));
+        };
+    }
+
+    private String sign(Map<String, String> form) {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(form).entrySet()) {
+            text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> form = new TreeMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq >= 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toByteArray();
+    }
+
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private interface Api {
+        /**
+         * @return the data of the answer to a signed request of the app, or null for none
+         */
+        JsonElement answer(Map<String, String> form) throws IOException;
+    }
+}
