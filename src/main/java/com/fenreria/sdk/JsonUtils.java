@@ -1,7 +1,15 @@
 package com.fenreria.sdk;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public class JsonUtils {
-    public static String getString(JsonObject object, String name, String defValue) { throw new UnsupportedOperationException("issue 6"); }
+
+    /**
+     * @return the named member's text, or defValue where the object has no such text member.
+     */
+    public static String getString(JsonObject object, String name, String defValue) {
+        JsonElement element = object != null ? object.get(name) : null;
+        return element != null && element.isJsonPrimitive() ? element.getAsString() : defValue;
+    }
 }
