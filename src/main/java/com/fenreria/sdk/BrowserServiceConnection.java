@@ -5,8 +5,31 @@ import android.content.ComponentName;
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 
+import java.lang.ref.WeakReference;
+
+/**
+ * The connection to a browser's custom tabs service: tells the listener when it connects and disconnects.
+ */
 public class BrowserServiceConnection extends CustomTabsServiceConnection {
-    public BrowserServiceConnection(ServiceListener listener) { }
-    @Override public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) { throw new UnsupportedOperationException("issue 6"); }
-    @Override public void onServiceDisconnected(ComponentName name) { throw new UnsupportedOperationException("issue 6"); }
+    private final WeakReference<ServiceListener> listenerRef;
+
+    public BrowserServiceConnection(ServiceListener listener) {
+        listenerRef = new WeakReference<>(listener);
+    }
+
+    @Override
+    public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
+        ServiceListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.onServiceConnected(client);
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        ServiceListener listener = listenerRef.get();
+        if (listener != null) {
+            listener.onServiceDisconnected();
+        }
+    }
 }

@@ -2,6 +2,13 @@ package com.fenreria.sdk;
 
 import androidx.browser.customtabs.CustomTabsSession;
 
+/**
+ * Keeps the current custom tabs session.
+ */
 public class SessionRegistry {
-    public static void register(CustomTabsSession session) { throw new UnsupportedOperationException("issue 6"); }
+    private static CustomTabsSession currentSession;
+
+    public static void register(CustomTabsSession session) {
+        currentSession = session;
+    }
 }

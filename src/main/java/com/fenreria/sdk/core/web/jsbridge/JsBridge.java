@@ -52,6 +52,7 @@ public class JsBridge {
                 continue;
             }
 
+            method.setAccessible(true);
             methods.put(name, method);
             permissions.put(name, permission);
         }
