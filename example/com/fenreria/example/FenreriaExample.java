@@ -1,19 +1,29 @@
 package com.fenreria.example;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.fenreria.sdk.AdActivityView;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.SdkInfo;
 import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.AppInfo;
 import com.fenreria.sdk.core.UrlResolver;
+import com.fenreria.sdk.core.activity.ResultActivity;
 import com.fenreria.stub.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Method;
 
 /**
  * The README's example: a host app, run under Robolectric, using the SDK against the stand-in ad server.
@@ -43,6 +53,29 @@ public class FenreriaExample {
             MainLooper.idleUntil(() -> refusal() != null);
             System.out.println("Started with a wrong secret: initialized " + AdSdkManager.isInitialized()
                     + ", " + refusal());
+
+            // An ad's landing page in the SDK's web view, inside a host activity
+            ResultActivity host = Robolectric.buildActivity(ResultActivity.class).setup().get();
+            AdActivityView landing = new AdActivityView(host);
+            landing.attach(host, null, null);
+            landing.startLoad(server.url("/landing/ad-1.html"));
+            System.out.println("Landing page " + landing.getUrl());
+            // what the page's script sends: xblocal.jsbridge(JSON.stringify({method: 'getSupportJsb', ...}))
+            Object bridge = shadowOf(landing).getJavascriptInterface("xblocal");
+            Method jsbridge = bridge.getClass().getMethod("jsbridge", String.class);
+            jsbridge.setAccessible(true);
+            jsbridge.invoke(bridge, "{\"method\":\"getSupportJsb\",\"params\":{},\"callback\":\"onJsb\"}");
+            System.out.println("  getSupportJsb, its callback: " + shadowOf(landing).getLastLoadedUrl());
+            // the page's store link, with a store app on the device
+            ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+            IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+            market.addCategory(Intent.CATEGORY_DEFAULT);
+            market.addDataScheme("market");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+            shadowOf(landing).getWebViewClient().shouldOverrideUrlLoading(landing, "market://details?id=com.example.game");
+            Intent opened = shadowOf(host).getNextStartedActivity();
+            System.out.println("  market link handed to " + opened.getPackage() + ": " + opened.getDataString());
         } finally {
             server.stop();
         }

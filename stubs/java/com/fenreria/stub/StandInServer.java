@@ -67,6 +67,8 @@ public class StandInServer {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
         });
+        server.createContext("/landing/", exchange -> send(exchange, 200, "text/html; charset=utf-8",
+                readAll(StandInServer.class.getResourceAsStream("/stubs/landing.html"))));
         server.start();
         return this;
     }
