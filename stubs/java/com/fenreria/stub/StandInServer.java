@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,6 +25,13 @@ import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -35,6 +43,12 @@ import javax.net.ssl.SSLContext;
  * {@code UrlResolver}'s setting, the system property {@code fenreria.api.host}.
  */
 public class StandInServer {
+
+    /**
+     * The colours that {@code /media/} serves, by name.
+     */
+    private static final Map<String, Integer> COLOURS = Map.of("red", 0xff0000, "green", 0x00ff00, "blue", 0x0000ff,
+            "yellow", 0xffff00, "purple", 0x800080);
 
     private final String appKey;
     private final String appSecret;
@@ -63,6 +77,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/ig/sdk/init", api(this::init));
+        server.createContext("/media/", this::media);
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -114,6 +129,81 @@ public class StandInServer {
         info.add("publisher_flag", publisherFlag);
         info.add("easyLogInfo", easyLogInfo);
         return info;
+    }
+
+    /**
+     * Media made in code: {@code /media/<colour>.png?w=..&h=..}, a PNG filled with the named colour, and
+     * {@code /media/<colour>.gif?w=..&h=..}, an animated GIF of three frames (the colour, white, black) shown 100, 200
+     * and 300 ms and looping for ever; 64x64 when no size is given; 404 for another name.
+     */
+    private void media(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/media/".length());
+        int dot = name.lastIndexOf('.');
+        Integer colour = dot > 0 ? COLOURS.get(name.substring(0, dot)) : null;
+        String type = dot > 0 ? name.substring(dot + 1) : "";
+        if (colour == null || !(type.equals("png") || type.equals("gif"))) {
+            send(exchange, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String query = exchange.getRequestURI().getRawQuery();
+        Map<String, String> size = parseForm(query != null ? query : "");
+        int width = Integer.parseInt(size.getOrDefault("w", "64"));
+        int height = Integer.parseInt(size.getOrDefault("h", "64"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (type.equals("png")) {
+            ImageIO.write(filled(colour, width, height), "png", out);
+        } else {
+            writeGif(new int[] {colour, 0xffffff, 0x000000}, width, height, out);
+        }
+        send(exchange, 200, "image/" + type, out.toByteArray());
+    }
+
+    private static BufferedImage filled(int rgb, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        return image;
+    }
+
+    /**
+     * Frame i is shown (i + 1) * 100 ms; the NETSCAPE2.0 extension says loop for ever.
+     */
+    private static void writeGif(int[] frames, int width, int height, OutputStream out) throws IOException {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(ios);
+            writer.prepareWriteSequence(null);
+            for (int i = 0; i < frames.length; i++) {
+                BufferedImage image = filled(frames[i], width, height);
+                IIOMetadata metadata = writer.getDefaultImageMetadata(
+                        ImageTypeSpecifier.createFromRenderedImage(image), null);
+                String format = metadata.getNativeMetadataFormatName();
+                IIOMetadataNode root = new IIOMetadataNode(format);
+                IIOMetadataNode control = new IIOMetadataNode("GraphicControlExtension");
+                control.setAttribute("disposalMethod", "none");
+                control.setAttribute("userInputFlag", "FALSE");
+                control.setAttribute("transparentColorFlag", "FALSE");
+                control.setAttribute("delayTime", String.valueOf((i + 1) * 10));
+                control.setAttribute("transparentColorIndex", "0");
+                root.appendChild(control);
+                if (i == 0) {
+                    IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
+                    loop.setAttribute("applicationID", "NETSCAPE");
+                    loop.setAttribute("authenticationCode", "2.0");
+                    loop.setUserObject(new byte[] {1, 0, 0});
+                    IIOMetadataNode extensions = new IIOMetadataNode("ApplicationExtensions");
+                    extensions.appendChild(loop);
+                    root.appendChild(extensions);
+                }
+                metadata.mergeTree(format, root);
+                writer.writeToSequence(new IIOImage(image, null, metadata), null);
+            }
+            writer.endWriteSequence();
+        }
+        writer.dispose();
     }
 
     /**
