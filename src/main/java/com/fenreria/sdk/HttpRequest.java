@@ -37,6 +37,8 @@ public class HttpRequest {
         HttpURLConnection conn = open("GET");
         int code = conn.getResponseCode();
         InputStream body = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+        // the body is the caller's now: a later cancel() (an Rx chain disposing on its first element) leaves it open
+        connection = null;
         return new HttpResponse<>(code, body);
     }
 

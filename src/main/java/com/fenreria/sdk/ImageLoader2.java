@@ -253,6 +253,9 @@ final class ImageLoader2<T> {
          deliver(result);
       }, (error) -> {
          onError(error);
+      }, () -> {
+         // neither the cache nor the download gave an image (a 404, an undecodable file)
+         onError(new IOException("no image: " + url));
       });
       return new ResponseAdapter(disposable);
    }
