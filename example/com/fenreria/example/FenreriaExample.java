@@ -1,7 +1,13 @@
 package com.fenreria.example;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
+import com.fenreria.sdk.GifDrawable;
+import com.fenreria.sdk.ImageLoaderFactory;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.SdkInfo;
 import com.fenreria.sdk.core.AdSdkManager;
@@ -11,6 +17,7 @@ import com.fenreria.stub.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -37,6 +44,20 @@ public class FenreriaExample {
                     + ", publisher flag: " + AppInfo.publisherFlag);
             System.out.println("  stats endpoint: " + info.getEasyLogInfo().getScheme() + "://"
                     + info.getEasyLogInfo().getHost() + info.getEasyLogInfo().getPath());
+
+            // Image loading: a PNG into an ImageView, scaled down to fit 100x100, and an animated GIF started
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ImageView pngView = new ImageView(activity);
+            ImageView gifView = new ImageView(activity);
+            ImageLoaderFactory.create(activity).load(server.url("/media/red.png?w=300&h=150")).setWidth(100)
+                    .setHeight(100).loadInto(pngView);
+            ImageLoaderFactory.create(activity).load(server.url("/media/blue.gif")).loadInto(gifView);
+            MainLooper.idleUntil(() -> pngView.getDrawable() != null && gifView.getDrawable() != null);
+            Bitmap png = ((BitmapDrawable) pngView.getDrawable()).getBitmap();
+            GifDrawable gif = (GifDrawable) gifView.getDrawable();
+            System.out.println("Image loaded: 300x150 PNG shown at " + png.getWidth() + "x" + png.getHeight()
+                    + "; GIF started: " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight() + ", "
+                    + gif.getFrameCount() + " frames");
 
             // The same start with a wrong secret
             AdSdkManager.init(app, "demo-app", "not-the-secret");
