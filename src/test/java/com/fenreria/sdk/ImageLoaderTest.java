@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -20,17 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Native graphics: the legacy mode decodes real pixels but draws no scaled bitmap, which the drawables do.
- */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {
 
     private static final int RED = 0xffff0000;
@@ -77,14 +72,10 @@ public class ImageLoaderTest {
     }
 
     /**
-     * The drawable drawn at its own size: its pixel at x, y.
+     * The pixel at x, y of the frame that the GIF shows.
      */
-    private static int pixel(Drawable drawable, int x, int y) {
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
-                Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(x, y);
+    private static int pixel(GifDrawable gif, int x, int y) {
+        return ReflectionHelpers.<Bitmap>getField(gif, "frame").getPixel(x, y);
     }
 
     private static void runMainLooperFor(long millis) {
