@@ -1,5 +1,6 @@
 package com.fenreria.example;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.fenreria.sdk.MainLooper;
@@ -8,12 +9,19 @@ import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.AppInfo;
 import com.fenreria.sdk.core.UrlResolver;
 import com.fenreria.stub.StandInServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The README's example: a host app, run under Robolectric, using the SDK against the stand-in ad server.
@@ -43,9 +51,34 @@ public class FenreriaExample {
             MainLooper.idleUntil(() -> refusal() != null);
             System.out.println("Started with a wrong secret: initialized " + AdSdkManager.isInitialized()
                     + ", " + refusal());
+
+            // Stats: the events of the runs above (the refused start's too) go to the stand-in once the SDK knows
+            // its stats url; the stand-in refuses this upload, the events are kept and go when the app goes to the
+            // background
+            File stats = new File(app.getFilesDir(), "Stats");
+            server.refuseStats(true);
+            AdSdkManager.init(app, "demo-app", "demo-secret");
+            MainLooper.idleUntil(() -> logged("upload failed: 503") && !Arrays.toString(stats.list()).contains(".lock"));
+            System.out.println("Stats upload refused, kept: " + Arrays.toString(stats.list()));
+            server.refuseStats(false);
+            Robolectric.buildActivity(Activity.class).setup().stop();
+            MainLooper.idleUntil(() -> stats.list().length == 0);
+            for (JsonObject upload : server.statsUploads()) {
+                for (Map.Entry<String, JsonElement> module : upload.getAsJsonObject("productItemsMap").entrySet()) {
+                    for (JsonElement event : module.getValue().getAsJsonArray()) {
+                        System.out.println("Stats received: " + module.getKey() + " "
+                                + event.getAsJsonObject().get("event").getAsString() + " "
+                                + event.getAsJsonObject().get("data").getAsString());
+                    }
+                }
+            }
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
     }
 
     private static String refusal() {

@@ -2,11 +2,14 @@ package com.fenreria.stub;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * A plain stand-in for the Fenreria ad, tracking and stats services, not the real server: it serves HTTPS on
  * 127.0.0.1 with the paths that the SDK's own requests use, and answers from what each request carries. It knows
  * one app (key and secret) and refuses the SDK's requests that another key or a wrong signature made. It records
- * the tracking hits it receives so that a run can read them. The SDK reaches it through
+ * the tracking hits and the stats uploads it receives so that a run can read them. The SDK reaches it through
  * {@code UrlResolver}'s setting, the system property {@code fenreria.api.host}.
  */
 public class StandInServer {
@@ -39,6 +43,8 @@ public class StandInServer {
     private final String appKey;
     private final String appSecret;
     private final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> statsUploads = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean refuseStats = false;
     private HttpsServer server;
 
     public StandInServer(String appKey, String appSecret) {
@@ -67,6 +73,7 @@ public class StandInServer {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
         });
+        server.createContext("/stats/upload", this::stats);
         server.start();
         return this;
     }
@@ -98,6 +105,54 @@ public class StandInServer {
         }
     }
 
+    /**
+     * @return the stats uploads accepted so far: the common params and, in {@code productItemsMap}, the events by
+     * module
+     */
+    public List<JsonObject> statsUploads() {
+        synchronized (statsUploads) {
+            return new ArrayList<>(statsUploads);
+        }
+    }
+
+    /**
+     * Makes the stats path refuse the uploads (503) until it is set back.
+     */
+    public void refuseStats(boolean refuse) {
+        refuseStats = refuse;
+    }
+
+    /**
+     * The stats path: a gzipped JSON body, signed in the headers with the stats key and secret of the app's
+     * {@code easyLogInfo}.
+     */
+    private void stats(HttpExchange exchange) throws IOException {
+        Headers headers = exchange.getRequestHeaders();
+        byte[] body = readAll(exchange.getRequestBody());
+        int status = 200;
+        try {
+            if ("gzip".equals(headers.getFirst("Content-Encoding"))) {
+                body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
+            }
+            String json = new String(body, StandardCharsets.UTF_8);
+            Map<String, String> signed = new TreeMap<>();
+            signed.put("key", headers.getFirst("X-Log-Key"));
+            signed.put("timestamp", headers.getFirst("X-Log-Timestamp"));
+            signed.put("body", json);
+            if (refuseStats) {
+                status = 503;
+            } else if (!("stats-" + appKey).equals(signed.get("key"))
+                    || !sign(signed, "stats-secret-" + appKey).equals(headers.getFirst("X-Log-Sign"))) {
+                status = 403;
+            } else {
+                statsUploads.add(JsonParser.parseString(json).getAsJsonObject());
+            }
+        } catch (IOException | RuntimeException e) {
+            status = 400;
+        }
+        send(exchange, status, "text/plain", new byte[0]);
+    }
+
     private JsonElement init(Map<String, String> form) {
         JsonObject easyLogInfo = new JsonObject();
         easyLogInfo.addProperty("scheme", "https");
@@ -127,7 +182,7 @@ public class StandInServer {
             if (!appKey.equals(form.get("appKey"))) {
                 envelope.addProperty("code", 1001);
                 envelope.addProperty("msg", "unknown app key");
-            } else if (sign == null || !sign.equals(sign(form))) {
+            } else if (sign == null || !sign.equals(sign(form, appSecret))) {
                 envelope.addProperty("code", 1002);
                 envelope.addProperty("msg", "bad signature");
             } else {
@@ -140,14 +195,14 @@ public class StandInServer {
         };
     }
 
-    private String sign(Map<String, String> form) {
+    private static String sign(Map<String, String> form, String secret) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(form).entrySet()) {
             text.append(text.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
         }
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(appSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             StringBuilder hex = new StringBuilder();
             for (byte b : mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8))) {
                 hex.append(String.format("%02x", b));

@@ -70,6 +70,9 @@ public class AdSdkManager {
         AppInfo.advertiserId = DeviceIdProvider.getDeviceId(application);
         AppInfo.countryCode = Locale.getDefault().getCountry();
         appLifecycle = new AppLifecycle(application);
+        SdkStatsConfig statsConfig = new SdkStatsConfig();
+        StatsManager.init(application, statsConfig);
+        appLifecycle.addListener(statsConfig);
 
         initialize();
     }
@@ -111,6 +114,8 @@ public class AdSdkManager {
         }
         AdLogger.log(TAG, "initialized, publisher: " + info.getPublisherName());
         StatsManager.logEvents(new StatsEvent[]{new InitRequest(true, 0, null, null)});
+        StatsManager.flushEvents();
+        StatsManager.uploadStoredEvents();
         for (TimeoutCallback callback : initCallbacks) {
             initCallbacks.remove(callback);
             callback.onComplete();
