@@ -40,6 +40,7 @@ public class StandInServer {
     private final String appSecret;
     private final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
+    private final RewardedVideoInventory rewardedVideos = new RewardedVideoInventory(this);
 
     public StandInServer(String appKey, String appSecret) {
         this.appKey = appKey;
@@ -63,6 +64,10 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/ig/sdk/init", api(this::init));
+        server.createContext("/api/ig/rewarded/ad", api(rewardedVideos::ad));
+        server.createContext("/api/ig/rewarded/preload", api(rewardedVideos::preload));
+        server.createContext("/api/ig/rewarded/cached_ad", api(rewardedVideos::cachedAd));
+        server.createContext(RewardedVideoInventory.MEDIA_PATH, rewardedVideos::media);
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -96,6 +101,13 @@ public class StandInServer {
         synchronized (trackingHits) {
             return new ArrayList<>(trackingHits);
         }
+    }
+
+    /**
+     * @return the kind and placement of each rewarded video ad request answered so far, as "ad reward-main"
+     */
+    public List<String> rewardedVideoRequests() {
+        return rewardedVideos.requests();
     }
 
     private JsonElement init(Map<String, String> form) {

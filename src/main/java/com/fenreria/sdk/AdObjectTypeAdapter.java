@@ -10,7 +10,7 @@ import java.util.Map;
 
 import com.fenreria.sdk.core.annotation.Tracked;
 
-class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<AdvertData>, com.google.gson.JsonDeserializer<AdvertData> {
+public class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<AdvertData>, com.google.gson.JsonDeserializer<AdvertData> {
     private Map<String, Class<? extends AdvertData>> adTypes = new HashMap<>();
 
     public AdObjectTypeAdapter() {
