@@ -10,16 +10,24 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.AdActivityView;
 import com.fenreria.sdk.GifDrawable;
 import com.fenreria.sdk.ImageLoaderFactory;
 import com.fenreria.sdk.MainLooper;
+import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
+import com.fenreria.sdk.ads.AdEventListener;
+import com.fenreria.sdk.ads.KeyedAdController;
+import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.AppInfo;
 import com.fenreria.sdk.core.UrlResolver;
 import com.fenreria.sdk.core.activity.ResultActivity;
+import com.fenreria.sdk.rewardedvideo.RewardedVideoCacheActivity;
 import com.fenreria.stub.StandInServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,6 +69,8 @@ public class FenreriaExample {
                     + ", publisher flag: " + AppInfo.publisherFlag);
             System.out.println("  stats endpoint: " + info.getEasyLogInfo().getScheme() + "://"
                     + info.getEasyLogInfo().getHost() + info.getEasyLogInfo().getPath());
+
+            rewardedVideo(server, app);
 
             // Image loading: a PNG into an ImageView, scaled down to fit 100x100, and an animated GIF started
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -129,6 +142,63 @@ public class FenreriaExample {
 
     private static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    /**
+     * A rewarded video: the host loads it ({@code pause()}), shows it ({@code load(entryId)}), and the user watches
+     * the player screen, taps its button and closes it.
+     */
+    private static void rewardedVideo(StandInServer server, Application app) {
+        List<String> heard = new ArrayList<>();
+        KeyedAdController rewarded = KeyedAdController.getInstance("reward-main");
+        rewarded.setListener(new AdEventListener() {
+            @Override
+            public void onAdLoaded(Ad ad) {
+                heard.add("onAdLoaded");
+            }
+
+            @Override
+            public void onAdLoadFailed(Ad ad, AdError error) {
+                heard.add("onAdLoadFailed " + error);
+            }
+
+            @Override
+            public void onAdShown(Ad ad) {
+                heard.add("onAdShown");
+            }
+
+            @Override
+            public void onAdShowFailed(Ad ad, AdError error) {
+                heard.add("onAdShowFailed " + error);
+            }
+
+            @Override
+            public void onAdClicked(Ad ad) {
+                heard.add("onAdClicked");
+            }
+
+            @Override
+            public void onAdClosed(Ad ad) {
+                heard.add("onAdClosed");
+            }
+        });
+        rewarded.pause();
+        MainLooper.idleUntil(() -> !heard.isEmpty());
+        System.out.println("Rewarded video: " + heard + ", ready: " + rewarded.isReady());
+
+        rewarded.load("level-3");
+        Activity screen = Robolectric.buildActivity(RewardedVideoCacheActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowVideoView player = shadowOf((VideoView) screen.findViewById(R.id.video_view));
+        System.out.println("  player screen: " + player.getVideoURIString() + ", title \""
+                + ((TextView) screen.findViewById(R.id.tv_title)).getText() + "\"");
+        player.getOnPreparedListener().onPrepared(null);
+        screen.findViewById(R.id.btn_action).performClick();
+        player.getOnCompletionListener().onCompletion(null);
+        screen.findViewById(R.id.btn_close).performClick();
+        MainLooper.idleUntil(() -> heard.size() == 4 && server.trackingHits().size() == 3);
+        System.out.println("  listener heard: " + heard + ", ready: " + rewarded.isReady());
+        System.out.println("  tracking hits: " + server.trackingHits());
     }
 
     private static String refusal() {

@@ -60,6 +60,7 @@ public class StandInServer {
     private final List<JsonObject> statsUploads = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean refuseStats = false;
     private HttpsServer server;
+    private final RewardedVideoInventory rewardedVideos = new RewardedVideoInventory(this);
 
     public StandInServer(String appKey, String appSecret) {
         this.appKey = appKey;
@@ -84,6 +85,10 @@ public class StandInServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/ig/sdk/init", api(this::init));
         server.createContext("/media/", this::media);
+        server.createContext("/api/ig/rewarded/ad", api(rewardedVideos::ad));
+        server.createContext("/api/ig/rewarded/preload", api(rewardedVideos::preload));
+        server.createContext("/api/ig/rewarded/cached_ad", api(rewardedVideos::cachedAd));
+        server.createContext(RewardedVideoInventory.MEDIA_PATH, rewardedVideos::media);
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -168,6 +173,13 @@ public class StandInServer {
             status = 400;
         }
         send(exchange, status, "text/plain", new byte[0]);
+    }
+
+    /**
+     * @return the kind and placement of each rewarded video ad request answered so far, as "ad reward-main"
+     */
+    public List<String> rewardedVideoRequests() {
+        return rewardedVideos.requests();
     }
 
     private JsonElement init(Map<String, String> form) {
