@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -39,6 +41,7 @@ public class StandInServer {
     private final String appKey;
     private final String appSecret;
     private final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> offlineRequests = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
 
     public StandInServer(String appKey, String appSecret) {
@@ -63,6 +66,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/ig/sdk/init", api(this::init));
+        server.createContext("/offline/", this::offline);
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -96,6 +100,55 @@ public class StandInServer {
         synchronized (trackingHits) {
             return new ArrayList<>(trackingHits);
         }
+    }
+
+    /**
+     * @return the offline page's files asked for so far, each as "name status"
+     */
+    public List<String> offlineRequests() {
+        synchronized (offlineRequests) {
+            return new ArrayList<>(offlineRequests);
+        }
+    }
+
+    /**
+     * An offline landing page, {@code /offline/page.html}, with a style sheet whose background is an image, a
+     * script and an image. Each file is sent with Cache-Control (the page: no-cache, the others: an hour) and
+     * Last-Modified, and answered 304 without a body when the request's If-Modified-Since is that date.
+     */
+    private void offline(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/offline/".length());
+        String type;
+        byte[] body;
+        if (name.equals("page.html")) {
+            type = "text/html; charset=utf-8";
+            body = ("<html><head><link rel=\"stylesheet\" href=\"style.css\">"
+                    + "<script src=\"/offline/app.js\"></script></head>\n"
+                    + "<body><img src=\"logo.png\"><p>Offline landing page</p></body></html>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("style.css")) {
+            type = "text/css";
+            body = "body {\n    background:url(bg.png);\n}\n".getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("app.js")) {
+            type = "application/javascript";
+            body = "document.title = 'offline';\n".getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("logo.png") || name.equals("bg.png")) {
+            type = "image/png";
+            BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, name.equals("logo.png") ? 0xff0000 : 0x0000ff);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            body = out.toByteArray();
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String lastModified = "Mon, 07 Dec 2026 10:00:00 GMT";
+        boolean unchanged = lastModified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+        offlineRequests.add(name + " " + (unchanged ? 304 : 200));
+        exchange.getResponseHeaders().set("Cache-Control", name.equals("page.html") ? "no-cache" : "public, max-age=3600");
+        exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        send(exchange, unchanged ? 304 : 200, type, unchanged ? new byte[0] : body);
     }
 
     private JsonElement init(Map<String, String> form) {

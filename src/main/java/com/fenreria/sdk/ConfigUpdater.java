@@ -81,6 +81,7 @@ public class ConfigUpdater {
 
         if (!iterator.hasNext()) {
             long eclipsedTime = System.currentTimeMillis() - updateStartTime;
+            configApi.trimCache();
             setUpdating(false);
             return;
         }

@@ -2,10 +2,56 @@ package com.fenreria.sdk;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
+/**
+ * The offline pages' GET. When the url is cached, it asks the server whether the file changed since its stored
+ * Last-Modified, so that an unchanged file is answered 304 without a body.
+ */
 public class OfflineHttpClient {
-    public HttpResponse fetch(Context context, String url, Map<String, String> headers, long timeout) { throw new UnsupportedOperationException("issue 7"); }
-    public HttpResponse requestHtml(Context context, String url, Map<String, String> headers, long timeout) { throw new UnsupportedOperationException("issue 7"); }
-    public HttpResponse requestResource(Context context, String url, Map<String, String> headers, long timeout) { throw new UnsupportedOperationException("issue 7"); }
+
+    private final OfflineStore fileCache;
+
+    public OfflineHttpClient(OfflineStore fileCache) {
+        this.fileCache = fileCache;
+    }
+
+    /**
+     * @return the answer, or null when the server could not be reached
+     */
+    public HttpResponse fetch(Context context, String url, Map<String, String> headers, long timeout) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout((int) timeout);
+            conn.setReadTimeout((int) timeout);
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    conn.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            Map<String, List<String>> stored = fileCache.getResourceFile(url) != null ? fileCache.loadHeaders(url) : null;
+            if (stored != null) {
+                for (Map.Entry<String, List<String>> header : stored.entrySet()) {
+                    if ("Last-Modified".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
+                        conn.setRequestProperty("If-Modified-Since", header.getValue().get(0));
+                    }
+                }
+            }
+            return new HttpResponse(conn);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public HttpResponse requestHtml(Context context, String url, Map<String, String> headers, long timeout) {
+        return fetch(context, url, headers, timeout);
+    }
+
+    public HttpResponse requestResource(Context context, String url, Map<String, String> headers, long timeout) {
+        return fetch(context, url, headers, timeout);
+    }
 }

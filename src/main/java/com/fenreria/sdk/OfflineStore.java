@@ -119,7 +119,7 @@ public class OfflineStore {
         String pattern = "^max-age=(\\d+)$";
         Pattern r = Pattern.compile(pattern);
         for (String part : parts) {
-            Matcher m = r.matcher(part);
+            Matcher m = r.matcher(part.trim());
             if (m.find()) {
                 String strActualAge = m.group(1);
                 try {

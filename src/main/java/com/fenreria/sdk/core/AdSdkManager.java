@@ -6,6 +6,8 @@ import android.os.Build;
 
 import com.fenreria.sdk.AdLoadCallback;
 import com.fenreria.sdk.Cancellable;
+import com.fenreria.sdk.ConfigApi;
+import com.fenreria.sdk.ConfigUpdater;
 import com.fenreria.sdk.InitRequest;
 import com.fenreria.sdk.PreferenceStore;
 import com.fenreria.sdk.SdkInfo;
@@ -34,6 +36,7 @@ public class AdSdkManager {
     private SdkInfo sdkInfo;
     private volatile boolean initialized = false;
     private Cancellable initRequest;
+    private ConfigUpdater configUpdater;
 
     public static AdSdkManager getInstance() {
         return instance;
@@ -70,6 +73,10 @@ public class AdSdkManager {
         AppInfo.advertiserId = DeviceIdProvider.getDeviceId(application);
         AppInfo.countryCode = Locale.getDefault().getCountry();
         appLifecycle = new AppLifecycle(application);
+        if (configUpdater == null) {
+            configUpdater = new ConfigUpdater(application, ConfigApi.getInstance(application),
+                    ConfigApi.getInstance(application).getConfigManager());
+        }
 
         initialize();
     }
