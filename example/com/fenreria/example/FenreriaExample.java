@@ -6,8 +6,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebResourceResponse;
 
 import com.fenreria.sdk.AdActivityView;
+import com.fenreria.sdk.ConfigApi;
+import com.fenreria.sdk.IoUtils;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.SdkInfo;
 import com.fenreria.sdk.core.AdSdkManager;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
@@ -76,6 +80,28 @@ public class FenreriaExample {
             shadowOf(landing).getWebViewClient().shouldOverrideUrlLoading(landing, "market://details?id=com.example.game");
             Intent opened = shadowOf(host).getNextStartedActivity();
             System.out.println("  market link handed to " + opened.getPackage() + ": " + opened.getDataString());
+
+            // An offline landing page visited twice: cached with its resources the first time, from the cache then
+            for (int visit = 1; visit <= 2; visit++) {
+                AdActivityView offline = new AdActivityView(host);
+                offline.allowPermission();
+                offline.attach(host, null, null);
+                offline.startLoad(server.url("/offline/page.html"));
+                StringBuilder answers = new StringBuilder();
+                for (String file : new String[]{"page.html", "style.css", "app.js", "logo.png", "bg.png"}) {
+                    WebResourceResponse answer = shadowOf(offline).getWebViewClient()
+                            .shouldInterceptRequest(offline, server.url("/offline/" + file));
+                    if (answer != null) {
+                        try (InputStream in = answer.getData()) {
+                            answers.append(" ").append(file).append(" (").append(answer.getMimeType()).append(", ")
+                                    .append(IoUtils.readBytes(in).length).append(" bytes)");
+                        }
+                    }
+                }
+                MainLooper.idleUntil(() -> ConfigApi.getInstance(app).isInterceptable(server.url("/offline/bg.png")));
+                System.out.println("Offline page, visit " + visit + ", answered by the SDK:" + answers);
+                System.out.println("  the stand-in's answers so far: " + server.offlineRequests());
+            }
         } finally {
             server.stop();
         }
