@@ -62,6 +62,10 @@ public class AdSdkManager {
         this.appSecret = appSecret;
         initialized = false;
         sdkInfo = null;
+        if (configUpdater == null) {
+            configUpdater = new ConfigUpdater(application, ConfigApi.getInstance(application),
+                    ConfigApi.getInstance(application).getConfigManager());
+        }
 
         AppInfo.osVersion = Build.VERSION.RELEASE;
         AppInfo.client = application.getPackageName();
@@ -73,10 +77,6 @@ public class AdSdkManager {
         AppInfo.advertiserId = DeviceIdProvider.getDeviceId(application);
         AppInfo.countryCode = Locale.getDefault().getCountry();
         appLifecycle = new AppLifecycle(application);
-        if (configUpdater == null) {
-            configUpdater = new ConfigUpdater(application, ConfigApi.getInstance(application),
-                    ConfigApi.getInstance(application).getConfigManager());
-        }
 
         initialize();
     }
