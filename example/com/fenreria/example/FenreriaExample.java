@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebResourceResponse;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.AdActivityView;
+import com.fenreria.sdk.ConfigApi;
 import com.fenreria.sdk.GifDrawable;
 import com.fenreria.sdk.ImageLoaderFactory;
+import com.fenreria.sdk.IoUtils;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +118,28 @@ public class FenreriaExample {
             shadowOf(landing).getWebViewClient().shouldOverrideUrlLoading(landing, "market://details?id=com.example.game");
             Intent opened = shadowOf(host).getNextStartedActivity();
             System.out.println("  market link handed to " + opened.getPackage() + ": " + opened.getDataString());
+
+            // An offline landing page visited twice: cached with its resources the first time, from the cache then
+            for (int visit = 1; visit <= 2; visit++) {
+                AdActivityView offline = new AdActivityView(host);
+                offline.allowPermission();
+                offline.attach(host, null, null);
+                offline.startLoad(server.url("/offline/page.html"));
+                StringBuilder answers = new StringBuilder();
+                for (String file : new String[]{"page.html", "style.css", "app.js", "logo.png", "bg.png"}) {
+                    WebResourceResponse answer = shadowOf(offline).getWebViewClient()
+                            .shouldInterceptRequest(offline, server.url("/offline/" + file));
+                    if (answer != null) {
+                        try (InputStream in = answer.getData()) {
+                            answers.append(" ").append(file).append(" (").append(answer.getMimeType()).append(", ")
+                                    .append(IoUtils.readBytes(in).length).append(" bytes)");
+                        }
+                    }
+                }
+                MainLooper.idleUntil(() -> ConfigApi.getInstance(app).isInterceptable(server.url("/offline/bg.png")));
+                System.out.println("Offline page, visit " + visit + ", answered by the SDK:" + answers);
+                System.out.println("  the stand-in's answers so far: " + server.offlineRequests());
+            }
 
             // Stats: the events of the runs above (the refused start's too) go to the stand-in once the SDK knows
             // its stats url; the stand-in refuses this upload, the events are kept and go when the app goes to the

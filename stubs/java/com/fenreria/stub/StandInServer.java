@@ -59,6 +59,7 @@ public class StandInServer {
     private final List<String> trackingHits = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> statsUploads = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean refuseStats = false;
+    private final List<String> offlineRequests = Collections.synchronizedList(new ArrayList<>());
     private HttpsServer server;
     private final RewardedVideoInventory rewardedVideos = new RewardedVideoInventory(this);
 
@@ -89,6 +90,7 @@ public class StandInServer {
         server.createContext("/api/ig/rewarded/preload", api(rewardedVideos::preload));
         server.createContext("/api/ig/rewarded/cached_ad", api(rewardedVideos::cachedAd));
         server.createContext(RewardedVideoInventory.MEDIA_PATH, rewardedVideos::media);
+        server.createContext("/offline/", this::offline);
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -138,6 +140,15 @@ public class StandInServer {
     }
 
     /**
+     * @return the offline page's files asked for so far, each as "name status"
+     */
+    public List<String> offlineRequests() {
+        synchronized (offlineRequests) {
+            return new ArrayList<>(offlineRequests);
+        }
+    }
+
+    /**
      * Makes the stats path refuse the uploads (503) until it is set back.
      */
     public void refuseStats(boolean refuse) {
@@ -182,6 +193,42 @@ public class StandInServer {
         return rewardedVideos.requests();
     }
 
+    /**
+     * An offline landing page, {@code /offline/page.html}, with a style sheet whose background is an image, a
+     * script and an image. Each file is sent with Cache-Control (the page: no-cache, the others: an hour) and
+     * Last-Modified, and answered 304 without a body when the request's If-Modified-Since is that date.
+     */
+    private void offline(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/offline/".length());
+        String type;
+        byte[] body;
+        if (name.equals("page.html")) {
+            type = "text/html; charset=utf-8";
+            body = ("<html><head><link rel=\"stylesheet\" href=\"style.css\">"
+                    + "<script src=\"/offline/app.js\"></script></head>\n"
+                    + "<body><img src=\"logo.png\"><p>Offline landing page</p></body></html>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("style.css")) {
+            type = "text/css";
+            body = "body {\n    background:url(bg.png);\n}\n".getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("app.js")) {
+            type = "application/javascript";
+            body = "document.title = 'offline';\n".getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("logo.png") || name.equals("bg.png")) {
+            type = "image/png";
+            body = png(name.equals("logo.png") ? 0xff0000 : 0x0000ff, 8, 8);
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        String lastModified = "Mon, 07 Dec 2026 10:00:00 GMT";
+        boolean unchanged = lastModified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+        offlineRequests.add(name + " " + (unchanged ? 304 : 200));
+        exchange.getResponseHeaders().set("Cache-Control", name.equals("page.html") ? "no-cache" : "public, max-age=3600");
+        exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        send(exchange, unchanged ? 304 : 200, type, unchanged ? new byte[0] : body);
+    }
+
     private JsonElement init(Map<String, String> form) {
         JsonObject easyLogInfo = new JsonObject();
         easyLogInfo.addProperty("scheme", "https");
@@ -220,11 +267,21 @@ public class StandInServer {
         int height = Integer.parseInt(size.getOrDefault("h", "64"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (type.equals("png")) {
-            ImageIO.write(filled(colour, width, height), "png", out);
+            out.write(png(colour, width, height));
         } else {
             writeGif(new int[] {colour, 0xffffff, 0x000000}, width, height, out);
         }
         send(exchange, 200, "image/" + type, out.toByteArray());
+    }
+
+    static byte[] png(int rgb, int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(filled(rgb, width, height), "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private static BufferedImage filled(int rgb, int width, int height) {
