@@ -1,7 +1,10 @@
 package com.fenreria.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -11,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -21,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -63,6 +68,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/api/ig/sdk/init", api(this::init));
+        server.createContext("/api/ig/sdk/native", api(this::nativeAd));
         server.createContext("/track/", exchange -> {
             trackingHits.add(exchange.getRequestURI().toString());
             send(exchange, 200, "text/plain", new byte[0]);
@@ -114,6 +120,53 @@ public class StandInServer {
         info.add("publisher_flag", publisherFlag);
         info.add("easyLogInfo", easyLogInfo);
         return info;
+    }
+
+    /**
+     * The native ad of the form's placement in {@code stubs/native-ads.json}, or null when it has none: its media
+     * paths made urls on this server, with an impression id and impression and click trackers on {@code /track/}.
+     */
+    private JsonElement nativeAd(Map<String, String> form) throws IOException {
+        JsonObject placements;
+        try (InputStream in = StandInServer.class.getResourceAsStream("/stubs/native-ads.json")) {
+            placements = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("placements");
+        }
+        String placement = form.get("placementId");
+        if (placement == null || !placements.has(placement)) {
+            return null;
+        }
+        JsonObject ad = onThisServer(placements.getAsJsonObject(placement)).getAsJsonObject();
+        String impId = UUID.randomUUID().toString();
+        String query = "?placement=" + placement + "&impid=" + impId;
+        JsonObject impTracker = new JsonObject();
+        impTracker.add("urls", new JsonArray());
+        impTracker.getAsJsonArray("urls").add(url("/track/imp" + query));
+        ad.addProperty("type", "ssp");
+        ad.addProperty("impid", impId);
+        ad.add("imptrackers", new JsonArray());
+        ad.getAsJsonArray("imptrackers").add(impTracker);
+        ad.add("clicktrackers", new JsonArray());
+        ad.getAsJsonArray("clicktrackers").add(url("/track/click" + query));
+        return ad;
+    }
+
+    /**
+     * @return the element, each string in it that starts with / made a url on this server
+     */
+    private JsonElement onThisServer(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                entry.setValue(onThisServer(entry.getValue()));
+            }
+        } else if (element.isJsonArray()) {
+            for (int i = 0; i < element.getAsJsonArray().size(); i++) {
+                element.getAsJsonArray().set(i, onThisServer(element.getAsJsonArray().get(i)));
+            }
+        } else if (element.isJsonPrimitive() && element.getAsString().startsWith("/")) {
+            return new JsonPrimitive(url(element.getAsString()));
+        }
+        return element;
     }
 
     /**
