@@ -1,9 +1,13 @@
 package com.fenreria.example;
 
+import android.app.Activity;
 import android.app.Application;
+import android.widget.TextView;
 
 import com.fenreria.sdk.MainLooper;
+import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
+import com.fenreria.sdk.a.BannerView;
 import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.AppInfo;
 import com.fenreria.sdk.core.UrlResolver;
@@ -11,6 +15,7 @@ import com.fenreria.stub.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +43,18 @@ public class FenreriaExample {
             System.out.println("  stats endpoint: " + info.getEasyLogInfo().getScheme() + "://"
                     + info.getEasyLogInfo().getHost() + info.getEasyLogInfo().getPath());
 
+            // A banner in a host activity (Robolectric marks the activity's window visible, as a device's screen)
+            System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            BannerView banner = new BannerView(activity, "banner-home");
+            activity.setContentView(banner);
+            banner.load();
+            MainLooper.idleUntil(() -> server.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/imp")));
+            System.out.println("Banner loaded: " + banner.isReady() + ", title: " + text(banner, R.id.tv_title)
+                    + ", body: " + text(banner, R.id.tv_body) + ", button: " + text(banner, R.id.btn_action));
+            System.out.println("  impression tracked: " + server.trackingHits());
+            banner.destroy();
+
             // The same start with a wrong secret
             AdSdkManager.init(app, "demo-app", "not-the-secret");
             MainLooper.idleUntil(() -> refusal() != null);
@@ -46,6 +63,10 @@ public class FenreriaExample {
         } finally {
             server.stop();
         }
+    }
+
+    private static CharSequence text(BannerView banner, int id) {
+        return ((TextView) banner.findViewById(id)).getText();
     }
 
     private static String refusal() {
