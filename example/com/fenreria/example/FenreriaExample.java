@@ -2,8 +2,14 @@ package com.fenreria.example;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenreria.sdk.GifDrawable;
+import com.fenreria.sdk.ImageLoaderFactory;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
@@ -43,15 +49,33 @@ public class FenreriaExample {
             System.out.println("  stats endpoint: " + info.getEasyLogInfo().getScheme() + "://"
                     + info.getEasyLogInfo().getHost() + info.getEasyLogInfo().getPath());
 
+            // Image loading: a PNG into an ImageView, scaled down to fit 100x100, and an animated GIF started
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            ImageView pngView = new ImageView(activity);
+            ImageView gifView = new ImageView(activity);
+            ImageLoaderFactory.create(activity).load(server.url("/media/red.png?w=300&h=150")).setWidth(100)
+                    .setHeight(100).loadInto(pngView);
+            ImageLoaderFactory.create(activity).load(server.url("/media/blue.gif")).loadInto(gifView);
+            MainLooper.idleUntil(() -> pngView.getDrawable() != null && gifView.getDrawable() != null);
+            Bitmap png = ((BitmapDrawable) pngView.getDrawable()).getBitmap();
+            GifDrawable gif = (GifDrawable) gifView.getDrawable();
+            System.out.println("Image loaded: 300x150 PNG shown at " + png.getWidth() + "x" + png.getHeight()
+                    + "; GIF started: " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight() + ", "
+                    + gif.getFrameCount() + " frames");
+
             // A banner in a host activity (Robolectric marks the activity's window visible, as a device's screen)
             System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            BannerView banner = new BannerView(activity, "banner-home");
-            activity.setContentView(banner);
+            Activity bannerActivity = Robolectric.buildActivity(Activity.class).setup().get();
+            BannerView banner = new BannerView(bannerActivity, "banner-home");
+            bannerActivity.setContentView(banner);
             banner.load();
             MainLooper.idleUntil(() -> server.trackingHits().stream().anyMatch(hit -> hit.startsWith("/track/imp")));
+            ImageView media = (ImageView) ((ViewGroup) banner.findViewById(R.id.mediaview)).getChildAt(0);
+            MainLooper.idleUntil(() -> media.getDrawable() != null);
+            Bitmap image = ((BitmapDrawable) media.getDrawable()).getBitmap();
             System.out.println("Banner loaded: " + banner.isReady() + ", title: " + text(banner, R.id.tv_title)
-                    + ", body: " + text(banner, R.id.tv_body) + ", button: " + text(banner, R.id.btn_action));
+                    + ", body: " + text(banner, R.id.tv_body) + ", button: " + text(banner, R.id.btn_action)
+                    + ", image: " + image.getWidth() + "x" + image.getHeight());
             System.out.println("  impression tracked: " + server.trackingHits());
             banner.destroy();
 
