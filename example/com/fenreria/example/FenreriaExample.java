@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.fenreria.sdk.IoUtils;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
+import com.fenreria.sdk.a.BannerView;
 import com.fenreria.sdk.ads.AdEventListener;
 import com.fenreria.sdk.ads.KeyedAdController;
 import com.fenreria.sdk.core.AdError;
@@ -50,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The README's example: a host app, run under Robolectric, using the SDK against the stand-in ad server.
@@ -89,6 +92,23 @@ public class FenreriaExample {
             System.out.println("Image loaded: 300x150 PNG shown at " + png.getWidth() + "x" + png.getHeight()
                     + "; GIF started: " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight() + ", "
                     + gif.getFrameCount() + " frames");
+
+            // A banner in a host activity (Robolectric marks the activity's window visible, as a device's screen)
+            System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+            Activity bannerActivity = Robolectric.buildActivity(Activity.class).setup().get();
+            BannerView banner = new BannerView(bannerActivity, "banner-home");
+            bannerActivity.setContentView(banner);
+            banner.load();
+            MainLooper.idleUntil(() -> server.trackingHits().stream().anyMatch(hit -> hit.contains("banner-home")));
+            ImageView media = (ImageView) ((ViewGroup) banner.findViewById(R.id.mediaview)).getChildAt(0);
+            MainLooper.idleUntil(() -> media.getDrawable() != null);
+            Bitmap image = ((BitmapDrawable) media.getDrawable()).getBitmap();
+            System.out.println("Banner loaded: " + banner.isReady() + ", title: " + text(banner, R.id.tv_title)
+                    + ", body: " + text(banner, R.id.tv_body) + ", button: " + text(banner, R.id.btn_action)
+                    + ", image: " + image.getWidth() + "x" + image.getHeight());
+            System.out.println("  impression tracked: " + server.trackingHits().stream()
+                    .filter(hit -> hit.contains("banner-home")).collect(Collectors.toList()));
+            banner.destroy();
 
             // The same start with a wrong secret
             AdSdkManager.init(app, "demo-app", "not-the-secret");
@@ -225,6 +245,10 @@ public class FenreriaExample {
         MainLooper.idleUntil(() -> heard.size() == 4 && server.trackingHits().size() == 3);
         System.out.println("  listener heard: " + heard + ", ready: " + rewarded.isReady());
         System.out.println("  tracking hits: " + server.trackingHits());
+    }
+
+    private static CharSequence text(BannerView banner, int id) {
+        return ((TextView) banner.findViewById(id)).getText();
     }
 
     private static String refusal() {
