@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,13 +32,10 @@ public class OfflineHttpClient {
                     conn.setRequestProperty(header.getKey(), header.getValue());
                 }
             }
-            Map<String, List<String>> stored = fileCache.getResourceFile(url) != null ? fileCache.loadHeaders(url) : null;
-            if (stored != null) {
-                for (Map.Entry<String, List<String>> header : stored.entrySet()) {
-                    if ("Last-Modified".equalsIgnoreCase(header.getKey()) && !header.getValue().isEmpty()) {
-                        conn.setRequestProperty("If-Modified-Since", header.getValue().get(0));
-                    }
-                }
+            String lastModified = fileCache.getResourceFile(url) != null
+                    ? OfflineStore.getHeaderValue(fileCache.loadHeaders(url), "Last-Modified") : null;
+            if (lastModified != null) {
+                conn.setRequestProperty("If-Modified-Since", lastModified);
             }
             return new HttpResponse(conn);
         } catch (IOException e) {

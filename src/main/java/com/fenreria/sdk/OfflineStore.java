@@ -65,7 +65,7 @@ public class OfflineStore {
         return url + "_headers";
     }
 
-    private static String getHeaderValue(Map<String, List<String>> headers, String key) {
+    static String getHeaderValue(Map<String, List<String>> headers, String key) {
         if (headers == null){
             return null;
         }
