@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.AdActivityView;
 import com.fenreria.sdk.ConfigApi;
 import com.fenreria.sdk.GifDrawable;
@@ -25,9 +24,8 @@ import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.SdkInfo;
 import com.fenreria.sdk.a.BannerView;
-import com.fenreria.sdk.ads.AdEventListener;
+import com.fenreria.sdk.ads.AdEventLog;
 import com.fenreria.sdk.ads.KeyedAdController;
-import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.AppInfo;
 import com.fenreria.sdk.core.UrlResolver;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -195,39 +192,10 @@ public class FenreriaExample {
      * the player screen, taps its button and closes it.
      */
     private static void rewardedVideo(StandInServer server, Application app) {
-        List<String> heard = new ArrayList<>();
+        AdEventLog listener = new AdEventLog();
+        List<String> heard = listener.heard;
         KeyedAdController rewarded = KeyedAdController.getInstance("reward-main");
-        rewarded.setListener(new AdEventListener() {
-            @Override
-            public void onAdLoaded(Ad ad) {
-                heard.add("onAdLoaded");
-            }
-
-            @Override
-            public void onAdLoadFailed(Ad ad, AdError error) {
-                heard.add("onAdLoadFailed " + error);
-            }
-
-            @Override
-            public void onAdShown(Ad ad) {
-                heard.add("onAdShown");
-            }
-
-            @Override
-            public void onAdShowFailed(Ad ad, AdError error) {
-                heard.add("onAdShowFailed " + error);
-            }
-
-            @Override
-            public void onAdClicked(Ad ad) {
-                heard.add("onAdClicked");
-            }
-
-            @Override
-            public void onAdClosed(Ad ad) {
-                heard.add("onAdClosed");
-            }
-        });
+        rewarded.setListener(listener);
         rewarded.pause();
         MainLooper.idleUntil(() -> !heard.isEmpty());
         System.out.println("Rewarded video: " + heard + ", ready: " + rewarded.isReady());

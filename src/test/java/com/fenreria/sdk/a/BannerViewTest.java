@@ -16,11 +16,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.ads.AdEventListener;
-import com.fenreria.sdk.core.AdError;
+import com.fenreria.sdk.ads.AdEventLog;
 import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.UrlResolver;
 import com.fenreria.stub.StandInServer;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,39 +40,8 @@ public class BannerViewTest {
 
     private StandInServer server;
     private Activity activity;
-    private final List<String> events = new ArrayList<>();
-
-    private final AdEventListener listener = new AdEventListener() {
-        @Override
-        public void onAdLoaded(Ad ad) {
-            events.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailed(Ad ad, AdError error) {
-            events.add("failed " + error.getCode() + " " + error.getMessage());
-        }
-
-        @Override
-        public void onAdShown(Ad ad) {
-            events.add("shown");
-        }
-
-        @Override
-        public void onAdShowFailed(Ad ad, AdError error) {
-            events.add("show failed");
-        }
-
-        @Override
-        public void onAdClicked(Ad ad) {
-            events.add("clicked");
-        }
-
-        @Override
-        public void onAdClosed(Ad ad) {
-            events.add("closed");
-        }
-    };
+    private final AdEventLog listener = new AdEventLog();
+    private final List<String> events = listener.heard;
 
     @Before
     public void start() throws Exception {
@@ -97,7 +63,7 @@ public class BannerViewTest {
         banner.setAdListener(listener);
         activity.addContentView(banner, new ViewGroup.LayoutParams(-1, -2));
         banner.load();
-        MainLooper.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("loaded") || e.startsWith("failed")));
+        MainLooper.idleUntil(() -> events.stream().anyMatch(e -> e.startsWith("loaded") || e.startsWith("load failed")));
         return banner;
     }
 
@@ -153,13 +119,13 @@ public class BannerViewTest {
     @Test
     public void aPlacementWithoutAnAdOrWithAnAdWithoutItsImageFails() {
         BannerView none = banner("banner-none");
-        assertEquals(List.of("failed 2001 no data"), events);
+        assertEquals(List.of("load failed 2001 no data"), events);
         assertFalse(none.isReady());
         assertEquals(0, none.getChildCount());
 
         events.clear();
         assertFalse(banner("banner-no-image").isReady());
-        assertEquals(List.of("failed -1 invalid ad"), events);
+        assertEquals(List.of("load failed -1 invalid ad"), events);
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.fenreria.sdk.AdvertDownloader;
 import com.fenreria.sdk.AssetCache;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
-import com.fenreria.sdk.ads.AdEventListener;
+import com.fenreria.sdk.ads.AdEventLog;
 import com.fenreria.sdk.ads.KeyedAdController;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.core.AdSdkManager;
@@ -52,39 +52,8 @@ public class RewardedVideoTest {
 
     private StandInServer server;
     private Application app;
-    private final List<String> heard = new ArrayList<>();
-
-    private final AdEventListener listener = new AdEventListener() {
-        @Override
-        public void onAdLoaded(Ad ad) {
-            heard.add("loaded");
-        }
-
-        @Override
-        public void onAdLoadFailed(Ad ad, AdError error) {
-            heard.add("load failed " + error.getCode() + " " + error.getMessage());
-        }
-
-        @Override
-        public void onAdShown(Ad ad) {
-            heard.add("shown");
-        }
-
-        @Override
-        public void onAdShowFailed(Ad ad, AdError error) {
-            heard.add("show failed " + error.getCode() + " " + error.getMessage());
-        }
-
-        @Override
-        public void onAdClicked(Ad ad) {
-            heard.add("clicked");
-        }
-
-        @Override
-        public void onAdClosed(Ad ad) {
-            heard.add("closed");
-        }
-    };
+    private final AdEventLog listener = new AdEventLog();
+    private final List<String> heard = listener.heard;
 
     @Before
     public void startServer() throws Exception {
