@@ -57,6 +57,13 @@ public class AdSdkManager {
             initRequest.cancel();
             initRequest = null;
         }
+        if (this.application != application) {
+            // one lifecycle and one stats listener for the app, however often it starts the SDK
+            appLifecycle = new AppLifecycle(application);
+            SdkStatsConfig statsConfig = new SdkStatsConfig();
+            StatsManager.init(application, statsConfig);
+            appLifecycle.addListener(statsConfig);
+        }
         this.application = application;
         this.appKey = appKey;
         this.appSecret = appSecret;
@@ -76,10 +83,6 @@ public class AdSdkManager {
         }
         AppInfo.advertiserId = DeviceIdProvider.getDeviceId(application);
         AppInfo.countryCode = Locale.getDefault().getCountry();
-        appLifecycle = new AppLifecycle(application);
-        SdkStatsConfig statsConfig = new SdkStatsConfig();
-        StatsManager.init(application, statsConfig);
-        appLifecycle.addListener(statsConfig);
 
         initialize();
     }
