@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -74,15 +75,19 @@ public class FenreriaExample {
             System.out.println("  stats endpoint: " + info.getEasyLogInfo().getScheme() + "://"
                     + info.getEasyLogInfo().getHost() + info.getEasyLogInfo().getPath());
 
+            // The host app's activity (Robolectric marks its window visible, as a device's screen)
+            System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+            ActivityController<ResultActivity> hostScreen = Robolectric.buildActivity(ResultActivity.class).setup();
+            ResultActivity host = hostScreen.get();
+
             rewardedVideo(server, app);
 
             // Image loading: a PNG into an ImageView, scaled down to fit 100x100, and an animated GIF started
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            ImageView pngView = new ImageView(activity);
-            ImageView gifView = new ImageView(activity);
-            ImageLoaderFactory.create(activity).load(server.url("/media/red.png?w=300&h=150")).setWidth(100)
+            ImageView pngView = new ImageView(host);
+            ImageView gifView = new ImageView(host);
+            ImageLoaderFactory.create(host).load(server.url("/media/red.png?w=300&h=150")).setWidth(100)
                     .setHeight(100).loadInto(pngView);
-            ImageLoaderFactory.create(activity).load(server.url("/media/blue.gif")).loadInto(gifView);
+            ImageLoaderFactory.create(host).load(server.url("/media/blue.gif")).loadInto(gifView);
             MainLooper.idleUntil(() -> pngView.getDrawable() != null && gifView.getDrawable() != null);
             Bitmap png = ((BitmapDrawable) pngView.getDrawable()).getBitmap();
             GifDrawable gif = (GifDrawable) gifView.getDrawable();
@@ -90,11 +95,9 @@ public class FenreriaExample {
                     + "; GIF started: " + gif.getIntrinsicWidth() + "x" + gif.getIntrinsicHeight() + ", "
                     + gif.getFrameCount() + " frames");
 
-            // A banner in a host activity (Robolectric marks the activity's window visible, as a device's screen)
-            System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-            Activity bannerActivity = Robolectric.buildActivity(Activity.class).setup().get();
-            BannerView banner = new BannerView(bannerActivity, "banner-home");
-            bannerActivity.setContentView(banner);
+            // A banner in the host activity
+            BannerView banner = new BannerView(host, "banner-home");
+            host.setContentView(banner);
             banner.load();
             MainLooper.idleUntil(() -> server.trackingHits().stream().anyMatch(hit -> hit.contains("banner-home")));
             ImageView media = (ImageView) ((ViewGroup) banner.findViewById(R.id.mediaview)).getChildAt(0);
@@ -113,8 +116,7 @@ public class FenreriaExample {
             System.out.println("Started with a wrong secret: initialized " + AdSdkManager.isInitialized()
                     + ", " + refusal());
 
-            // An ad's landing page in the SDK's web view, inside a host activity
-            ResultActivity host = Robolectric.buildActivity(ResultActivity.class).setup().get();
+            // An ad's landing page in the SDK's web view, inside the host activity
             AdActivityView landing = new AdActivityView(host);
             landing.attach(host, null, null);
             landing.startLoad(server.url("/landing/ad-1.html"));
@@ -167,7 +169,7 @@ public class FenreriaExample {
             MainLooper.idleUntil(() -> logged("upload failed: 503") && !Arrays.toString(stats.list()).contains(".lock"));
             System.out.println("Stats upload refused, kept: " + Arrays.toString(stats.list()));
             server.refuseStats(false);
-            Robolectric.buildActivity(Activity.class).setup().stop();
+            hostScreen.pause().stop();
             MainLooper.idleUntil(() -> stats.list().length == 0);
             for (JsonObject upload : server.statsUploads()) {
                 for (Map.Entry<String, JsonElement> module : upload.getAsJsonObject("productItemsMap").entrySet()) {
@@ -201,8 +203,9 @@ public class FenreriaExample {
         System.out.println("Rewarded video: " + heard + ", ready: " + rewarded.isReady());
 
         rewarded.load("level-3");
-        Activity screen = Robolectric.buildActivity(RewardedVideoCacheActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<RewardedVideoCacheActivity> screenController = Robolectric.buildActivity(
+                RewardedVideoCacheActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Activity screen = screenController.get();
         ShadowVideoView player = shadowOf((VideoView) screen.findViewById(R.id.video_view));
         System.out.println("  player screen: " + player.getVideoURIString() + ", title \""
                 + ((TextView) screen.findViewById(R.id.tv_title)).getText() + "\"");
@@ -210,6 +213,7 @@ public class FenreriaExample {
         screen.findViewById(R.id.btn_action).performClick();
         player.getOnCompletionListener().onCompletion(null);
         screen.findViewById(R.id.btn_close).performClick();
+        screenController.pause().stop();
         MainLooper.idleUntil(() -> heard.size() == 4 && server.trackingHits().size() == 3);
         System.out.println("  listener heard: " + heard + ", ready: " + rewarded.isReady());
         System.out.println("  tracking hits: " + server.trackingHits());

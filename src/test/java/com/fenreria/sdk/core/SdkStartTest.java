@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.SdkInfo;
 import com.fenreria.stub.StandInServer;
@@ -12,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -63,6 +66,14 @@ public class SdkStartTest {
 
         MainLooper.idleUntil(() -> logged("init failed: 1002, bad signature"));
         assertFalse(AdSdkManager.isInitialized());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheAppsLifecycle() {
+        AdSdkManager.init(RuntimeEnvironment.getApplication(), "app-key", "app-secret");
+        Robolectric.buildActivity(Activity.class).setup();
+        AdSdkManager.init(RuntimeEnvironment.getApplication(), "app-key", "app-secret");
+        assertTrue(AdSdkManager.getInstance().getAppLifecycle().isForeground());
     }
 
     @Test
