@@ -41,6 +41,7 @@ public class AdvertDownloader {
                     os.flush();
                     if (!emitter.isDisposed()) {
                         emitter.onNext(file);
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
                     if (!emitter.isDisposed()) {

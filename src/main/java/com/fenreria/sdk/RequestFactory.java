@@ -39,6 +39,7 @@ public class RequestFactory {
                     final HttpRequest.HttpResponse<InputStream> response = request.requestStream();
                     if (!emitter.isDisposed()) {
                         emitter.onNext(response);
+                        emitter.onComplete();
                     }
                 } catch (Exception exc) {
                     if (!emitter.isDisposed()) {
@@ -77,6 +78,7 @@ public class RequestFactory {
                     final HttpRequest.HttpResponse<String> response = request.requestWithBody();
                     if (!emitter.isDisposed()) {
                         emitter.onNext(response);
+                        emitter.onComplete();
                     }
                 } catch (Exception exc) {
                     if (!emitter.isDisposed()) {
@@ -125,6 +127,7 @@ public class RequestFactory {
                     final HttpRequest.HttpResponse<String> response = request.requestWithParams();
                     if (!emitter.isDisposed()) {
                         emitter.onNext(response);
+                        emitter.onComplete();
                     }
                 } catch (Exception exc) {
                     if (!emitter.isDisposed()) {

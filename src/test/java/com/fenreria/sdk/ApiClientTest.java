@@ -11,8 +11,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.Collections;
+
+import io.reactivex.Observable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -66,6 +71,19 @@ public class ApiClientTest {
         MainLooper.idleUntil(() -> error != null);
         assertEquals("-1", error.split(" ")[0]);
         assertNull(result);
+    }
+
+    @Test
+    public void eachRequestAndTheSavingOfADownloadCompleteAfterTheirOneAnswer() {
+        String init = server.url("/api/ig/sdk/init");
+        Observable.create(RequestFactory.postForm(init, Collections.singletonMap("appKey", "app-key")))
+                .test().assertValueCount(1).assertComplete();
+        Observable.create(RequestFactory.postBody(init, "appKey=app-key")).test().assertValueCount(1).assertComplete();
+        HttpRequest.HttpResponse<InputStream> image = Observable.create(RequestFactory.downloadStream(
+                server.url("/media/red.png"))).test().assertValueCount(1).assertComplete().values().get(0);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
+        Observable.create(AdvertDownloader.saveStream(image.body, file.getPath())).test()
+                .assertValue(file).assertComplete();
     }
 
     @Test
