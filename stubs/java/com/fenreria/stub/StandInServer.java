@@ -302,7 +302,8 @@ public class StandInServer {
     /**
      * Media made in code: {@code /media/<colour>.png?w=..&h=..}, a PNG filled with the named colour, and
      * {@code /media/<colour>.gif?w=..&h=..}, an animated GIF of three frames (the colour, white, black) shown 100, 200
-     * and 300 ms and looping for ever; 64x64 when no size is given; 404 for another name.
+     * and 300 ms and looping for ever (played once with {@code &once=1}); 64x64 when no size is given; 404 for another
+     * name.
      */
     private void media(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/media/".length());
@@ -321,7 +322,7 @@ public class StandInServer {
         if (type.equals("png")) {
             out.write(png(colour, width, height));
         } else {
-            writeGif(new int[] {colour, 0xffffff, 0x000000}, width, height, out);
+            writeGif(new int[] {colour, 0xffffff, 0x000000}, width, height, size.containsKey("once"), out);
         }
         send(exchange, 200, "image/" + type, out.toByteArray());
     }
@@ -347,9 +348,11 @@ public class StandInServer {
     }
 
     /**
-     * Frame i is shown (i + 1) * 100 ms; the NETSCAPE2.0 extension says loop for ever.
+     * Frame i is shown (i + 1) * 100 ms; the NETSCAPE2.0 extension says loop for ever, and without it (once) the
+     * frames play once.
      */
-    private static void writeGif(int[] frames, int width, int height, OutputStream out) throws IOException {
+    private static void writeGif(int[] frames, int width, int height, boolean once, OutputStream out)
+            throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(ios);
@@ -367,7 +370,7 @@ public class StandInServer {
                 control.setAttribute("delayTime", String.valueOf((i + 1) * 10));
                 control.setAttribute("transparentColorIndex", "0");
                 root.appendChild(control);
-                if (i == 0) {
+                if (i == 0 && !once) {
                     IIOMetadataNode loop = new IIOMetadataNode("ApplicationExtension");
                     loop.setAttribute("applicationID", "NETSCAPE");
                     loop.setAttribute("authenticationCode", "2.0");

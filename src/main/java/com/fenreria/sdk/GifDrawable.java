@@ -32,6 +32,12 @@ public class GifDrawable extends Drawable implements Runnable {
     public void start() {
         if (!running) {
             running = true;
+            if (loops > 0) {
+                // its loops are over: play them again from the first frame
+                loops = 0;
+                frameDelay = image.decodeFrame(frame);
+                invalidateSelf();
+            }
             scheduleSelf(this, SystemClock.uptimeMillis() + frameDelay);
         }
     }

@@ -125,6 +125,23 @@ public class ImageLoaderTest {
     }
 
     @Test
+    public void aGifThatPlaysOnceKeepsItsLastFrameAndPlaysOnceMoreWhenStartedAgain() {
+        Recorder<Drawable> shown = new Recorder<>();
+        ImageLoaderFactory.create(activity).load(server.url("/media/blue.gif?once=1")).setListener(shown)
+                .loadInto(view);
+
+        GifDrawable gif = (GifDrawable) await(shown);
+        runMainLooperFor(1000);
+        assertEquals(0xff000000, pixel(gif, 10, 10));
+        gif.start();
+        assertEquals(BLUE, pixel(gif, 10, 10));
+        runMainLooperFor(150);
+        assertEquals(0xffffffff, pixel(gif, 10, 10));
+        runMainLooperFor(850);
+        assertEquals(0xff000000, pixel(gif, 10, 10));
+    }
+
+    @Test
     public void aMissingImageOrADeadServerReachesOnFailed() {
         Recorder<Drawable> missing = new Recorder<>();
         ImageLoaderFactory.create(activity).load(server.url("/media/no-such.png")).setListener(missing).loadInto(view);
