@@ -31,8 +31,10 @@ final class AnimatedImage {
     }
 
     synchronized void release() {
-        decoder.release();
-        decoder = null;
+        if (decoder != null) {
+            decoder.release();
+            decoder = null;
+        }
     }
 
     synchronized boolean advance() {

@@ -142,6 +142,10 @@ final class ImageLoader2<T> {
          return this.decodeFile(file);
       }).observeOn(Schedulers.from(executor)).doOnSuccess((Consumer<Object>) (result) -> {
          saveToDisk(tmpPath, cache, result);
+      }).doOnComplete(() -> {
+         new File(tmpPath).delete();
+      }).doOnError((error) -> {
+         new File(tmpPath).delete();
       });
    }
 
