@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.fenreria.sdk.AdAsset;
@@ -30,6 +31,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ACTION_VIDEOAD_SHOWED);
         intent.putExtra(EXTRA_SID, advertData.getSid());
         intent.putExtra(EXTRA_URL, videoUrl);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -40,6 +42,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
         intent.putExtra(EXTRA_URL, videoUrl);
         intent.putExtra(EXTRA_ERROR_CODE, code);
         intent.putExtra(EXTRA_ERROR_MSG, message);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -59,6 +62,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ACTION_VIDEOAD_SHOW_COMPLETED);
         intent.putExtra(EXTRA_SID, advertData.getSid());
         intent.putExtra(EXTRA_URL, videoUrl);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -66,6 +70,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ACTION_VIDEOAD_CLICK);
         intent.putExtra(EXTRA_SID, advertData.getSid());
         intent.putExtra(EXTRA_URL, videoUrl);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -73,6 +78,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
         Intent intent = new Intent(ACTION_VIDEOAD_CLOSE);
         intent.putExtra(EXTRA_SID, advertData.getSid());
         intent.putExtra(EXTRA_URL, videoUrl);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
 
         setShowing(false);
@@ -102,7 +108,11 @@ public class VideoAdReceiver extends BroadcastReceiver {
             filter.addAction(ACTION_VIDEOAD_SHOW_COMPLETED);
             filter.addAction(ACTION_VIDEOAD_CLICK);
             filter.addAction(ACTION_VIDEOAD_CLOSE);
-            context.registerReceiver(this, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
 
             registered = true;
         }
