@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 class RewardedVideoController implements AdController, Ad {
@@ -176,7 +177,7 @@ class RewardedVideoController implements AdController, Ad {
     private void startTimeout() {
         // 创建超时监听
         cancelTimeout();
-        timeoutTask = Observable.timer(120L, TimeUnit.SECONDS)
+        timeoutTask = Observable.timer(120L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(elapsedSeconds -> onLoadTimeout(elapsedSeconds));
     }
 
@@ -221,6 +222,7 @@ class RewardedVideoController implements AdController, Ad {
         if (ctx != null) {
             AdvertData ad = currentAd.getAd();
             if (ad.getAdObject() == null) {
+                notifyShowFailed(RewardedVideoError.VIDEO_UNAVAILABLE);
                 return;
             }
 
