@@ -117,12 +117,14 @@ class VideoAdLoader {
                     }
                 }
                 boolean processed = false;
+                int queued = 0;
                 for (ExpiringWordList word : words) {
                     int preloadAllow = VideoCacheManager.getInstance(key).getConfig().getCurrent();
-                    if (cache.size() >= preloadAllow) {
+                    if (cache.size() + queued >= preloadAllow) {
                         break;
                     }
                     processed = true;
+                    queued++;
                     queueItem(word);
                 }
                 if (!processed) {
