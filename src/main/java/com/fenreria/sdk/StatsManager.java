@@ -26,7 +26,7 @@ public class StatsManager {
     private static StatsManager instance;
 
     public interface StatsConfig {
-        String getUploadUrl();
+        String getProcessName();
         String buildUploadUrl(String json);
         Map<String, String> getHeaders(String json);
         Map<String, Object> getCommonParams();
@@ -46,7 +46,7 @@ public class StatsManager {
         String cacheDir = getStatsDir(context);
         diskLog = new LogStore();
 
-        String appId = config.getUploadUrl();
+        String appId = config.getProcessName();
         if (appId == null) {
             appId = readProcessName();
         }
@@ -67,8 +67,6 @@ public class StatsManager {
             if (dir.mkdirs()) {
                 dir.setReadable(true, false);
                 dir.setExecutable(true, false);
-            } else {
-                return null;
             }
         }
 

@@ -23,10 +23,10 @@ import java.util.TreeMap;
 class SdkStatsConfig implements StatsManager.StatsConfig, AppLifecycleListener {
 
     /**
-     * StatsManager reads this as the app's id in this process, the process's name: each process stores its own.
+     * StatsManager keys the stored events by the process's name: each process stores its own.
      */
     @Override
-    public String getUploadUrl() {
+    public String getProcessName() {
         return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
     }
 
