@@ -20,11 +20,13 @@ public class RewardVideoClickTest extends BaseRequest {
     /**
      * @param expectation one of "expected", "non-expected".
      */
-    public RewardVideoClickTest(Expectation expectation, String source, long seconds, String cri, String sid) {
+    public RewardVideoClickTest(Expectation expectation, String source, long seconds, String cri, String place,
+                                String sid) {
         area = expectation.label;
         this.source = source;
         this.seconds = seconds;
         this.cri = cri;
+        this.place = place;
         this.sid = sid;
     }
 
