@@ -3,11 +3,13 @@ package com.fenreria.sdk.rewardedvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.AdSessionState;
 import com.fenreria.sdk.AdvertDownloader;
 import com.fenreria.sdk.AssetCache;
+import com.fenreria.sdk.ExpiringWordList;
 import com.fenreria.sdk.MainLooper;
 import com.fenreria.sdk.R;
 import com.fenreria.sdk.ads.AdEventLog;
@@ -28,7 +31,10 @@ import com.fenreria.sdk.core.AdSdkManager;
 import com.fenreria.sdk.core.UrlResolver;
 import com.fenreria.sdk.core.cache.AdLoadListener;
 import com.fenreria.sdk.core.cache.CachedAd;
+import com.fenreria.sdk.core.cache.Cancelable;
+import com.fenreria.sdk.core.cache.PreloadListener;
 import com.fenreria.sdk.core.cache.VideoAdManager;
+import com.fenreria.sdk.core.cache.VideoAdReceiver;
 import com.fenreria.stub.StandInServer;
 
 import org.junit.After;
@@ -83,6 +89,9 @@ public class RewardedVideoTest {
         assertTrue(video.length() > 1000);
 
         controller.load("entry-7");
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(registered ->
+                registered.broadcastReceiver instanceof VideoAdReceiver
+                        && registered.flags == Context.RECEIVER_NOT_EXPORTED));
         Intent intent = shadowOf(app).getNextStartedActivity();
         RewardedVideoCacheActivity activity =
                 Robolectric.buildActivity(RewardedVideoCacheActivity.class, intent).setup().get();
@@ -115,6 +124,11 @@ public class RewardedVideoTest {
         assertEquals(Arrays.asList("loaded", "shown", "clicked", "closed"), heard);
         assertTrue(activity.isFinishing());
         assertFalse(controller.isReady());
+        List<Intent> events = shadowOf(app).getBroadcastIntents();
+        assertEquals(4, events.size());
+        for (Intent event : events) {
+            assertEquals(app.getPackageName(), event.getPackage());
+        }
 
         String query = "?sid=sid-1&crid=rv-801&entry=entry-7";
         MainLooper.idleUntil(() -> server.trackingHits().size() == 3);
@@ -144,6 +158,17 @@ public class RewardedVideoTest {
         MainLooper.idleUntil(() -> heard.size() == 3);
         assertEquals("load failed 5008 Video download error.", heard.get(2));
         assertFalse(retired.isReady());
+    }
+
+    @Test
+    public void aLoadThatTheSdkCannotStartTimesOutOnTheMainThread() {
+        AdSdkManager.init(app, "app-key", "wrong-secret");
+        KeyedAdController controller = KeyedAdController.getInstance("reward-main");
+        controller.setListener(listener);
+        controller.pause();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertEquals(Arrays.asList("load failed 5002 Load timeout."), heard);
     }
 
     @Test
@@ -181,5 +206,47 @@ public class RewardedVideoTest {
         assertEquals("cached_ad reward-level", requests.get(requests.size() - 1));
         assertFalse(requests.subList(1, requests.size()).contains("ad reward-level"));
         assertEquals("rv-1003", loaded.get(1).getAd().getCrid());
+    }
+
+    @Test
+    public void preloadQueuesNoMoreVideosThanTheCacheMayHold() {
+        AdSdkManager.init(app, "app-key", "app-secret");
+        MainLooper.idleUntil(AdSdkManager::isInitialized);
+        boolean[] preloaded = {false};
+        // the stand-in lists both videos of the placement; the manager's limit of one video stands
+        RewardedVideoLoader loader = new RewardedVideoLoader() {
+            @Override
+            public Cancelable preload(String key, PreloadListener listener) {
+                return super.preload(key, new PreloadListener() {
+                    @Override
+                    public void onPreloaded(AdSessionState sessionState, List<ExpiringWordList> words) {
+                        assertEquals(2, words.size());
+                        listener.onPreloaded(null, words);
+                        preloaded[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure(AdError error) {
+                        listener.onFailure(error);
+                    }
+                });
+            }
+        };
+        VideoAdManager manager = new VideoAdManager(loader, new AdSessionState(1, 1, 0));
+        manager.loadAd("reward-main", new AdLoadListener() {
+            @Override
+            public void onSuccess(CachedAd cad) {
+            }
+
+            @Override
+            public void onFailure(AdError error) {
+                throw new AssertionError(error.toString());
+            }
+        });
+
+        MainLooper.idleUntil(() -> preloaded[0]);
+        String second = server.url("/rewarded/media/harbour.mp4");
+        assertFalse(AdvertDownloader.getInstance().isDownloading(second));
+        assertNull(AssetCache.getInstance(app).getFile(second));
     }
 }
