@@ -200,8 +200,10 @@ public class StandInServer {
 
     /**
      * An offline landing page, {@code /offline/page.html}, with a style sheet whose background is an image, a
-     * script and an image. Each file is sent with Cache-Control (the page: no-cache, the others: an hour) and
-     * Last-Modified, and answered 304 without a body when the request's If-Modified-Since is that date.
+     * script and an image, and {@code /offline/styled.html}, with a minified style sheet in {@code css/} that names
+     * those images with relative urls, a missing style sheet and the script by a protocol-relative url. Each file is
+     * sent with Cache-Control (page.html: no-cache, the others: an hour) and Last-Modified, and answered 304 without
+     * a body when the request's If-Modified-Since is that date.
      */
     private void offline(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/offline/".length());
@@ -212,6 +214,16 @@ public class StandInServer {
             body = ("<html><head><link rel=\"stylesheet\" href=\"style.css\">"
                     + "<script src=\"/offline/app.js\"></script></head>\n"
                     + "<body><img src=\"logo.png\"><p>Offline landing page</p></body></html>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("styled.html")) {
+            type = "text/html; charset=utf-8";
+            body = ("<html><head><link rel=\"stylesheet\" href=\"css/styled.css\">"
+                    + "<link rel=\"stylesheet\" href=\"gone.css\"><script src=\"//" + host() + "/offline/app.js\"></script>"
+                    + "</head><body></body></html>\n")
+                    .getBytes(StandardCharsets.UTF_8);
+        } else if (name.equals("css/styled.css")) {
+            type = "text/css";
+            body = ".a{background:url('../logo.png')}.b{background:#fff url(../bg.png) no-repeat}\n"
                     .getBytes(StandardCharsets.UTF_8);
         } else if (name.equals("style.css")) {
             type = "text/css";

@@ -1,6 +1,7 @@
 package com.fenreria.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -9,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -241,7 +244,7 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private static  Set<String> parseCssUrls(String pageUrl, String fileUrl) {
+    private static  Set<String> parseCssUrls(String cssUrl, String fileUrl) {
 
         Set<String> resources = new HashSet<>();
         String css = null;
@@ -266,12 +269,12 @@ public class OfflineHtmlLoader {
         if (css == null) {
             return resources;
         }
-        Pattern pattern = Pattern.compile("background(?:-image)?:\\s*url\\((.+)\\)");
+        Pattern pattern = Pattern.compile("background(?:-image)?:[^;}]*?url\\(([^)]+)\\)");
         Matcher matcher = pattern.matcher(css);
         while (matcher.find()) {
             String url = matcher.group(1);
             if (url != null && url.length() > 0) {
-                url = resolveUrl(pageUrl, url);
+                url = resolveUrl(cssUrl, url);
                 if (url != null) {
                     resources.add(url);
                 }
@@ -310,7 +313,7 @@ public class OfflineHtmlLoader {
 
     private static String resolveUrl(String pageUrl, String url) {
         // 去掉引号、反斜杠和空格
-        url = url.replaceAll("\"", "").replace('\\', ' ').replaceAll(" ", "");
+        url = url.replaceAll("[\"']", "").replace('\\', ' ').replaceAll(" ", "");
         if (TextUtils.isEmpty(url)) {
             return null;
         }
@@ -322,14 +325,21 @@ public class OfflineHtmlLoader {
 
     private static String absoluteUrl(String pageUrl, String fileUrl) {
         String base;
-        if (fileUrl.startsWith("/")) {
+        if (fileUrl.startsWith("//")) {
+            base = Uri.parse(pageUrl).getScheme() + ":" + fileUrl;
+        } else if (fileUrl.startsWith("/")) {
             base = DomainUtils.getUrlOrigin(pageUrl) + fileUrl;
         } else if (fileUrl.startsWith("http")) {
             base = fileUrl;
         } else {
             int index = pageUrl.lastIndexOf("/");
             if (index > 0 && index <= pageUrl.length()) {
-                base = pageUrl.substring(0, index + 1) + fileUrl;
+                try {
+                    // also takes the path's "./" and "../" out
+                    base = new URL(new URL(pageUrl), fileUrl).toString();
+                } catch (MalformedURLException e) {
+                    base = pageUrl.substring(0, index + 1) + fileUrl;
+                }
             } else {
                 base = fileUrl;
             }
@@ -344,6 +354,7 @@ public class OfflineHtmlLoader {
         final long startTime = System.currentTimeMillis();
 
         loadRecord = new OfflineConfig();
+        fromCache = false;
         loadRecord.setPageUrl(DomainUtils.stripQuery(pageUrl));
         Observable.create(new ObservableOnSubscribe<byte[]>() {
             @Override
@@ -390,8 +401,8 @@ public class OfflineHtmlLoader {
                         String resourceUrl = pair[0];
                         String path = pair[1];
                         // CSS 文件中引用的资源也需要下载
-                        if (resourceUrl.endsWith(".css")) {
-                            Set<String> resources = parseCssUrls(url, path);
+                        if (path != null && resourceUrl.endsWith(".css")) {
+                            Set<String> resources = parseCssUrls(resourceUrl, path);
                             if (resources.size() > 0) {
                                 ObservableSource<String[]> observable = Observable.fromArray(
                                         resources.toArray(new String[0]))

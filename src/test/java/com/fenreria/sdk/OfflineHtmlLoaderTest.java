@@ -2,6 +2,7 @@ package com.fenreria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,5 +93,37 @@ public class OfflineHtmlLoaderTest {
                 "style.css 200"), requests());
         assertEquals(4, configApi.getConfigManager().getConfig(page).getSubFiles().size());
         assertTrue(configApi.isInterceptable(server.url("/offline/bg.png")));
+    }
+
+    @Test
+    public void aMinifiedStyleSheetInASubdirectoryGetsItsImagesAndAMissingOneLeavesThePageSaved() {
+        Application app = RuntimeEnvironment.getApplication();
+        OfflineConfigManager configManager = new OfflineConfigManager(app);
+        OfflineStore store = new OfflineStore(app, configManager);
+        String page = server.url("/offline/styled.html");
+        List<String> results = new ArrayList<>();
+        new OfflineHtmlLoader.Builder(app, configManager, new OfflineHttpClient(store), store)
+                .setListener(new OfflineHtmlLoader.Listener() {
+                    @Override
+                    public void onSuccess(String url, String localizedUrl) {
+                        results.add("success " + url);
+                    }
+
+                    @Override
+                    public void onFailure(String url) {
+                        results.add("failure " + url);
+                    }
+                }).build().load(page, null);
+        MainLooper.idleUntil(() -> !results.isEmpty());
+
+        assertEquals(Collections.singletonList("success " + page), results);
+        // the script by its protocol-relative url, the images by the style sheet's single-quoted and shorthand urls
+        assertEquals(Arrays.asList("app.js 200", "bg.png 200", "css/styled.css 200", "logo.png 200", "styled.html 200"),
+                requests());
+        OfflineConfig config = configManager.getConfig(page);
+        assertNull(config.getAsset(server.url("/offline/gone.css")).getPath());
+        assertNotNull(config.getAsset(server.url("/offline/app.js")).getPath());
+        assertNotNull(config.getAsset(server.url("/offline/logo.png")).getPath());
+        assertNotNull(config.getAsset(server.url("/offline/bg.png")).getPath());
     }
 }
