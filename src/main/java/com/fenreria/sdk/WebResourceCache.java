@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -20,10 +21,13 @@ public class WebResourceCache {
     private int writtenBytes = 0;
     private long expectedLength;
     private String url;
+    private OfflineConfig cacheIndex;
+    private boolean ended = false;
 
     public CachingInputStream(String url, HttpResponse r) {
       super(r);
       this.url = url;
+      this.cacheIndex = WebResourceCache.this.cacheIndex;
       expectedLength = r.getContentLength();
       buffer = new byte[1024 * 10];
     }
@@ -38,7 +42,7 @@ public class WebResourceCache {
 
     // Stores the body in the cache once it has been read completely.
     private void saveToCache() {
-      if (expectedLength == -1 || expectedLength == writtenBytes) {
+      if (expectedLength == -1 ? ended : expectedLength == writtenBytes) {
         if (writtenBytes == 0) {
           return;
         }
@@ -55,8 +59,8 @@ public class WebResourceCache {
             asset.setPath(cachePath);
             asset.setCreateTime(System.currentTimeMillis());
             asset.setUpdateTime(System.currentTimeMillis());
-            WebResourceCache.this.cacheIndex.updateAsset(asset);
-            WebResourceCache.this.indexResources(CachingInputStream.this.url, data);
+            CachingInputStream.this.cacheIndex.updateAsset(asset);
+            WebResourceCache.this.indexResources(CachingInputStream.this.url, data, CachingInputStream.this.cacheIndex);
           }
         };
         ((Thread)thread).start();
@@ -70,10 +74,12 @@ public class WebResourceCache {
     }
 
     @Override
-    public int read() {
+    public int read() throws IOException {
       int data = super.read();
       if (data >= 0) {
         this.appendByte((byte) data);
+      } else {
+        this.ended = true;
       }
 
       return data;
@@ -83,13 +89,14 @@ public class WebResourceCache {
   // Reads the response body on a background thread and hands it out byte by byte.
   public static class BufferedSourceStream extends InputStream {
     private ByteChunk currentChunk;
-    private LinkedList<ByteChunk> chunks = new LinkedList();
+    private List<ByteChunk> chunks = Collections.synchronizedList(new LinkedList<ByteChunk>());
     private int bufferedBytes = 0;
     private final Object lock = new Object();
     private InputStream sourceStream;
     private int bytesRead;
     private int chunkOffset;
     private boolean finished = false;
+    private IOException readError;
     private volatile Thread readerThread;
     private HttpResponse response;
 
@@ -112,14 +119,16 @@ public class WebResourceCache {
             bytesRead = this.sourceStream.read(data);
           } catch (IOException e) {
             e.getMessage();
+            this.readError = e;
             this.finished = true;
             this.lock.notify();
             return;
           }
 
           System.currentTimeMillis();
-          if (bytesRead > 0) {
-            this.chunks.addLast(new ByteChunk(data, bytesRead));
+          List<ByteChunk> chunks = this.chunks;
+          if (bytesRead > 0 && chunks != null) {
+            chunks.add(new ByteChunk(data, bytesRead));
             this.bufferedBytes += bytesRead;
             this.lock.notify();
             continue;
@@ -137,7 +146,7 @@ public class WebResourceCache {
       if (this.currentChunk == null || this.chunkOffset >= this.currentChunk.getLength() - 1) {
         if (this.chunks.size() > 0) {
           this.chunkOffset = -1;
-          this.currentChunk = this.chunks.removeFirst();
+          this.currentChunk = this.chunks.remove(0);
           if (this.currentChunk != null) {
             this.currentChunk.getLength();
           }
@@ -187,7 +196,7 @@ public class WebResourceCache {
     }
 
     @Override
-    public int read() {
+    public int read() throws IOException {
       if (this.chunks == null) {
         return -1;
       } else {
@@ -209,6 +218,10 @@ public class WebResourceCache {
           if (data >= 0) {
             return data;
           } else {
+            if (this.readError != null) {
+              throw this.readError;
+            }
+
             if (this.finished) {
               this.releaseChunks();
             }
@@ -262,7 +275,7 @@ public class WebResourceCache {
     this.fileCache = fileCache;
   }
 
-  private void indexResources(String url, byte[] htmlBytes) {
+  private void indexResources(String url, byte[] htmlBytes, OfflineConfig cacheIndex) {
     Set<String> resourceLinks = OfflineHtmlLoader.parseResources(url, htmlBytes, null);
     OfflineConfig metadata = this.metadataStore.getConfig(url);
     Iterator<String> iterator = resourceLinks.iterator();
@@ -278,13 +291,13 @@ public class WebResourceCache {
       }
 
       if (info != null) {
-        this.cacheIndex.putAsset(resourceUrl, info);
+        cacheIndex.putAsset(resourceUrl, info);
       } else {
-        this.cacheIndex.addAsset(resourceUrl, null, 0L);
+        cacheIndex.addAsset(resourceUrl, null, 0L);
       }
     }
 
-    this.metadataStore.saveConfig(this.cacheIndex);
+    this.metadataStore.saveConfig(cacheIndex);
   }
 
   private InputStream openCachedFile(String url) {
