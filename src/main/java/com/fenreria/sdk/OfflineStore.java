@@ -246,10 +246,7 @@ public class OfflineStore {
         }
 
         Map<String, List<String>> oldHeaders = loadHeaders(url);
-        int responseTime = getResponseTime(oldHeaders);
-        if (responseTime == 0) {
-            responseTime = (int)(System.currentTimeMillis()/1000);
-        }
+        int responseTime = (int)(System.currentTimeMillis()/1000);
         List<String> values = new ArrayList<>();
         values.add("" + responseTime);
         JSONArray value = new JSONArray(values);

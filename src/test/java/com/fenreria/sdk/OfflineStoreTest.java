@@ -53,6 +53,20 @@ public class OfflineStoreTest {
     }
 
     @Test
+    public void aCopyFetchedAgainAfterItsMaxAgeIsFreshAgain() throws Exception {
+        String url = "https://pages.example/b.css";
+        store.saveResource(url, "abc".getBytes());
+        // headers saved two minutes ago with a max-age of one minute
+        FileUtils.writeString(new File(CacheDirs.getCacheRoot(context), CacheDirs.toFileName(url, true) + "_headers"),
+                "{\"Cache-Control\":[\"max-age=60\"],\"Response-Time\":[\"" + (System.currentTimeMillis() / 1000 - 120)
+                        + "\"]}", "utf-8", false);
+        assertTrue(store.isCacheExpired(url));
+
+        store.saveHeaders(url, headers("Cache-Control", "max-age=60"));
+        assertFalse(store.isCacheExpired(url));
+    }
+
+    @Test
     public void trimmingACacheOverTenMegabytesDropsTheOldestPagesAndTheFilesNoPageLists() throws Exception {
         File stray = new File(CacheDirs.getCacheRoot(context), "stray");
         FileUtils.writeBytes(stray, new byte[1]);
