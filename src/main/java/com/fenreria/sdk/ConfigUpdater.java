@@ -178,6 +178,7 @@ public class ConfigUpdater {
         for (Iterator<OfflineConfig> iterator = needUpdate.iterator(); iterator.hasNext();) {
             OfflineConfig page = iterator.next();
             if (!page.isUpdatable()) {
+                iterator.remove();
                 continue;
             }
 
