@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class AssetCache2 {
 
-    private static AssetCache2 instance = null;
+    private static volatile AssetCache2 instance = null;
     private static final Object lock = new Object();
 
     private Map<String, CacheEntry> cache;
@@ -18,7 +18,9 @@ public class AssetCache2 {
     public static AssetCache2 getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                instance = new AssetCache2();
+                if (instance == null) {
+                    instance = new AssetCache2();
+                }
             }
         }
         return instance;

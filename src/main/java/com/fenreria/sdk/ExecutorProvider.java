@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class ExecutorProvider {
-  private static ExecutorService executor;
+  private static volatile ExecutorService executor;
 
   private static ExecutorService createExecutor() {
     if (executor == null || executor.isShutdown()) {

@@ -21,7 +21,7 @@ public class OfflineConfigStore {
 
     private Gson gson;
     private ConfigFileObserver fileObserver;
-    private OfflineConfigListener listener;
+    private volatile OfflineConfigListener listener;
     private Context context;
 
     public OfflineConfigStore(Context context) {
@@ -304,6 +304,7 @@ public class OfflineConfigStore {
         @Override
         public void onEvent(int event, String path) {
             if (!isConfigFileName(path)) return;
+            OfflineConfigListener listener = OfflineConfigStore.this.listener;
 
             if (event == FileObserver.CREATE) {
                 if (listener != null) {
