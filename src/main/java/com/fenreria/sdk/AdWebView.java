@@ -173,18 +173,19 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
         if (context == null) {
             return;
         }
-        Intent intent = new Intent(
-                Intent.ACTION_PICK,
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent.setType(mime);
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mime);
         if (context instanceof ResultActivity) {
             try {
+                // The result will be received by onActivityResult
                 ((ResultActivity) context).startForResult(intent, 101, this);
+                return;
             } catch (Exception e) {
             }
         }
 
-        // The result will be received by onActivityResult
+        // No picker started: answer the page with no file, so that its later file inputs work
+        onActivityResult(101, Activity.RESULT_CANCELED, null);
     }
 
     private static String toJsArrayString(Object array) {

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -195,9 +196,7 @@ public class AdWebViewTest {
         assertEquals("com.example.browser", shadowOf(activity).getNextStartedActivity().getPackage());
     }
 
-    @Test
-    public void theFileChooserHandsThePickedFileToThePage() {
-        List<Uri[]> picked = new ArrayList<>();
+    private static void chooseFile(AdWebView view, List<Uri[]> picked) {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, picked::add,
                 new WebChromeClient.FileChooserParams() {
                     public int getMode() { return MODE_OPEN; }
@@ -207,14 +206,39 @@ public class AdWebViewTest {
                     public String getFilenameHint() { return null; }
                     public Intent createIntent() { return null; }
                 });
+    }
+
+    @Test
+    public void theFileChooserHandsThePickedFileToThePage() {
+        List<Uri[]> picked = new ArrayList<>();
+        chooseFile(view, picked);
 
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         assertEquals("image/*", pick.getType());
         Uri file = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(1, picked.size());
         assertEquals(file, picked.get(0)[0]);
+    }
+
+    @Test
+    public void aFileChooserThatCannotOpenAPickerAnswersThePageWithNoFile() {
+        List<Uri[]> picked = new ArrayList<>();
+        // No picker app: starting one throws
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        chooseFile(view, picked);
+
+        // A host that is not a ResultActivity
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        AdActivityView plainView = new AdActivityView(plain);
+        plainView.attach(plain, null, null);
+        chooseFile(plainView, picked);
+
+        assertEquals(2, picked.size());
+        assertNull(picked.get(0));
+        assertNull(picked.get(1));
     }
 
     /**
