@@ -32,6 +32,10 @@ public class DomainUtils {
             String host = url1.getHost();
             if (host != null) {
                 int pathStart = url.indexOf("/", url.indexOf(host) + host.length());
+                if (pathStart < 0) {
+                    // No path after the host, as in the example above: take the url to its end
+                    pathStart = url.length();
+                }
                 if (pathStart >= 0 && pathStart <= url.length()) {
                     return url.substring(0, pathStart);
                 }
@@ -50,6 +54,9 @@ public class DomainUtils {
      */
     private static String getTopPrivateDomain(URI uri) {
         String host = uri.getHost();
+        if (host == null) {
+            return null;
+        }
         if (IP_PATTERN.matcher(host).matches()) {
             return host;
         }

@@ -35,4 +35,10 @@ public class DeviceHelpersTest {
         assertEquals("stats.example",
                 FileStorage.readObject(RuntimeEnvironment.getApplication(), "info.json", SdkInfo.EasyLogInfo.class).getHost());
     }
+
+    @Test
+    public void aUrlsOriginEndsBeforeItsPath() {
+        assertEquals("http://m.example", DomainUtils.getUrlOrigin("http://m.example"));
+        assertEquals("https://m.example:8443", DomainUtils.getUrlOrigin("https://m.example:8443/landing/page.html"));
+    }
 }
