@@ -299,7 +299,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 error.getErrorCode();
                 error.getDescription();
                 if (!destroyed && userWebViewClient != null) {
@@ -619,7 +618,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
     @Override
     public void loadUrl(String url) {
-        client.setStartUrl(url);
+        if (client != null) {
+            client.setStartUrl(url);
+        }
         super.loadUrl(url);
     }
 

@@ -86,6 +86,10 @@ public class CustomTabsLauncher implements ServiceListener {
             return;
         }
 
+        if (serviceConnection != null) {
+            // A bind still pending, or a lost connection: release it before binding again
+            context.getApplicationContext().unbindService(serviceConnection);
+        }
         serviceConnection = new BrowserServiceConnection(this);
         if (!CustomTabsClient.bindCustomTabsService(
                 context.getApplicationContext(), browserPackage, serviceConnection)) {

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.fenreria.sdk.PermissionManager;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,8 @@ public class JsBridge {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                response = JsResponse.error(11, e.getMessage());
+                Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+                response = JsResponse.error(11, cause.getMessage());
             }
         } else {
             Log.w(TAG, "not found method: " + name);
