@@ -299,6 +299,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
                 error.getErrorCode();
                 error.getDescription();
                 if (!destroyed && userWebViewClient != null) {

@@ -59,17 +59,7 @@ public class OfflineHtmlLoaderTest {
         ConfigApi configApi = ConfigApi.getInstance(app);
         String page = server.url("/offline/page.html");
         List<String> results = new ArrayList<>();
-        configApi.fetchConfig(page, new OfflineHtmlLoader.Listener() {
-            @Override
-            public void onSuccess(String url, String localizedUrl) {
-                results.add("success " + url);
-            }
-
-            @Override
-            public void onFailure(String url) {
-                results.add("failure " + url);
-            }
-        });
+        configApi.fetchConfig(page, recording(results));
         MainLooper.idleUntil(() -> !results.isEmpty());
 
         assertEquals(Collections.singletonList("success " + page), results);
@@ -103,17 +93,7 @@ public class OfflineHtmlLoaderTest {
         String page = server.url("/offline/styled.html");
         List<String> results = new ArrayList<>();
         new OfflineHtmlLoader.Builder(app, configManager, new OfflineHttpClient(store), store)
-                .setListener(new OfflineHtmlLoader.Listener() {
-                    @Override
-                    public void onSuccess(String url, String localizedUrl) {
-                        results.add("success " + url);
-                    }
-
-                    @Override
-                    public void onFailure(String url) {
-                        results.add("failure " + url);
-                    }
-                }).build().load(page, null);
+                .setListener(recording(results)).build().load(page, null);
         MainLooper.idleUntil(() -> !results.isEmpty());
 
         assertEquals(Collections.singletonList("success " + page), results);
@@ -125,5 +105,20 @@ public class OfflineHtmlLoaderTest {
         assertNotNull(config.getAsset(server.url("/offline/app.js")).getPath());
         assertNotNull(config.getAsset(server.url("/offline/logo.png")).getPath());
         assertNotNull(config.getAsset(server.url("/offline/bg.png")).getPath());
+    }
+
+    /** A listener that adds "success url" or "failure url" to results. */
+    private static OfflineHtmlLoader.Listener recording(List<String> results) {
+        return new OfflineHtmlLoader.Listener() {
+            @Override
+            public void onSuccess(String url, String localizedUrl) {
+                results.add("success " + url);
+            }
+
+            @Override
+            public void onFailure(String url) {
+                results.add("failure " + url);
+            }
+        };
     }
 }
