@@ -125,44 +125,44 @@ public class OfflineHtmlLoader {
         HttpResponse response = httpClient.requestHtml(context,
                 url, null, 10000L);
         if (response == null) {
-            byte[] readTimeOut = readCachedBytes(url);
-            if (readTimeOut != null) {
+            byte[] cachedBytes = readCachedBytes(url);
+            if (cachedBytes != null) {
                 fromCache = true;
             }
-            return readTimeOut;
+            return cachedBytes;
         }
         try {
-            Map<String, List<String>> network_responseHeaders = response.getHeaders();
+            Map<String, List<String>> headers = response.getHeaders();
             int status = response.getStatusCode();
 
             if (status == 304) {
-                byte[] svaedByte = readCachedBytes(url);
-                if (svaedByte != null) {
+                byte[] cachedBytes = readCachedBytes(url);
+                if (cachedBytes != null) {
                     fromCache = true;
                     // 只更新响应头和时间戳
-                    fileCache.saveHeaders(url, network_responseHeaders);
+                    fileCache.saveHeaders(url, headers);
                     this.loadRecord.getHtmlAsset().setUpdateTime(System.currentTimeMillis());
                 }
-                return svaedByte;
+                return cachedBytes;
             } else if (status >= 200 && status < 300) {
 
-                byte[] file = null;
+                byte[] body = null;
                 try {
-                    file = response.readBody();
+                    body = response.readBody();
                 } catch (IOException e) {
                     e.printStackTrace();
 
                 }
-                if (file != null) {
-                    fileCache.saveHeaders(url, network_responseHeaders);
-                    String mFile = fileCache.saveResource(url, file);
+                if (body != null) {
+                    fileCache.saveHeaders(url, headers);
+                    String path = fileCache.saveResource(url, body);
                     OfflineConfig.OfflineAsset offlineAsset = new OfflineConfig.OfflineAsset();
                     offlineAsset.setUrl(url);
-                    offlineAsset.setPath(mFile);
+                    offlineAsset.setPath(path);
                     offlineAsset.setCreateTime(System.currentTimeMillis());
                     offlineAsset.setUpdateTime(System.currentTimeMillis());
                     loadRecord.updateAsset(offlineAsset);
-                    return file;
+                    return body;
                 }
             }
         } finally {
@@ -171,7 +171,7 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private  Function<String, ObservableSource<String[]>> cssResourceLoader() {
+    private  Function<String, ObservableSource<String[]>> resourceDownloader() {
         return  new  Function<String, ObservableSource<String[]>>() {
             @Override
             public ObservableSource<String[]> apply(final String url) {
@@ -227,15 +227,15 @@ public class OfflineHtmlLoader {
                     Log.e(LOG_TAG,"offlineResource error: response 304, cache not found.");
                 }
             } else if (status >= 200 && status < 300) {
-                byte[] file = null;
+                byte[] body = null;
                 try {
-                    file = response.readBody();
+                    body = response.readBody();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (file != null) {
+                if (body != null) {
                     fileCache.saveHeaders(url, headers);
-                    return fileCache.saveResource(url, file);
+                    return fileCache.saveResource(url, body);
                 }
             }
         } finally {
@@ -244,13 +244,13 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private static  Set<String> parseCssUrls(String cssUrl, String fileUrl) {
+    private static  Set<String> parseCssUrls(String cssUrl, String cssPath) {
 
         Set<String> resources = new HashSet<>();
         String css = null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(fileUrl);
+            fis = new FileInputStream(cssPath);
             css = IoUtils.readString(fis, "utf-8");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -284,7 +284,7 @@ public class OfflineHtmlLoader {
     }
 
     private byte[] readCachedBytes(String url) {
-        byte[] hasLocalFile = null;
+        byte[] bytes = null;
         File file = fileCache.getResourceFile(url);
         if (file == null) {
             return null;
@@ -296,7 +296,7 @@ public class OfflineHtmlLoader {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            hasLocalFile = IoUtils.readBytes(fileInputStream);
+            bytes = IoUtils.readBytes(fileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -307,7 +307,7 @@ public class OfflineHtmlLoader {
                 }
             }
         }
-        return hasLocalFile;
+        return bytes;
 
     }
 
@@ -394,7 +394,7 @@ public class OfflineHtmlLoader {
                         }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .flatMap(cssResourceLoader())
+                .flatMap(resourceDownloader())
                 .flatMap(new Function<String[], ObservableSource<String[]>>() {
                     @Override
                     public ObservableSource<String[]> apply(String[] pair) {
@@ -406,7 +406,7 @@ public class OfflineHtmlLoader {
                             if (resources.size() > 0) {
                                 ObservableSource<String[]> observable = Observable.fromArray(
                                         resources.toArray(new String[0]))
-                                        .flatMap(cssResourceLoader());
+                                        .flatMap(resourceDownloader());
                                 return Observable.<String[]>just(pair).concatWith(observable);
                             }
                         }
