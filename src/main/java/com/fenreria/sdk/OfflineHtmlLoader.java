@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -135,7 +136,7 @@ public class OfflineHtmlLoader {
             Map<String, List<String>> headers = response.getHeaders();
             int status = response.getStatusCode();
 
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 byte[] cachedBytes = readCachedBytes(url);
                 if (cachedBytes != null) {
                     fromCache = true;
@@ -217,7 +218,7 @@ public class OfflineHtmlLoader {
         try {
             Map<String, List<String>> headers = response.getHeaders();
             int status = response.getStatusCode();
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 File file = fileCache.findResourceCache(url);
                 String path = file != null ? file.getAbsolutePath() : null;
                 if (path != null) {

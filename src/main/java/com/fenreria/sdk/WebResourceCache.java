@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -331,7 +332,7 @@ public class WebResourceCache {
       return this.openCachedFile(url);
     } else {
       Map<String, List<String>> responseHeaders = response.getHeaders();
-      if (response.getStatusCode() == 304) {
+      if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
         InputStream stream = this.openCachedFile(url);
         if (stream != null) {
           this.fileCache.saveHeaders(url, responseHeaders);
