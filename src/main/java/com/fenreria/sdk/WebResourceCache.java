@@ -25,11 +25,11 @@ public class WebResourceCache {
     private OfflineConfig cacheIndex;
     private boolean ended = false;
 
-    public CachingInputStream(String url, HttpResponse r) {
-      super(r);
+    public CachingInputStream(String url, HttpResponse response) {
+      super(response);
       this.url = url;
       this.cacheIndex = WebResourceCache.this.cacheIndex;
-      expectedLength = r.getContentLength();
+      expectedLength = response.getContentLength();
       buffer = new byte[1024 * 10];
     }
 
@@ -64,7 +64,7 @@ public class WebResourceCache {
             WebResourceCache.this.indexResources(CachingInputStream.this.url, data, CachingInputStream.this.cacheIndex);
           }
         };
-        ((Thread)thread).start();
+        thread.start();
       }
     }
 
