@@ -154,14 +154,14 @@ public class ConfigUpdater {
         List<File> cachedFiles = new LinkedList<>();
         Map<String, String> cacheUrls = new HashMap<>();
         for (OfflineConfig page : allPages) {
-            Object path = null;
+            String path = null;
             if (page.getMainFile() != null) {
                 path = page.getMainFile().getPath();
             }
             if (path != null) {
-                File file = new File((String)path);
+                File file = new File(path);
                 cachedFiles.add(file);
-                cacheUrls.put((String) path, page.getUrl());
+                cacheUrls.put(path, page.getUrl());
             }
         }
         Collections.sort(cachedFiles, new CacheDirs.LastModifiedComparator());
