@@ -66,7 +66,7 @@ public class ConfigUpdater {
                 }
             };
 
-    public ConfigUpdater(Application context, ConfigApi configApi, OfflineConfigManager fileStore) {
+    public ConfigUpdater(Application context, ConfigApi configApi, OfflineConfigManager pageStore) {
         if (context != null) {
             appContext = context.getApplicationContext();
             if (NetworkPolicy.isAllowed(appContext)) {
@@ -74,7 +74,7 @@ public class ConfigUpdater {
             }
         }
         this.configApi = configApi;
-        this.pageStore = fileStore;
+        this.pageStore = pageStore;
     }
 
     private void updatePagesFrom(Iterator<OfflineConfig> iterator) {
