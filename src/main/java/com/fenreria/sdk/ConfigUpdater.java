@@ -80,25 +80,21 @@ public class ConfigUpdater {
     private void updatePagesFrom(Iterator<OfflineConfig> iterator) {
 
         if (!iterator.hasNext()) {
-            long eclipsedTime = System.currentTimeMillis() - updateStartTime;
             configApi.trimCache();
             setUpdating(false);
             return;
         }
 
         final OfflineConfig config = iterator.next();
-        long startTime = System.currentTimeMillis();
         configApi.fetchConfig(config.getUrl(), new OfflineHtmlLoader.Listener(){
 
                     @Override
                     public void onFailure(String url) {
-                        long eclipsedTime = System.currentTimeMillis() - startTime;
                         updatePagesFrom(iterator);
                     }
 
                     @Override
                     public void onSuccess(String url, String response) {
-                        long eclipsedTime = System.currentTimeMillis() - startTime;
                         updatePagesFrom(iterator);
                     }
 
@@ -183,7 +179,6 @@ public class ConfigUpdater {
             }
 
             if (isPageFresh(page)) {
-                long cachedAgeSeconds = (System.currentTimeMillis() - page.getMainFile().getLastUpdated())/1000;
                 iterator.remove();
                 continue;
             } else if (!configApi.needsUpdate(page)) {
