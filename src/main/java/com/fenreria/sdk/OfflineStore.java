@@ -172,8 +172,7 @@ public class OfflineStore {
                 continue;
             }
             if (!activeFiles.contains(filePath)) {
-                boolean deleted = file.delete();
-                String deletedFileName = file.getName();
+                file.delete();
             }
         }
 
@@ -185,7 +184,6 @@ public class OfflineStore {
         File file = new File(cachePath);
         try {
             FileUtils.writeBytes(file, data);
-            DomainUtils.stripQuery(url);
         } catch (IOException exception) {
             exception.printStackTrace();
             return null;
@@ -199,7 +197,6 @@ public class OfflineStore {
         removeStaleFiles();
 
         long cacheSize = CacheDirs.getCacheSize(context);
-        String cacheSizeStr = ByteFormatter.formatBytes(cacheSize);
 
         if (cacheSize > 1024 * 1024 * 10) {
             Collection<OfflineConfig> allPages = configStore.getAllConfigs();
@@ -285,7 +282,6 @@ public class OfflineStore {
         String jsonString = jsonObject.toString();
         try {
             FileUtils.writeString(file, jsonString, "utf-8", false);
-            DomainUtils.stripQuery(url);
         } catch (IOException exception) {
             exception.printStackTrace();
         }
