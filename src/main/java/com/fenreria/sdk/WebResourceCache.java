@@ -112,21 +112,18 @@ public class WebResourceCache {
     private void fillBuffer() {
       while (true) {
         synchronized (this.lock) {
-          System.currentTimeMillis();
           byte[] data = new byte[1024];
 
           int bytesRead;
           try {
             bytesRead = this.sourceStream.read(data);
           } catch (IOException e) {
-            e.getMessage();
             this.readError = e;
             this.finished = true;
             this.lock.notify();
             return;
           }
 
-          System.currentTimeMillis();
           List<ByteChunk> chunks = this.chunks;
           if (bytesRead > 0 && chunks != null) {
             chunks.add(new ByteChunk(data, bytesRead));
@@ -283,7 +280,6 @@ public class WebResourceCache {
 
     while (iterator.hasNext()) {
       String resourceUrl = iterator.next();
-      new OfflineConfig.OfflineAsset().setUrl(resourceUrl);
       OfflineConfig.OfflineAsset info;
       if (metadata != null) {
         info = metadata.getAsset(resourceUrl);
@@ -304,8 +300,6 @@ public class WebResourceCache {
   private InputStream openCachedFile(String url) {
     File cacheFile = this.fileCache.getResourceFile(url);
     if (cacheFile != null && cacheFile.exists() && cacheFile.isFile() && cacheFile.length() != 0L) {
-      cacheFile.getName();
-
       try {
         FileInputStream stream = new FileInputStream(cacheFile);
         if (this.cacheIndex != null) {
@@ -398,7 +392,6 @@ public class WebResourceCache {
           File sourceFile = new File(cachePath);
           if (sourceFile.exists() && sourceFile.isFile() && sourceFile.length() != 0L) {
             try {
-              sourceFile.getName();
               return new FileInputStream(sourceFile);
             } catch (IOException e) {
               e.printStackTrace();
