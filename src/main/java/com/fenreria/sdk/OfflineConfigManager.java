@@ -36,9 +36,9 @@ public class OfflineConfigManager {
 
             @Override
             public void onConfigUpdated(String fileName) {
-                String keyForFileName = keyForFileName(fileName);
-                if (keyForFileName != null) {
-                    OfflineConfig cachedConfig = configs.get(keyForFileName);
+                String key = keyForFileName(fileName);
+                if (key != null) {
+                    OfflineConfig cachedConfig = configs.get(key);
                     File file = store.getConfigFile(fileName);
                     if (cachedConfig != null && file != null &&
                             cachedConfig.getLastModified() < file.lastModified()) {
@@ -51,9 +51,9 @@ public class OfflineConfigManager {
 
             @Override
             public void onConfigDeleted(String fileName) {
-                String keyForFileName = keyForFileName(fileName);
-                if (keyForFileName != null) {
-                    configs.remove(keyForFileName);
+                String key = keyForFileName(fileName);
+                if (key != null) {
+                    configs.remove(key);
                 }
             }
         });
@@ -112,14 +112,14 @@ public class OfflineConfigManager {
      * @return
      */
     public boolean saveConfig(OfflineConfig config) {
-        OfflineConfig conf2 = store.saveConfig(config);
-        if (conf2 != null) {
-            OfflineConfig.OfflineAsset assetConfig = conf2.getHtmlAsset();
+        OfflineConfig saved = store.saveConfig(config);
+        if (saved != null) {
+            OfflineConfig.OfflineAsset assetConfig = saved.getHtmlAsset();
             if (assetConfig != null) {
-                configs.put(assetConfig.getName(), conf2);
+                configs.put(assetConfig.getName(), saved);
             }
         }
-        return conf2 != null;
+        return saved != null;
     }
 
     /**

@@ -40,15 +40,15 @@ public class OfflineConfigStore {
     }
 
     private OfflineConfig readConfigFile(File file) {
-        String cont;
+        String json;
         try {
-            cont = FileUtils.readFile(file, "utf-8");
+            json = FileUtils.readFile(file, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            OfflineConfig offlineConfig = gson.fromJson(cont, OfflineConfig.class);
+            OfflineConfig offlineConfig = gson.fromJson(json, OfflineConfig.class);
             if (offlineConfig != null) {
                 offlineConfig.setLastModified(file.lastModified());
             }
@@ -195,13 +195,13 @@ public class OfflineConfigStore {
             }
         }
 
-        String cont = gson.toJson(config);
-        if (cont == null) {
+        String json = gson.toJson(config);
+        if (json == null) {
             Log.e("OfflineConfigStore", "saveConfig error: convert config to json error.");
             return null;
         }
         try {
-            FileUtils.writeFile(file, cont, Charset.forName("utf-8"),
+            FileUtils.writeFile(file, json, Charset.forName("utf-8"),
                     false);
         } catch (IOException e) {
             Log.e("OfflineConfigStore", "saveConfig error", e);
