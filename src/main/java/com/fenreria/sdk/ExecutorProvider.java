@@ -15,11 +15,11 @@ public class ExecutorProvider {
     if (executor == null || executor.isShutdown()) {
       synchronized (RequestFactory.class) {
         if (executor == null || executor.isShutdown()) {
-          byte corePoolSize = 5;
-          byte maxPoolQuantity = 5;
-          short aliveTime = 60;
+          int corePoolSize = 5;
+          int maxPoolSize = 5;
+          long aliveTime = 60;
 
-          executor = new ThreadPoolExecutor(corePoolSize, maxPoolQuantity, (long) aliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+          executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, aliveTime, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         }
       }
     }
@@ -28,7 +28,6 @@ public class ExecutorProvider {
   }
 
   public static Scheduler getExecutor() {
-    ExecutorService executor = createExecutor();
-    return Schedulers.from(executor);
+    return Schedulers.from(createExecutor());
   }
 }
