@@ -18,10 +18,10 @@ public class ExpiringWordList {
 
     private int expireTime;
 
-    public boolean contains(String pkgName) {
+    public boolean contains(String keyword) {
         if (keywords == null) return false;
         for(String content : keywords) {
-            if (TextUtils.equals(content, pkgName)) {
+            if (TextUtils.equals(content, keyword)) {
                 return true;
             }
         }
