@@ -27,7 +27,7 @@ public class ExecutorProvider {
     return executor;
   }
 
-  public static Scheduler getExecutor() {
+  public static Scheduler getScheduler() {
     return Schedulers.from(createExecutor());
   }
 }

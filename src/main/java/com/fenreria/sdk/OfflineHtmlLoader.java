@@ -183,7 +183,7 @@ public class OfflineHtmlLoader {
 						emitter.onNext(new String[]{url, offlinePath});
 						emitter.onComplete();
 					}
-				}).subscribeOn(ExecutorProvider.getExecutor());
+				}).subscribeOn(ExecutorProvider.getScheduler());
             }
         };
     }
@@ -369,7 +369,7 @@ public class OfflineHtmlLoader {
                 }
                 emitter.onComplete();
             }
-        }).subscribeOn(ExecutorProvider.getExecutor())
+        }).subscribeOn(ExecutorProvider.getScheduler())
                 .flatMap(
                         new Function<byte[], ObservableSource<String>>() {
                             @Override
