@@ -45,7 +45,7 @@ public class OfflineConfig {
         return html;
     }
 
-    public List<OfflineAsset> getImageAssets() {
+    public List<OfflineAsset> getResources() {
         return resources;
     }
 

@@ -72,27 +72,27 @@ public class OfflineConfigStore {
             return false;
         }
         boolean ok = true;
-        OfflineConfig.OfflineAsset markupAsset = config.getHtmlAsset();
-        if (markupAsset != null && markupAsset.getPath() != null) {
-            String path  = markupAsset.getPath();
+        OfflineConfig.OfflineAsset htmlAsset = config.getHtmlAsset();
+        if (htmlAsset != null && htmlAsset.getPath() != null) {
+            String path  = htmlAsset.getPath();
             File assetFile = new File(path);
             if (!assetFile.exists() || !assetFile.isFile()) {
-                markupAsset.setPath(null);
-                markupAsset.setSize(0L);
+                htmlAsset.setPath(null);
+                htmlAsset.setSize(0L);
                 ok = false;
             }
 
             File headerFile = new File(OfflineStore.headerFileName(path));
             if (!headerFile.exists() || !headerFile.isFile()) {
-                markupAsset.setPath(null);
-                markupAsset.setSize(0L);
+                htmlAsset.setPath(null);
+                htmlAsset.setSize(0L);
                 ok = false;
             }
         }
 
-        List<OfflineConfig.OfflineAsset> imageAssetList = config.getImageAssets();
-        if (imageAssetList != null) {
-            for (OfflineConfig.OfflineAsset assetConfig : imageAssetList) {
+        List<OfflineConfig.OfflineAsset> resources = config.getResources();
+        if (resources != null) {
+            for (OfflineConfig.OfflineAsset assetConfig : resources) {
                 if (assetConfig != null && assetConfig.getPath() != null) {
                     String path = assetConfig.getPath();
                     File assetFile = new File(path);
