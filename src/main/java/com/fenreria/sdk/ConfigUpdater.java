@@ -66,7 +66,7 @@ public class ConfigUpdater {
                 }
             };
 
-    public ConfigUpdater(Application context, ConfigApi configApi, OfflineConfigManager fileStore) {
+    public ConfigUpdater(Application context, ConfigApi configApi, OfflineConfigManager pageStore) {
         if (context != null) {
             appContext = context.getApplicationContext();
             if (NetworkPolicy.isAllowed(appContext)) {
@@ -74,31 +74,27 @@ public class ConfigUpdater {
             }
         }
         this.configApi = configApi;
-        this.pageStore = fileStore;
+        this.pageStore = pageStore;
     }
 
     private void updatePagesFrom(Iterator<OfflineConfig> iterator) {
 
         if (!iterator.hasNext()) {
-            long eclipsedTime = System.currentTimeMillis() - updateStartTime;
             configApi.trimCache();
             setUpdating(false);
             return;
         }
 
         final OfflineConfig config = iterator.next();
-        long startTime = System.currentTimeMillis();
         configApi.fetchConfig(config.getUrl(), new OfflineHtmlLoader.Listener(){
 
                     @Override
                     public void onFailure(String url) {
-                        long eclipsedTime = System.currentTimeMillis() - startTime;
                         updatePagesFrom(iterator);
                     }
 
                     @Override
                     public void onSuccess(String url, String response) {
-                        long eclipsedTime = System.currentTimeMillis() - startTime;
                         updatePagesFrom(iterator);
                     }
 
@@ -154,14 +150,14 @@ public class ConfigUpdater {
         List<File> cachedFiles = new LinkedList<>();
         Map<String, String> cacheUrls = new HashMap<>();
         for (OfflineConfig page : allPages) {
-            Object path = null;
+            String path = null;
             if (page.getMainFile() != null) {
                 path = page.getMainFile().getPath();
             }
             if (path != null) {
-                File file = new File((String)path);
+                File file = new File(path);
                 cachedFiles.add(file);
-                cacheUrls.put((String) path, page.getUrl());
+                cacheUrls.put(path, page.getUrl());
             }
         }
         Collections.sort(cachedFiles, new CacheDirs.LastModifiedComparator());
@@ -183,7 +179,6 @@ public class ConfigUpdater {
             }
 
             if (isPageFresh(page)) {
-                long cachedAgeSeconds = (System.currentTimeMillis() - page.getMainFile().getLastUpdated())/1000;
                 iterator.remove();
                 continue;
             } else if (!configApi.needsUpdate(page)) {

@@ -40,15 +40,15 @@ public class OfflineConfigStore {
     }
 
     private OfflineConfig readConfigFile(File file) {
-        String cont;
+        String json;
         try {
-            cont = FileUtils.readFile(file, "utf-8");
+            json = FileUtils.readFile(file, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
         try {
-            OfflineConfig offlineConfig = gson.fromJson(cont, OfflineConfig.class);
+            OfflineConfig offlineConfig = gson.fromJson(json, OfflineConfig.class);
             if (offlineConfig != null) {
                 offlineConfig.setLastModified(file.lastModified());
             }
@@ -72,27 +72,27 @@ public class OfflineConfigStore {
             return false;
         }
         boolean ok = true;
-        OfflineConfig.OfflineAsset markupAsset = config.getHtmlAsset();
-        if (markupAsset != null && markupAsset.getPath() != null) {
-            String path  = markupAsset.getPath();
+        OfflineConfig.OfflineAsset htmlAsset = config.getHtmlAsset();
+        if (htmlAsset != null && htmlAsset.getPath() != null) {
+            String path  = htmlAsset.getPath();
             File assetFile = new File(path);
             if (!assetFile.exists() || !assetFile.isFile()) {
-                markupAsset.setPath(null);
-                markupAsset.setSize(0L);
+                htmlAsset.setPath(null);
+                htmlAsset.setSize(0L);
                 ok = false;
             }
 
             File headerFile = new File(OfflineStore.headerFileName(path));
             if (!headerFile.exists() || !headerFile.isFile()) {
-                markupAsset.setPath(null);
-                markupAsset.setSize(0L);
+                htmlAsset.setPath(null);
+                htmlAsset.setSize(0L);
                 ok = false;
             }
         }
 
-        List<OfflineConfig.OfflineAsset> imageAssetList = config.getImageAssets();
-        if (imageAssetList != null) {
-            for (OfflineConfig.OfflineAsset assetConfig : imageAssetList) {
+        List<OfflineConfig.OfflineAsset> resources = config.getResources();
+        if (resources != null) {
+            for (OfflineConfig.OfflineAsset assetConfig : resources) {
                 if (assetConfig != null && assetConfig.getPath() != null) {
                     String path = assetConfig.getPath();
                     File assetFile = new File(path);
@@ -195,13 +195,13 @@ public class OfflineConfigStore {
             }
         }
 
-        String cont = gson.toJson(config);
-        if (cont == null) {
+        String json = gson.toJson(config);
+        if (json == null) {
             Log.e("OfflineConfigStore", "saveConfig error: convert config to json error.");
             return null;
         }
         try {
-            FileUtils.writeFile(file, cont, Charset.forName("utf-8"),
+            FileUtils.writeFile(file, json, Charset.forName("utf-8"),
                     false);
         } catch (IOException e) {
             Log.e("OfflineConfigStore", "saveConfig error", e);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
@@ -125,44 +126,44 @@ public class OfflineHtmlLoader {
         HttpResponse response = httpClient.requestHtml(context,
                 url, null, 10000L);
         if (response == null) {
-            byte[] readTimeOut = readCachedBytes(url);
-            if (readTimeOut != null) {
+            byte[] cachedBytes = readCachedBytes(url);
+            if (cachedBytes != null) {
                 fromCache = true;
             }
-            return readTimeOut;
+            return cachedBytes;
         }
         try {
-            Map<String, List<String>> network_responseHeaders = response.getHeaders();
+            Map<String, List<String>> headers = response.getHeaders();
             int status = response.getStatusCode();
 
-            if (status == 304) {
-                byte[] svaedByte = readCachedBytes(url);
-                if (svaedByte != null) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                byte[] cachedBytes = readCachedBytes(url);
+                if (cachedBytes != null) {
                     fromCache = true;
                     // 只更新响应头和时间戳
-                    fileCache.saveHeaders(url, network_responseHeaders);
+                    fileCache.saveHeaders(url, headers);
                     this.loadRecord.getHtmlAsset().setUpdateTime(System.currentTimeMillis());
                 }
-                return svaedByte;
+                return cachedBytes;
             } else if (status >= 200 && status < 300) {
 
-                byte[] file = null;
+                byte[] body = null;
                 try {
-                    file = response.readBody();
+                    body = response.readBody();
                 } catch (IOException e) {
                     e.printStackTrace();
 
                 }
-                if (file != null) {
-                    fileCache.saveHeaders(url, network_responseHeaders);
-                    String mFile = fileCache.saveResource(url, file);
+                if (body != null) {
+                    fileCache.saveHeaders(url, headers);
+                    String path = fileCache.saveResource(url, body);
                     OfflineConfig.OfflineAsset offlineAsset = new OfflineConfig.OfflineAsset();
                     offlineAsset.setUrl(url);
-                    offlineAsset.setPath(mFile);
+                    offlineAsset.setPath(path);
                     offlineAsset.setCreateTime(System.currentTimeMillis());
                     offlineAsset.setUpdateTime(System.currentTimeMillis());
                     loadRecord.updateAsset(offlineAsset);
-                    return file;
+                    return body;
                 }
             }
         } finally {
@@ -171,7 +172,7 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private  Function<String, ObservableSource<String[]>> cssResourceLoader() {
+    private  Function<String, ObservableSource<String[]>> resourceDownloader() {
         return  new  Function<String, ObservableSource<String[]>>() {
             @Override
             public ObservableSource<String[]> apply(final String url) {
@@ -182,7 +183,7 @@ public class OfflineHtmlLoader {
 						emitter.onNext(new String[]{url, offlinePath});
 						emitter.onComplete();
 					}
-				}).subscribeOn(ExecutorProvider.getExecutor());
+				}).subscribeOn(ExecutorProvider.getScheduler());
             }
         };
     }
@@ -217,7 +218,7 @@ public class OfflineHtmlLoader {
         try {
             Map<String, List<String>> headers = response.getHeaders();
             int status = response.getStatusCode();
-            if (status == 304) {
+            if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 File file = fileCache.findResourceCache(url);
                 String path = file != null ? file.getAbsolutePath() : null;
                 if (path != null) {
@@ -227,15 +228,15 @@ public class OfflineHtmlLoader {
                     Log.e(LOG_TAG,"offlineResource error: response 304, cache not found.");
                 }
             } else if (status >= 200 && status < 300) {
-                byte[] file = null;
+                byte[] body = null;
                 try {
-                    file = response.readBody();
+                    body = response.readBody();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (file != null) {
+                if (body != null) {
                     fileCache.saveHeaders(url, headers);
-                    return fileCache.saveResource(url, file);
+                    return fileCache.saveResource(url, body);
                 }
             }
         } finally {
@@ -244,13 +245,13 @@ public class OfflineHtmlLoader {
         return null;
     }
 
-    private static  Set<String> parseCssUrls(String cssUrl, String fileUrl) {
+    private static  Set<String> parseCssUrls(String cssUrl, String cssPath) {
 
         Set<String> resources = new HashSet<>();
         String css = null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(fileUrl);
+            fis = new FileInputStream(cssPath);
             css = IoUtils.readString(fis, "utf-8");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -284,7 +285,7 @@ public class OfflineHtmlLoader {
     }
 
     private byte[] readCachedBytes(String url) {
-        byte[] hasLocalFile = null;
+        byte[] bytes = null;
         File file = fileCache.getResourceFile(url);
         if (file == null) {
             return null;
@@ -296,7 +297,7 @@ public class OfflineHtmlLoader {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            hasLocalFile = IoUtils.readBytes(fileInputStream);
+            bytes = IoUtils.readBytes(fileInputStream);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -307,7 +308,7 @@ public class OfflineHtmlLoader {
                 }
             }
         }
-        return hasLocalFile;
+        return bytes;
 
     }
 
@@ -368,7 +369,7 @@ public class OfflineHtmlLoader {
                 }
                 emitter.onComplete();
             }
-        }).subscribeOn(ExecutorProvider.getExecutor())
+        }).subscribeOn(ExecutorProvider.getScheduler())
                 .flatMap(
                         new Function<byte[], ObservableSource<String>>() {
                             @Override
@@ -394,7 +395,7 @@ public class OfflineHtmlLoader {
                         }).subscribeOn(AndroidSchedulers.mainThread());
                     }
                 })
-                .flatMap(cssResourceLoader())
+                .flatMap(resourceDownloader())
                 .flatMap(new Function<String[], ObservableSource<String[]>>() {
                     @Override
                     public ObservableSource<String[]> apply(String[] pair) {
@@ -406,7 +407,7 @@ public class OfflineHtmlLoader {
                             if (resources.size() > 0) {
                                 ObservableSource<String[]> observable = Observable.fromArray(
                                         resources.toArray(new String[0]))
-                                        .flatMap(cssResourceLoader());
+                                        .flatMap(resourceDownloader());
                                 return Observable.<String[]>just(pair).concatWith(observable);
                             }
                         }

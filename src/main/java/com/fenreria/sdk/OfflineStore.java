@@ -172,8 +172,7 @@ public class OfflineStore {
                 continue;
             }
             if (!activeFiles.contains(filePath)) {
-                boolean deleted = file.delete();
-                String deletedFileName = file.getName();
+                file.delete();
             }
         }
 
@@ -185,7 +184,6 @@ public class OfflineStore {
         File file = new File(cachePath);
         try {
             FileUtils.writeBytes(file, data);
-            DomainUtils.stripQuery(url);
         } catch (IOException exception) {
             exception.printStackTrace();
             return null;
@@ -199,21 +197,20 @@ public class OfflineStore {
         removeStaleFiles();
 
         long cacheSize = CacheDirs.getCacheSize(context);
-        String cacheSizeStr = ByteFormatter.formatBytes(cacheSize);
 
         if (cacheSize > 1024 * 1024 * 10) {
             Collection<OfflineConfig> allPages = configStore.getAllConfigs();
             List<File> cachedFiles = new LinkedList<>();
             Map<String, String> cacheUrls = new HashMap<>();
             for (OfflineConfig page : allPages) {
-                Object path = null;
+                String path = null;
                 if (page.getMainFile() != null) {
                     path = page.getMainFile().getPath();
                 }
                 if (path != null) {
-                    File file = new File((String)path);
+                    File file = new File(path);
                     cachedFiles.add(file);
-                    cacheUrls.put((String) path, page.getUrl());
+                    cacheUrls.put(path, page.getUrl());
                 }
             }
             Collections.sort(cachedFiles, new CacheDirs.LastModifiedComparator());
@@ -285,7 +282,6 @@ public class OfflineStore {
         String jsonString = jsonObject.toString();
         try {
             FileUtils.writeString(file, jsonString, "utf-8", false);
-            DomainUtils.stripQuery(url);
         } catch (IOException exception) {
             exception.printStackTrace();
         }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -24,11 +25,11 @@ public class WebResourceCache {
     private OfflineConfig cacheIndex;
     private boolean ended = false;
 
-    public CachingInputStream(String url, HttpResponse r) {
-      super(r);
+    public CachingInputStream(String url, HttpResponse response) {
+      super(response);
       this.url = url;
       this.cacheIndex = WebResourceCache.this.cacheIndex;
-      expectedLength = r.getContentLength();
+      expectedLength = response.getContentLength();
       buffer = new byte[1024 * 10];
     }
 
@@ -63,7 +64,7 @@ public class WebResourceCache {
             WebResourceCache.this.indexResources(CachingInputStream.this.url, data, CachingInputStream.this.cacheIndex);
           }
         };
-        ((Thread)thread).start();
+        thread.start();
       }
     }
 
@@ -111,21 +112,18 @@ public class WebResourceCache {
     private void fillBuffer() {
       while (true) {
         synchronized (this.lock) {
-          System.currentTimeMillis();
           byte[] data = new byte[1024];
 
           int bytesRead;
           try {
             bytesRead = this.sourceStream.read(data);
           } catch (IOException e) {
-            e.getMessage();
             this.readError = e;
             this.finished = true;
             this.lock.notify();
             return;
           }
 
-          System.currentTimeMillis();
           List<ByteChunk> chunks = this.chunks;
           if (bytesRead > 0 && chunks != null) {
             chunks.add(new ByteChunk(data, bytesRead));
@@ -282,7 +280,6 @@ public class WebResourceCache {
 
     while (iterator.hasNext()) {
       String resourceUrl = iterator.next();
-      new OfflineConfig.OfflineAsset().setUrl(resourceUrl);
       OfflineConfig.OfflineAsset info;
       if (metadata != null) {
         info = metadata.getAsset(resourceUrl);
@@ -303,8 +300,6 @@ public class WebResourceCache {
   private InputStream openCachedFile(String url) {
     File cacheFile = this.fileCache.getResourceFile(url);
     if (cacheFile != null && cacheFile.exists() && cacheFile.isFile() && cacheFile.length() != 0L) {
-      cacheFile.getName();
-
       try {
         FileInputStream stream = new FileInputStream(cacheFile);
         if (this.cacheIndex != null) {
@@ -331,7 +326,7 @@ public class WebResourceCache {
       return this.openCachedFile(url);
     } else {
       Map<String, List<String>> responseHeaders = response.getHeaders();
-      if (response.getStatusCode() == 304) {
+      if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
         InputStream stream = this.openCachedFile(url);
         if (stream != null) {
           this.fileCache.saveHeaders(url, responseHeaders);
@@ -397,7 +392,6 @@ public class WebResourceCache {
           File sourceFile = new File(cachePath);
           if (sourceFile.exists() && sourceFile.isFile() && sourceFile.length() != 0L) {
             try {
-              sourceFile.getName();
               return new FileInputStream(sourceFile);
             } catch (IOException e) {
               e.printStackTrace();
