@@ -108,7 +108,6 @@ class RewardedVideoController implements AdController, Ad {
 
     @Override
     public void destroy() {
-        hashCode();
         listener = null;
         currentAd = null;
         AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
@@ -138,7 +137,6 @@ class RewardedVideoController implements AdController, Ad {
     @Override
     public synchronized void pause() {
         loadStartTime = System.currentTimeMillis();
-        hashCode();
         if (isLoading()) {
             AdLogger.log("InterstitialAd", "loadAd, is loading, skip.");
             return;
@@ -185,7 +183,6 @@ class RewardedVideoController implements AdController, Ad {
      * 加载超时
      */
     private void onLoadTimeout(Long elapsedSeconds) {
-        isLoading();
         if (!isLoading()) {
             return;
         }
@@ -291,7 +288,6 @@ class RewardedVideoController implements AdController, Ad {
                 return;
             }
 
-            String m = "onAdShowError: " + error;
             currentAd = null;
             adShowController.unregister();
 
