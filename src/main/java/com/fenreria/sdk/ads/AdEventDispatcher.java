@@ -7,7 +7,7 @@ import com.fenreria.sdk.rewardedvideo.RewardedVideoLoader;
 
 class AdEventDispatcher {
 
-    private final VideoAdManager client;
+    private final VideoAdManager adManager;
 
     public static AdEventDispatcher getInstance() {
         return InstanceHolder.instance;
@@ -19,14 +19,14 @@ class AdEventDispatcher {
 
     private AdEventDispatcher() {
         AdSessionState sessionState = new AdSessionState(0, 0, 0);
-        this.client = new VideoAdManager(new RewardedVideoLoader(), sessionState);
+        this.adManager = new VideoAdManager(new RewardedVideoLoader(), sessionState);
     }
 
-    public void addListener(String adUnitId, AdLoadListener listener) {
-        client.loadAd(adUnitId, listener);
+    public void loadAd(String adUnitId, AdLoadListener listener) {
+        adManager.loadAd(adUnitId, listener);
     }
 
-    public void removeListener(String adUnitId, AdLoadListener listener) {
-        client.cancel(adUnitId, listener);
+    public void cancel(String adUnitId, AdLoadListener listener) {
+        adManager.cancel(adUnitId, listener);
     }
 }

@@ -42,7 +42,7 @@ class RewardedVideoController implements AdController, Ad {
     private boolean loading = false;
     private AdEventListener listener;
     private Disposable timeoutTask;
-    private VideoAdReceiver adShowController;
+    private VideoAdReceiver showReceiver;
 
     /**
      * 加载开始时间
@@ -69,10 +69,10 @@ class RewardedVideoController implements AdController, Ad {
         }
 
         if (loadStartTime > 0) {
-            long s = System.currentTimeMillis() - loadStartTime;
+            long duration = System.currentTimeMillis() - loadStartTime;
             int code = error != null ? error.getCode() : 0;
             String message = error != null ? error.getMessage() : null;
-            StatsManager.logEvents(new StatsEvent[]{new LoadInterstitialRequest(adUnitId, new LoadInterstitialRequest.LoadResult(false, code, message, s))});
+            StatsManager.logEvents(new StatsEvent[]{new LoadInterstitialRequest(adUnitId, new LoadInterstitialRequest.LoadResult(false, code, message, duration))});
         }
     }
 
@@ -110,14 +110,14 @@ class RewardedVideoController implements AdController, Ad {
     public void destroy() {
         listener = null;
         currentAd = null;
-        AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
+        AdEventDispatcher.getInstance().cancel(adUnitId, loadListener);
 
-        if (adShowController != null) {
-            adShowController.unregister();
+        if (showReceiver != null) {
+            showReceiver.unregister();
         }
 
         cancelTimeout();
-        AdSdkManager.getInstance().removeInitCallback(configListener);
+        AdSdkManager.getInstance().removeInitCallback(initCallback);
         loading = false;
     }
 
@@ -127,10 +127,10 @@ class RewardedVideoController implements AdController, Ad {
         }
 
         if (showStartTime > 0) {
-            long s = System.currentTimeMillis() - showStartTime;
+            long duration = System.currentTimeMillis() - showStartTime;
             int code = error != null ? error.getCode() : 0;
             String message = error != null ? error.getMessage() : null;
-            StatsManager.logEvents(new StatsEvent[]{new ShowInterstitialRequest(adUnitId, new ShowInterstitialRequest.ShowResult(false, code, message, s))});
+            StatsManager.logEvents(new StatsEvent[]{new ShowInterstitialRequest(adUnitId, new ShowInterstitialRequest.ShowResult(false, code, message, duration))});
         }
     }
 
@@ -162,10 +162,10 @@ class RewardedVideoController implements AdController, Ad {
             AdSdkManager sdk = AdSdkManager.getInstance();
             sdk.initialize();
             startTimeout();
-            sdk.addInitCallback(configListener);
+            sdk.addInitCallback(initCallback);
         } else {
             startTimeout();
-            AdEventDispatcher.getInstance().addListener(adUnitId, adEventListener);
+            AdEventDispatcher.getInstance().loadAd(adUnitId, loadListener);
         }
     }
 
@@ -176,20 +176,20 @@ class RewardedVideoController implements AdController, Ad {
         // 创建超时监听
         cancelTimeout();
         timeoutTask = Observable.timer(120L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                .subscribe(elapsedSeconds -> onLoadTimeout(elapsedSeconds));
+                .subscribe(tick -> onLoadTimeout(tick));
     }
 
     /**
      * 加载超时
      */
-    private void onLoadTimeout(Long elapsedSeconds) {
+    private void onLoadTimeout(Long tick) {
         if (!isLoading()) {
             return;
         }
         loading = false;
         timeoutTask = null;
-        AdSdkManager.getInstance().removeInitCallback(configListener);
-        AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
+        AdSdkManager.getInstance().removeInitCallback(initCallback);
+        AdEventDispatcher.getInstance().cancel(adUnitId, loadListener);
 
         if (!hasLoadedAd()) {
             notifyLoadFailed(RewardedVideoError.LOAD_TIMEOUT);
@@ -239,12 +239,12 @@ class RewardedVideoController implements AdController, Ad {
                     if (intent != null) {
                         currentAd.setShown(true);
                         VideoAdReceiver.setShowing(true);
-                        if (adShowController != null) {
-                            adShowController.unregister();
+                        if (showReceiver != null) {
+                            showReceiver.unregister();
                         }
 
-                        adShowController = new VideoAdReceiver(ctx, currentAd);
-                        adShowController.register();
+                        showReceiver = new VideoAdReceiver(ctx, currentAd);
+                        showReceiver.register();
                         StatsManager.logEvents(new StatsEvent[]{new AdPlayEvent(true, ad.getType(),
                                 null, ad.getSid())
                         });
@@ -276,7 +276,7 @@ class RewardedVideoController implements AdController, Ad {
                 return;
             }
 
-            notifyClosed();
+            notifyShown();
         }
 
         @Override
@@ -289,7 +289,7 @@ class RewardedVideoController implements AdController, Ad {
             }
 
             currentAd = null;
-            adShowController.unregister();
+            showReceiver.unregister();
 
             notifyShowFailed(new RewardedVideoError(error));
         }
@@ -325,14 +325,14 @@ class RewardedVideoController implements AdController, Ad {
             }
 
             currentAd = null;
-            adShowController.unregister();
+            showReceiver.unregister();
             if (listener != null) {
                 listener.onAdClosed(RewardedVideoController.this);
             }
         }
     };
 
-    private final AdLoadListener adEventListener = new AdLoadListener() {
+    private final AdLoadListener loadListener = new AdLoadListener() {
 
         @Override
         public void onSuccess(CachedAd ad) {
@@ -347,8 +347,8 @@ class RewardedVideoController implements AdController, Ad {
             cancelTimeout();
             currentAd = ad;
             currentAd.setDisplayer(adDisplayListener);
-            AdSdkManager.getInstance().removeInitCallback(configListener);
-            AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
+            AdSdkManager.getInstance().removeInitCallback(initCallback);
+            AdEventDispatcher.getInstance().cancel(adUnitId, loadListener);
             notifyLoaded();
         }
 
@@ -363,8 +363,8 @@ class RewardedVideoController implements AdController, Ad {
 
             loading = false;
             cancelTimeout();
-            AdSdkManager.getInstance().removeInitCallback(configListener);
-            AdEventDispatcher.getInstance().removeListener(adUnitId, adEventListener);
+            AdSdkManager.getInstance().removeInitCallback(initCallback);
+            AdEventDispatcher.getInstance().cancel(adUnitId, loadListener);
             notifyLoadFailed(new RewardedVideoError(error));
         }
     };
@@ -375,26 +375,26 @@ class RewardedVideoController implements AdController, Ad {
         }
 
         if (loadStartTime > 0) {
-            long s = System.currentTimeMillis() - loadStartTime;
-            StatsManager.logEvents(new StatsEvent[]{new LoadInterstitialRequest(adUnitId, new LoadInterstitialRequest.LoadResult(true, 0, null, s))});
+            long duration = System.currentTimeMillis() - loadStartTime;
+            StatsManager.logEvents(new StatsEvent[]{new LoadInterstitialRequest(adUnitId, new LoadInterstitialRequest.LoadResult(true, 0, null, duration))});
         }
     }
 
-    protected void notifyClosed() {
+    protected void notifyShown() {
         if (listener != null) {
             listener.onAdShown(this);
         }
 
         if (showStartTime > 0) {
-            long s = System.currentTimeMillis() - showStartTime;
-            StatsManager.logEvents(new StatsEvent[]{new ShowInterstitialRequest(adUnitId, new ShowInterstitialRequest.ShowResult(true, 0, null, s))});
+            long duration = System.currentTimeMillis() - showStartTime;
+            StatsManager.logEvents(new StatsEvent[]{new ShowInterstitialRequest(adUnitId, new ShowInterstitialRequest.ShowResult(true, 0, null, duration))});
         }
     }
 
     /**
      * 等待SDK初始化完成后继续加载
      */
-    private final TimeoutCallback configListener = new TimeoutCallback() {
+    private final TimeoutCallback initCallback = new TimeoutCallback() {
         @Override
         public void onComplete() {
             if (!isLoading()) {
