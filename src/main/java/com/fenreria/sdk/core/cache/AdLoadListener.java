@@ -7,14 +7,14 @@ public interface AdLoadListener {
     /**
      * 加载成功
      *
-     * @param cad 缓存视频
+     * @param cachedAd 缓存视频
      */
-    void onSuccess(CachedAd cad);
+    void onSuccess(CachedAd cachedAd);
 
     /**
      * 加载失败
      *
-     * @param errorInfo 错误信息
+     * @param error 错误信息
      */
-    void onFailure(AdError errorInfo);
+    void onFailure(AdError error);
 }

@@ -19,7 +19,7 @@ public interface PreloadListener {
     /**
      * 预加载失败
      *
-     * @param errorInfo 错误值
+     * @param error 错误值
      */
-    void onFailure(AdError errorInfo);
+    void onFailure(AdError error);
 }

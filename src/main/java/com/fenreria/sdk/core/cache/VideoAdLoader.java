@@ -83,8 +83,8 @@ class VideoAdLoader {
         }
     };
 
-    private void queueAd(CachedAd cad) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(cad);
+    private void queueAd(CachedAd cachedAd) {
+        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(cachedAd);
         sendDownloadTask(task);
     }
 
@@ -136,8 +136,8 @@ class VideoAdLoader {
         });
     }
 
-    private void queueItem(ExpiringWordList w) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(w);
+    private void queueItem(ExpiringWordList wordList) {
+        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(wordList);
         sendDownloadTask(task);
     }
 
@@ -155,16 +155,16 @@ class VideoAdLoader {
                     }
 
                     @Override
-                    public void onSuccess(CachedAd cad) {
+                    public void onSuccess(CachedAd cachedAd) {
                         AdLoadListener listener = task.getListener();
                         if (listener != null) {
                             String creativeId = null;
                             String url = null;
-                            AdvertData adi = cad.getAd();
-                            if (adi != null) {
-                                creativeId = adi.getCrid();
+                            AdvertData ad = cachedAd.getAd();
+                            if (ad != null) {
+                                creativeId = ad.getCrid();
                             }
-                            AdAsset.Video data = cad.getData();
+                            AdAsset.Video data = cachedAd.getData();
                             if (data != null) {
                                 url = data.getUrl();
                             }
@@ -173,7 +173,7 @@ class VideoAdLoader {
                             } else {
                                 ExpiringWordList found = cache.removeMatching(creativeId, url);
                                 if (found != null) {
-                                    listener.onSuccess(cad);
+                                    listener.onSuccess(cachedAd);
                                     cacheLoaded = true;
                                     VideoCacheManager.getInstance(key).startIfActive();
                                 } else {
@@ -230,9 +230,9 @@ class VideoAdLoader {
             }
 
             @Override
-            public void onSuccess(CachedAd cad) {
-                cad.setListener(task.getListener());
-                queueAd(cad);
+            public void onSuccess(CachedAd cachedAd) {
+                cachedAd.setListener(task.getListener());
+                queueAd(cachedAd);
                 loadTasks.remove(task);
                 scheduleLoadProcess();
             }

@@ -85,14 +85,14 @@ public class VideoAdReceiver extends BroadcastReceiver {
     }
 
     private final Context context;
-    private final CachedAd listener;
+    private final CachedAd cachedAd;
 
     private boolean registered = false;
     private final Object registerLock = new Object();
 
-    public VideoAdReceiver(Context context, CachedAd listener) {
+    public VideoAdReceiver(Context context, CachedAd cachedAd) {
         this.context = context;
-        this.listener = listener;
+        this.cachedAd = cachedAd;
     }
 
     public synchronized void register() {
@@ -136,8 +136,8 @@ public class VideoAdReceiver extends BroadcastReceiver {
         String sid = intent.getStringExtra(EXTRA_SID);
         String url = intent.getStringExtra(EXTRA_URL);
 
-        AdvertData ad = listener.getAd();
-        AdAsset.Video data = listener.getData();
+        AdvertData ad = cachedAd.getAd();
+        AdAsset.Video data = cachedAd.getData();
         if (ad == null) {
             return;
         }
@@ -154,38 +154,38 @@ public class VideoAdReceiver extends BroadcastReceiver {
 
         if (ACTION_VIDEOAD_SHOWED.equals(action)) {
             // [APP] onShowed
-            VideoAdListener l = listener.getDisplayer();
-            if (l != null) {
-                l.onShowed(listener);
+            VideoAdListener displayer = cachedAd.getDisplayer();
+            if (displayer != null) {
+                displayer.onShowed(cachedAd);
             }
         } else if (ACTION_VIDEOAD_SHOW_ERROR.equals(action)) {
-            VideoAdListener l = listener.getDisplayer();
+            VideoAdListener displayer = cachedAd.getDisplayer();
             int code = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
             String message = intent.getStringExtra(EXTRA_ERROR_MSG);
-            listener.setShown(false);
+            cachedAd.setShown(false);
 
             AdError error = new ErrorInfo(code, message);
-            if (l != null) {
-                l.onShowError(listener, error);
+            if (displayer != null) {
+                displayer.onShowError(cachedAd, error);
             }
         } else if (ACTION_VIDEOAD_SHOW_COMPLETED.equals(action)) {
-            VideoAdListener l = listener.getDisplayer();
-            if (l != null) {
-                l.onShowCompleted(listener);
+            VideoAdListener displayer = cachedAd.getDisplayer();
+            if (displayer != null) {
+                displayer.onShowCompleted(cachedAd);
             }
         } else if (ACTION_VIDEOAD_CLICK.equals(action)) {
             // [APP] onAdClicked
-            VideoAdListener l = listener.getDisplayer();
-            if (l != null) {
-                l.onClick(listener);
+            VideoAdListener displayer = cachedAd.getDisplayer();
+            if (displayer != null) {
+                displayer.onClick(cachedAd);
             }
         } else if (ACTION_VIDEOAD_CLOSE.equals(action)) {
 
-            listener.setShown(false);
+            cachedAd.setShown(false);
             // [APP] onAdClosed
-            VideoAdListener l = listener.getDisplayer();
-            if (l != null) {
-                l.onClose(listener);
+            VideoAdListener displayer = cachedAd.getDisplayer();
+            if (displayer != null) {
+                displayer.onClose(cachedAd);
             }
             unregister();
         }

@@ -62,7 +62,7 @@ class VideoCacheManager {
         }
     }
 
-    private void onTick(Long aLong) {
+    private void onTick(Long tick) {
         checkPreload();
     }
 
