@@ -108,7 +108,7 @@ public class VideoAdReceiver extends BroadcastReceiver {
             filter.addAction(ACTION_VIDEOAD_SHOW_COMPLETED);
             filter.addAction(ACTION_VIDEOAD_CLICK);
             filter.addAction(ACTION_VIDEOAD_CLOSE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(this, filter);
