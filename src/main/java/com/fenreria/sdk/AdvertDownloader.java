@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,24 +96,24 @@ public class AdvertDownloader {
 
         Observable.create(RequestFactory.downloadStream(url))
                 .subscribeOn(Schedulers.io())
-                .flatMap(new Function() {
+                .flatMap(new Function<HttpRequest.HttpResponse<InputStream>, ObservableSource<File>>() {
                     public ObservableSource<File> convert(HttpRequest.HttpResponse<InputStream> response) {
-                        if (response.code == 200) {
+                        if (response.code == HttpURLConnection.HTTP_OK) {
                             return Observable.create(AdvertDownloader.saveStream(response.body, tmpPath))
-                                    .map(ff -> assetCache.storeFile(url, ff))
+                                    .map(file -> assetCache.storeFile(url, file))
                                     .subscribeOn(Schedulers.io());
                         }
                         return Observable.error(new Throwable(""));
                     }
 
                     @Override
-                    public Object apply(Object o) {
-                        return convert((HttpRequest.HttpResponse<InputStream>) o);
+                    public ObservableSource<File> apply(HttpRequest.HttpResponse<InputStream> response) {
+                        return convert(response);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        new Consumer() {
+                        new Consumer<File>() {
                             public void onDownloaded(File file) {
                                 if (file.exists()){
                                     notifySuccess(url, file.getAbsolutePath());
@@ -122,13 +123,11 @@ public class AdvertDownloader {
                             }
 
                             @Override
-                            public void accept(Object o) {
-                                onDownloaded((File) o);
+                            public void accept(File file) {
+                                onDownloaded(file);
                             }
                         },
-                        throwable -> {
-                            handleError(url,tmpPath,(Throwable) throwable);
-                        }
+                        throwable -> handleError(url,tmpPath,throwable)
                 );
 
     }
