@@ -144,7 +144,6 @@ public class AdvertDownloader {
     }
 
     private void handleError(String url,String path, Throwable error) {
-        error.getMessage();
         File tmpFile = new File(path);
         if (tmpFile.exists()) {
             tmpFile.delete();
