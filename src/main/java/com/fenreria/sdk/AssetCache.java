@@ -91,11 +91,8 @@ public class AssetCache {
         for (int i = 0; i < files.length; i++) {
             cacheSize += files[i].length();
         }
-        String cacheSizeStr = ByteFormatter.formatBytes(cacheSize);
 
         if (cacheSize > 1024 * 1024 * 150) {
-            String maxSizeStr = ByteFormatter.formatBytes(1024 * 1024 * 150);
-
             int needRemoveCount = (int)(0.4 * files.length + 1);
 
             // oldest files first
