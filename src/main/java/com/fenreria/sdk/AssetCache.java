@@ -15,7 +15,7 @@ public class AssetCache {
     private AssetCache(Context context) {
         cacheDirPath = (context.getCacheDir() != null
                 ? context.getCacheDir()
-                : context.getExternalCacheDir()) + java.io.File.separator + "sdkassets";
+                : context.getExternalCacheDir()) + File.separator + "sdkassets";
         File cacheDir = new File(cacheDirPath);
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
@@ -42,7 +42,7 @@ public class AssetCache {
         String fileName = fileNameFor(url);
 
         String cachePath = cacheDirPath
-                + java.io.File.separator
+                + File.separator
                 + fileName;
 
         File cacheFile = new File(cachePath);
@@ -67,7 +67,7 @@ public class AssetCache {
     public File getFile(String url) {
         String fileName = fileNameFor(url);
         String cacheFilePath = cacheDirPath
-                + java.io.File.separator
+                + File.separator
                 + fileName;
 
         File file = new File(cacheFilePath);
@@ -105,7 +105,7 @@ public class AssetCache {
 
 
 
-    private static class LastModifiedComparator implements Comparator {
+    private static class LastModifiedComparator implements Comparator<File> {
         public int compareLastModified(File firstFile, File secondFile) {
             if (firstFile.lastModified() > secondFile.lastModified()) {
                 return 1;
@@ -116,9 +116,7 @@ public class AssetCache {
         }
 
         @Override
-        public int compare(Object firstObject, Object secondObject) {
-            File firstFile = (File)firstObject;
-            File secondFile = (File)secondObject;
+        public int compare(File firstFile, File secondFile) {
             return compareLastModified(firstFile, secondFile);
         }
     }
