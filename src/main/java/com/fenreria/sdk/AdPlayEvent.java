@@ -1,17 +1,19 @@
 package com.fenreria.sdk;
 
+import com.google.gson.annotations.SerializedName;
+
 public class AdPlayEvent extends BaseRequest {
 
-    @com.google.gson.annotations.SerializedName("cached")
+    @SerializedName("cached")
     private boolean cached;
 
-    @com.google.gson.annotations.SerializedName("source")
+    @SerializedName("source")
     private String source;
 
-    @com.google.gson.annotations.SerializedName("place")
+    @SerializedName("place")
     private String place;
 
-    @com.google.gson.annotations.SerializedName("sid")
+    @SerializedName("sid")
     private String sid;
 
     public AdPlayEvent(boolean cached, String source, String place, String sid) {
