@@ -102,7 +102,7 @@ class RewardedVideoController implements AdController, Ad {
     @Override
     public boolean isReady() {
         return hasLoadedAd()
-                && !isShowFinished()
+                && !isAdInvalid()
                 && !VideoAdReceiver.isShowing();
     }
 
@@ -210,7 +210,7 @@ class RewardedVideoController implements AdController, Ad {
         return currentAd != null;
     }
 
-    public boolean isShowFinished() {
+    public boolean isAdInvalid() {
         return !currentAd.isValid();
     }
 
