@@ -18,8 +18,7 @@ class AdEventDispatcher {
     }
 
     private AdEventDispatcher() {
-        AdSessionState sessionState = new AdSessionState(0, 0, 0);
-        this.adManager = new VideoAdManager(new RewardedVideoLoader(), sessionState);
+        this.adManager = new VideoAdManager(new RewardedVideoLoader(), new AdSessionState(0, 0, 0));
     }
 
     public void loadAd(String adUnitId, AdLoadListener listener) {

@@ -64,8 +64,7 @@ class VideoAdLoader {
             DownloadQueue.DownloadTask task;
             switch (msg.what) {
                 case 2:
-                    LoadQueue.LoadTask loadTask = (LoadQueue.LoadTask) msg.obj;
-                    loadQueue.add(loadTask);
+                    loadQueue.add((LoadQueue.LoadTask) msg.obj);
                 case 4:
                     processLoadQueue();
                     break;
@@ -76,16 +75,14 @@ class VideoAdLoader {
                     processDownloadQueue();
                     break;
                 case 6:
-                    AdLoadListener listener = (AdLoadListener) msg.obj;
-                    removeListener(listener);
+                    removeListener((AdLoadListener) msg.obj);
                     break;
             }
         }
     };
 
     private void queueAd(CachedAd cachedAd) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(cachedAd);
-        sendDownloadTask(task);
+        sendDownloadTask(new DownloadQueue.DownloadTask(cachedAd));
     }
 
     private void sendDownloadTask(DownloadQueue.DownloadTask task) {
@@ -137,8 +134,7 @@ class VideoAdLoader {
     }
 
     private void queueItem(ExpiringWordList wordList) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(wordList);
-        sendDownloadTask(task);
+        sendDownloadTask(new DownloadQueue.DownloadTask(wordList));
     }
 
     private void startCacheLoad(LoadQueue.LoadTask task) {
@@ -357,8 +353,7 @@ class VideoAdLoader {
             return;
         }
         preloading = true;
-        LoadQueue.LoadTask task = new LoadQueue.LoadTask(key, adLoader, 1, null);
-        postLoadTask(task);
+        postLoadTask(new LoadQueue.LoadTask(key, adLoader, 1, null));
     }
 
     void setCache(CacheQueue cache) {
@@ -366,8 +361,7 @@ class VideoAdLoader {
     }
 
     void loadAd(AdLoadListener listener) {
-        LoadQueue.LoadTask task = new LoadQueue.LoadTask(key, adLoader, 2, listener);
-        postLoadTask(task);
+        postLoadTask(new LoadQueue.LoadTask(key, adLoader, 2, listener));
     }
 
     void cancel(AdLoadListener listener) {

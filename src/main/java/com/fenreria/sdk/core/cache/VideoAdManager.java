@@ -42,12 +42,10 @@ public class VideoAdManager {
     }
 
     public void loadAd(String key, AdLoadListener listener) {
-        VideoAdLoader loader = getLoader(key);
-        loader.loadAd(listener);
+        getLoader(key).loadAd(listener);
     }
 
     public void cancel(String key, AdLoadListener listener) {
-        VideoAdLoader loader = getLoader(key);
-        loader.cancel(listener);
+        getLoader(key).cancel(listener);
     }
 }
