@@ -64,8 +64,7 @@ class VideoAdLoader {
             DownloadQueue.DownloadTask task;
             switch (msg.what) {
                 case 2:
-                    LoadQueue.LoadTask loadTask = (LoadQueue.LoadTask) msg.obj;
-                    loadQueue.add(loadTask);
+                    loadQueue.add((LoadQueue.LoadTask) msg.obj);
                 case 4:
                     processLoadQueue();
                     break;
@@ -76,16 +75,14 @@ class VideoAdLoader {
                     processDownloadQueue();
                     break;
                 case 6:
-                    AdLoadListener listener = (AdLoadListener) msg.obj;
-                    removeListener(listener);
+                    removeListener((AdLoadListener) msg.obj);
                     break;
             }
         }
     };
 
-    private void queueAd(CachedAd cad) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(cad);
-        sendDownloadTask(task);
+    private void queueAd(CachedAd cachedAd) {
+        sendDownloadTask(new DownloadQueue.DownloadTask(cachedAd));
     }
 
     private void sendDownloadTask(DownloadQueue.DownloadTask task) {
@@ -136,9 +133,8 @@ class VideoAdLoader {
         });
     }
 
-    private void queueItem(ExpiringWordList w) {
-        DownloadQueue.DownloadTask task = new DownloadQueue.DownloadTask(w);
-        sendDownloadTask(task);
+    private void queueItem(ExpiringWordList wordList) {
+        sendDownloadTask(new DownloadQueue.DownloadTask(wordList));
     }
 
     private void startCacheLoad(LoadQueue.LoadTask task) {
@@ -155,16 +151,16 @@ class VideoAdLoader {
                     }
 
                     @Override
-                    public void onSuccess(CachedAd cad) {
+                    public void onSuccess(CachedAd cachedAd) {
                         AdLoadListener listener = task.getListener();
                         if (listener != null) {
                             String creativeId = null;
                             String url = null;
-                            AdvertData adi = cad.getAd();
-                            if (adi != null) {
-                                creativeId = adi.getCrid();
+                            AdvertData ad = cachedAd.getAd();
+                            if (ad != null) {
+                                creativeId = ad.getCrid();
                             }
-                            AdAsset.Video data = cad.getData();
+                            AdAsset.Video data = cachedAd.getData();
                             if (data != null) {
                                 url = data.getUrl();
                             }
@@ -173,7 +169,7 @@ class VideoAdLoader {
                             } else {
                                 ExpiringWordList found = cache.removeMatching(creativeId, url);
                                 if (found != null) {
-                                    listener.onSuccess(cad);
+                                    listener.onSuccess(cachedAd);
                                     cacheLoaded = true;
                                     VideoCacheManager.getInstance(key).startIfActive();
                                 } else {
@@ -230,9 +226,9 @@ class VideoAdLoader {
             }
 
             @Override
-            public void onSuccess(CachedAd cad) {
-                cad.setListener(task.getListener());
-                queueAd(cad);
+            public void onSuccess(CachedAd cachedAd) {
+                cachedAd.setListener(task.getListener());
+                queueAd(cachedAd);
                 loadTasks.remove(task);
                 scheduleLoadProcess();
             }
@@ -357,8 +353,7 @@ class VideoAdLoader {
             return;
         }
         preloading = true;
-        LoadQueue.LoadTask task = new LoadQueue.LoadTask(key, adLoader, 1, null);
-        postLoadTask(task);
+        postLoadTask(new LoadQueue.LoadTask(key, adLoader, 1, null));
     }
 
     void setCache(CacheQueue cache) {
@@ -366,8 +361,7 @@ class VideoAdLoader {
     }
 
     void loadAd(AdLoadListener listener) {
-        LoadQueue.LoadTask task = new LoadQueue.LoadTask(key, adLoader, 2, listener);
-        postLoadTask(task);
+        postLoadTask(new LoadQueue.LoadTask(key, adLoader, 2, listener));
     }
 
     void cancel(AdLoadListener listener) {
