@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -28,7 +29,7 @@ public class ApiClient {
         Disposable disposable = Observable.create(RequestFactory.postForm(url, signed))
                 .subscribeOn(Schedulers.io())
                 .map(response -> {
-                    if (response.code != 200) {
+                    if (response.code != HttpURLConnection.HTTP_OK) {
                         throw new ApiException(response.code, "http error " + response.code, null);
                     }
                     JsonObject envelope = new JsonParser().parse(response.body).getAsJsonObject();

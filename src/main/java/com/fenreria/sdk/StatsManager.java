@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -286,7 +287,7 @@ public class StatsManager {
                         + "\n" + json;
                 // send request
                 HttpRequest.HttpResponse response = builder.build().execute();
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     return;
                 } else {
                     logEvents(events);
@@ -350,7 +351,7 @@ public class StatsManager {
                         + "\n" + json;
                 // send request
                 HttpRequest.HttpResponse response = builder.build().execute();
-                if (response.code == 200) {
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     fileStore.removeFile(fileName);
                 } else {
                     boolean resumed = fileStore.restoreFile(fileName);

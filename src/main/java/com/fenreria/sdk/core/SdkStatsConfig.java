@@ -27,7 +27,7 @@ class SdkStatsConfig implements StatsManager.StatsConfig, AppLifecycleListener {
      */
     @Override
     public String getProcessName() {
-        return Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
     }
 
     @Override
