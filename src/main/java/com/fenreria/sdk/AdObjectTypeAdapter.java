@@ -37,7 +37,7 @@ public class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<Adver
             if (annotation == null)
                 continue;
             com.google.gson.JsonObject data =
-                    assetDataMap.get(annotation.priority());
+                    assetDataMap.get(annotation.assetId());
             Object value = gson.fromJson(data, field.getType());
             try {
                 field.setAccessible(true);

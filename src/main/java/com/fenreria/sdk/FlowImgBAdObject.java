@@ -5,28 +5,28 @@ import android.text.TextUtils;
 import com.fenreria.sdk.core.annotation.Tracked;
 
 public class FlowImgBAdObject extends AdObject {
-    @Tracked(priority = 1)
+    @Tracked(assetId = 1)
     private AdAsset.Text title;
 
-    @Tracked(priority = 2)
+    @Tracked(assetId = 2)
     private AdAsset.Tag tag;
 
-    @Tracked(priority = 3)
+    @Tracked(assetId = 3)
     private AdAsset.Button2 button;
 
-    @Tracked(priority = 4)
+    @Tracked(assetId = 4)
     private AdAsset.Images images;
 
-    @Tracked(priority = 8)
+    @Tracked(assetId = 8)
     private AdAsset.Text desc;
 
-    @Tracked(priority = 20)
+    @Tracked(assetId = 20)
     private AdAsset.Text social;
 
-    @Tracked(priority = 21)
+    @Tracked(assetId = 21)
     private AdAsset.AdChoices adchoices;
 
-    @Tracked(priority = 23)
+    @Tracked(assetId = 23)
     private AdAsset.Sponsor sponsor;
 
     @Override

@@ -5,22 +5,22 @@ import android.os.Parcelable;
 import com.fenreria.sdk.core.annotation.Tracked;
 
 public class RewardedVideo4AdObject extends AdObject implements Parcelable {
-    @Tracked(priority = 1)
+    @Tracked(assetId = 1)
     private AdAsset.Text title;
 
-    @Tracked(priority = 3)
+    @Tracked(assetId = 3)
     private AdAsset.Button2 button;
 
-    @Tracked(priority = 8)
+    @Tracked(assetId = 8)
     private AdAsset.Text desc;
 
-    @Tracked(priority = 6)
+    @Tracked(assetId = 6)
     private AdAsset.Video video;
 
-    @Tracked(priority = 22)
+    @Tracked(assetId = 22)
     private AdAsset.TimeCount timeCount;
 
-    @Tracked(priority = 17)
+    @Tracked(assetId = 17)
     private AdAsset.Icon adAvatar;
 
     public AdAsset.Text getTitle() {
