@@ -20,7 +20,7 @@ public class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<Adver
     private static AdObject parseAdObject(Gson gson, com.google.gson.JsonElement elem, String typeId) {
         if (elem == null)
             return null;
-        Class<? extends AdObject> type = AdType.handlerForTypeId(typeId);
+        Class<? extends AdObject> type = AdType.adObjectClassFor(typeId);
         if (type == null) {
             return null;
         }

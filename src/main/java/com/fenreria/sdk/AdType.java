@@ -12,17 +12,17 @@ public enum AdType {
     REWARDED_VIDEO4("12", RewardedVideo4AdObject.class);
 
     public final String typeId;
-    public final Class<? extends AdObject> handlerClass;
+    public final Class<? extends AdObject> adObjectClass;
 
-    private AdType(String typeId, Class<? extends AdObject> handlerClass) {
+    private AdType(String typeId, Class<? extends AdObject> adObjectClass) {
         this.typeId = typeId;
-        this.handlerClass = handlerClass;
+        this.adObjectClass = adObjectClass;
     }
 
-    public static Class<? extends AdObject> handlerForTypeId(String typeId) {
+    public static Class<? extends AdObject> adObjectClassFor(String typeId) {
         for (AdType type : values()) {
             if (type.typeId.equals(typeId)) {
-                return type.handlerClass;
+                return type.adObjectClass;
             }
         }
 
