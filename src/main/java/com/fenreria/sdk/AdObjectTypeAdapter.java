@@ -36,9 +36,7 @@ public class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<Adver
             Tracked annotation = field.getAnnotation(Tracked.class);
             if (annotation == null)
                 continue;
-            com.google.gson.JsonObject data =
-                    assetDataMap.get(annotation.assetId());
-            Object value = gson.fromJson(data, field.getType());
+            Object value = gson.fromJson(assetDataMap.get(annotation.assetId()), field.getType());
             try {
                 field.setAccessible(true);
                 field.set(adObject, value);
@@ -97,7 +95,7 @@ public class AdObjectTypeAdapter implements com.google.gson.JsonSerializer<Adver
         return jo;
     }
 
-    public void registerType(String type, Class<? extends AdvertData> clzz) {
-        adTypes.put(type, clzz);
+    public void registerType(String type, Class<? extends AdvertData> dataClass) {
+        adTypes.put(type, dataClass);
     }
 }
