@@ -20,17 +20,17 @@ class StatsCache implements StatsManager.StatsFileStore {
     private static final String LOCKED = ".lock";
 
     private final boolean isMainProcess;
-    private final String appId;
+    private final String processName;
     private final File dir;
     private final Map<String, Thread> uploaders = new ConcurrentHashMap<>();
 
     /**
-     * @param appId the process's name
+     * @param processName the process's name
      * @param dir   the stats folder, null if there is none
      */
-    StatsCache(boolean isMainProcess, String appId, String dir) {
+    StatsCache(boolean isMainProcess, String processName, String dir) {
         this.isMainProcess = isMainProcess;
-        this.appId = appId != null ? appId : "stats";
+        this.processName = processName != null ? processName : "stats";
         this.dir = dir != null ? new File(dir) : null;
     }
 
@@ -44,7 +44,7 @@ class StatsCache implements StatsManager.StatsFileStore {
             return false;
         }
         try {
-            FileUtils.writeString(new File(dir, appId + CURRENT), json + "\n", "UTF-8", true);
+            FileUtils.writeString(new File(dir, processName + CURRENT), json + "\n", "UTF-8", true);
             return true;
         } catch (IOException e) {
             return false;
@@ -55,13 +55,13 @@ class StatsCache implements StatsManager.StatsFileStore {
      * Closes the current file, if it holds events, for upload.
      */
     synchronized void flush() {
-        File current = new File(dir, appId + CURRENT);
+        File current = new File(dir, processName + CURRENT);
         if (dir == null || current.length() == 0) {
             return;
         }
         long time = System.currentTimeMillis();
         File closed;
-        while ((closed = new File(dir, appId + "@" + time + CLOSED)).exists()
+        while ((closed = new File(dir, processName + "@" + time + CLOSED)).exists()
                 || new File(dir, closed.getName() + LOCKED).exists()) {
             time++;
         }
@@ -77,7 +77,7 @@ class StatsCache implements StatsManager.StatsFileStore {
         String[] files = dir != null ? dir.list() : null;
         if (files != null) {
             for (String name : files) {
-                if (name.endsWith(CLOSED) && (isMainProcess || name.startsWith(appId + "@"))) {
+                if (name.endsWith(CLOSED) && (isMainProcess || name.startsWith(processName + "@"))) {
                     names.add(name);
                 }
             }

@@ -37,7 +37,7 @@ public class StatsManager {
     private final StatsConfig config;
 
     private final StatsCache fileStore;
-    private final LogStore diskLog;
+    private final LogStore memoryStore;
     private final ExecutorService singleThreadExecutor;
     private final ExecutorService cachedThreadExecutor;
 
@@ -45,16 +45,16 @@ public class StatsManager {
         this.config = config;
 
         String cacheDir = getStatsDir(context);
-        diskLog = new LogStore();
+        memoryStore = new LogStore();
 
-        String appId = config.getProcessName();
-        if (appId == null) {
-            appId = readProcessName();
+        String processName = config.getProcessName();
+        if (processName == null) {
+            processName = readProcessName();
         }
 
         String packageName = context.getPackageName();
-        boolean isMainProcess = TextUtils.equals(appId, packageName);
-        fileStore = new StatsCache(isMainProcess, appId, cacheDir);
+        boolean isMainProcess = TextUtils.equals(processName, packageName);
+        fileStore = new StatsCache(isMainProcess, processName, cacheDir);
 
         singleThreadExecutor = Executors.newSingleThreadExecutor();
         cachedThreadExecutor = Executors.newCachedThreadPool();
@@ -181,7 +181,7 @@ public class StatsManager {
         instance.singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                instance.diskLog.flush();
+                instance.memoryStore.flush();
                 instance.fileStore.flush();
             }
         });
@@ -195,8 +195,8 @@ public class StatsManager {
             return;
         }
 
-        for (String item : instance.diskLog.getFileNames()) {
-            instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.diskLog, item));
+        for (String item : instance.memoryStore.getFileNames()) {
+            instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.memoryStore, item));
         }
 
         instance.singleThreadExecutor.execute(new Runnable() {
@@ -222,7 +222,7 @@ public class StatsManager {
         boolean insertCache = instance.fileStore.insert(0, json);
         if (!insertCache) {
             Log.e("Stats", "disk log cache insert error");
-            instance.diskLog.insert(0, json);
+            instance.memoryStore.insert(0, json);
         }
     }
 
@@ -403,10 +403,10 @@ public class StatsManager {
         try {
             int pid = android.os.Process.myPid();
             File file = new File("/proc/" + pid + "/cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String ret = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
-            return ret;
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String name = reader.readLine().trim();
+            reader.close();
+            return name;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
