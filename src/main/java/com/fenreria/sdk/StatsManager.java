@@ -123,8 +123,7 @@ public class StatsManager {
         List<JsonElement> jsonEvents = new LinkedList<>();
         for (String event : events) {
             try {
-                JsonElement eventObj = new JsonParser().parse(event);
-                jsonEvents.add(eventObj);
+                jsonEvents.add(new JsonParser().parse(event));
             } catch (Exception e) {
             }
         }
@@ -202,8 +201,7 @@ public class StatsManager {
         instance.singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<String> list = instance.fileStore.getFileNames();
-                for (String name : list) {
+                for (String name : instance.fileStore.getFileNames()) {
                     instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.fileStore, name));
                 }
             }
@@ -276,9 +274,7 @@ public class StatsManager {
                 Map<String, String> headers = config.getHeaders(json);
                 if (headers != null) {
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue();
-                        builder.addHeader(key, value);
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
 
@@ -286,7 +282,7 @@ public class StatsManager {
                         + "\n" + headers
                         + "\n" + json;
                 // send request
-                HttpRequest.HttpResponse response = builder.build().execute();
+                HttpRequest.HttpResponse<String> response = builder.build().execute();
                 if (response.code == HttpURLConnection.HTTP_OK) {
                     return;
                 } else {
@@ -340,9 +336,7 @@ public class StatsManager {
                 Map<String, String> headers = config.getHeaders(json);
                 if (headers != null) {
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue();
-                        builder.addHeader(key, value);
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
 
@@ -350,7 +344,7 @@ public class StatsManager {
                         + "\n" + headers
                         + "\n" + json;
                 // send request
-                HttpRequest.HttpResponse response = builder.build().execute();
+                HttpRequest.HttpResponse<String> response = builder.build().execute();
                 if (response.code == HttpURLConnection.HTTP_OK) {
                     fileStore.removeFile(fileName);
                 } else {
