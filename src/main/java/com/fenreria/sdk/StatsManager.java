@@ -256,11 +256,6 @@ public class StatsManager {
                 String json = eventsToJson(config, events);
                 byte[] contentData = json.getBytes();
                 byte[] compressedData = gzip(contentData);
-                int originSize = contentData.length;
-                int compressSize = 0;
-                if (compressedData != null) {
-                    compressSize = compressedData.length;
-                }
                 String requestUrl = config.buildUploadUrl(json);
 
                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(requestUrl);
@@ -278,9 +273,6 @@ public class StatsManager {
                     }
                 }
 
-                String message = "UploadStats: " + requestUrl
-                        + "\n" + headers
-                        + "\n" + json;
                 // send request
                 HttpRequest.HttpResponse<String> response = builder.build().execute();
                 if (response.code == HttpURLConnection.HTTP_OK) {
@@ -318,11 +310,6 @@ public class StatsManager {
                 String json = storedEventsToJson(config, eventArray);
                 byte[] contentData = json.getBytes();
                 byte[] compressedData = gzip(contentData);
-                int originSize = contentData.length;
-                int compressSize = 0;
-                if (compressedData != null) {
-                    compressSize = compressedData.length;
-                }
                 String requestUrl = config.buildUploadUrl(json);
 
                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(requestUrl);
@@ -340,9 +327,6 @@ public class StatsManager {
                     }
                 }
 
-                String message = "UploadStats: " + requestUrl
-                        + "\n" + headers
-                        + "\n" + json;
                 // send request
                 HttpRequest.HttpResponse<String> response = builder.build().execute();
                 if (response.code == HttpURLConnection.HTTP_OK) {
