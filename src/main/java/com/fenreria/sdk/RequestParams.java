@@ -22,7 +22,7 @@ public class RequestParams {
     private final String url;
 
     public RequestParams(String url) {
-        this.url = sanitizeUrl(url);
+        this.url = resolveUrl(url);
 
         put("network", NetworkUtils.getNetworkType(AdSdkManager.getInstance().getContext()));
         put("manufacturer", android.os.Build.MANUFACTURER);
@@ -64,7 +64,7 @@ public class RequestParams {
 
     }
 
-    private static String sanitizeUrl(String url) {
+    private static String resolveUrl(String url) {
         if (url == null) {
             return null;
         }
@@ -77,8 +77,7 @@ public class RequestParams {
         try {
             URL orgUrl = new URL(url);
             String orgDomain = orgUrl.getHost();
-            String newUrl = url.replaceFirst(orgDomain, resolvedDomain);
-            return newUrl;
+            return url.replaceFirst(orgDomain, resolvedDomain);
         } catch (Exception e) {
             e.printStackTrace();
         }
