@@ -16,15 +16,13 @@ public class SdkInitClient {
 		params.put("appKey", appKey);
 		params.put("nonce", RandomStrings.generate(6));
 
-		long timestamp = System.currentTimeMillis();
-
-		params.put("timestamp", timestamp);
+		params.put("timestamp", System.currentTimeMillis());
 		params.put("deviceId", deviceId);
 		params.put("sdkVersion", "2.1");
 		params.put("advertiserId", deviceId);
 		params.put("", "android_" + Build.VERSION.RELEASE);
 		params.put("language", Locale.getDefault().getLanguage());
 
-		return ApiClient.request(params.getUrl(), params.toStringMap(), appSecret, new JsonParser(SdkInfo.class), callback);
+		return ApiClient.request(params.getUrl(), params.toStringMap(), appSecret, new JsonParser<>(SdkInfo.class), callback);
 	}
 }
