@@ -164,7 +164,7 @@ public class AdvertData implements Parcelable {
         }
     };
 
-    @Override public void writeToParcel(Parcel parcel, int i) {
+    @Override public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(impId);
         parcel.writeString(styleId);
         parcel.writeString(type);
@@ -176,12 +176,12 @@ public class AdvertData implements Parcelable {
         parcel.writeString(billType);
         parcel.writeLong(landingPageVersion);
         parcel.writeString(extra != null ? extra.toString() : null);
-        parcel.writeTypedArray(impTrackers, i);
+        parcel.writeTypedArray(impTrackers, flags);
         parcel.writeStringArray(clickTrackers);
-        parcel.writeParcelable(config, i);
-        parcel.writeParcelable(appExt, i);
-        parcel.writeParcelable(entryStat, i);
-        parcel.writeParcelable(adObject, i);
+        parcel.writeParcelable(config, flags);
+        parcel.writeParcelable(appExt, flags);
+        parcel.writeParcelable(entryStat, flags);
+        parcel.writeParcelable(adObject, flags);
     }
 
     protected AdvertData(Parcel in) {
@@ -239,7 +239,7 @@ public class AdvertData implements Parcelable {
 
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(showTime);
         }
     }
@@ -281,7 +281,7 @@ public class AdvertData implements Parcelable {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(bundle);
             parcel.writeString(appName);
             parcel.writeString(icon);
@@ -353,7 +353,7 @@ public class AdvertData implements Parcelable {
 
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeFloat(impMinRate);
             parcel.writeInt(impMinTime);
             parcel.writeInt(impDupTime);
@@ -406,7 +406,7 @@ public class AdvertData implements Parcelable {
 
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeString(entryPlay);
         }
     }
