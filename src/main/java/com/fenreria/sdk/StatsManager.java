@@ -44,7 +44,7 @@ public class StatsManager {
     private StatsManager(Context context, StatsConfig config) {
         this.config = config;
 
-        String cacheDir = getStatsDir(context);
+        String statsDir = getStatsDir(context);
         memoryStore = new LogStore();
 
         String processName = config.getProcessName();
@@ -54,7 +54,7 @@ public class StatsManager {
 
         String packageName = context.getPackageName();
         boolean isMainProcess = TextUtils.equals(processName, packageName);
-        fileStore = new StatsCache(isMainProcess, processName, cacheDir);
+        fileStore = new StatsCache(isMainProcess, processName, statsDir);
 
         singleThreadExecutor = Executors.newSingleThreadExecutor();
         cachedThreadExecutor = Executors.newCachedThreadPool();
