@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -36,24 +37,24 @@ public class StatsManager {
     private final StatsConfig config;
 
     private final StatsCache fileStore;
-    private final LogStore diskLog;
+    private final LogStore memoryStore;
     private final ExecutorService singleThreadExecutor;
     private final ExecutorService cachedThreadExecutor;
 
     private StatsManager(Context context, StatsConfig config) {
         this.config = config;
 
-        String cacheDir = getStatsDir(context);
-        diskLog = new LogStore();
+        String statsDir = getStatsDir(context);
+        memoryStore = new LogStore();
 
-        String appId = config.getProcessName();
-        if (appId == null) {
-            appId = readProcessName();
+        String processName = config.getProcessName();
+        if (processName == null) {
+            processName = readProcessName();
         }
 
         String packageName = context.getPackageName();
-        boolean isMainProcess = TextUtils.equals(appId, packageName);
-        fileStore = new StatsCache(isMainProcess, appId, cacheDir);
+        boolean isMainProcess = TextUtils.equals(processName, packageName);
+        fileStore = new StatsCache(isMainProcess, processName, statsDir);
 
         singleThreadExecutor = Executors.newSingleThreadExecutor();
         cachedThreadExecutor = Executors.newCachedThreadPool();
@@ -122,8 +123,7 @@ public class StatsManager {
         List<JsonElement> jsonEvents = new LinkedList<>();
         for (String event : events) {
             try {
-                JsonElement eventObj = new JsonParser().parse(event);
-                jsonEvents.add(eventObj);
+                jsonEvents.add(new JsonParser().parse(event));
             } catch (Exception e) {
             }
         }
@@ -180,7 +180,7 @@ public class StatsManager {
         instance.singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                instance.diskLog.flush();
+                instance.memoryStore.flush();
                 instance.fileStore.flush();
             }
         });
@@ -194,15 +194,14 @@ public class StatsManager {
             return;
         }
 
-        for (String item : instance.diskLog.getFileNames()) {
-            instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.diskLog, item));
+        for (String item : instance.memoryStore.getFileNames()) {
+            instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.memoryStore, item));
         }
 
         instance.singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                List<String> list = instance.fileStore.getFileNames();
-                for (String name : list) {
+                for (String name : instance.fileStore.getFileNames()) {
                     instance.cachedThreadExecutor.execute(new StoredEventsUploadTask(instance.config, instance.fileStore, name));
                 }
             }
@@ -221,7 +220,7 @@ public class StatsManager {
         boolean insertCache = instance.fileStore.insert(0, json);
         if (!insertCache) {
             Log.e("Stats", "disk log cache insert error");
-            instance.diskLog.insert(0, json);
+            instance.memoryStore.insert(0, json);
         }
     }
 
@@ -257,11 +256,6 @@ public class StatsManager {
                 String json = eventsToJson(config, events);
                 byte[] contentData = json.getBytes();
                 byte[] compressedData = gzip(contentData);
-                int originSize = contentData.length;
-                int compressSize = 0;
-                if (compressedData != null) {
-                    compressSize = compressedData.length;
-                }
                 String requestUrl = config.buildUploadUrl(json);
 
                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(requestUrl);
@@ -275,18 +269,13 @@ public class StatsManager {
                 Map<String, String> headers = config.getHeaders(json);
                 if (headers != null) {
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue();
-                        builder.addHeader(key, value);
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
 
-                String message = "UploadStats: " + requestUrl
-                        + "\n" + headers
-                        + "\n" + json;
                 // send request
-                HttpRequest.HttpResponse response = builder.build().execute();
-                if (response.code == 200) {
+                HttpRequest.HttpResponse<String> response = builder.build().execute();
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     return;
                 } else {
                     logEvents(events);
@@ -321,11 +310,6 @@ public class StatsManager {
                 String json = storedEventsToJson(config, eventArray);
                 byte[] contentData = json.getBytes();
                 byte[] compressedData = gzip(contentData);
-                int originSize = contentData.length;
-                int compressSize = 0;
-                if (compressedData != null) {
-                    compressSize = compressedData.length;
-                }
                 String requestUrl = config.buildUploadUrl(json);
 
                 HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(requestUrl);
@@ -339,18 +323,13 @@ public class StatsManager {
                 Map<String, String> headers = config.getHeaders(json);
                 if (headers != null) {
                     for (Map.Entry<String, String> entry : headers.entrySet()) {
-                        String key = entry.getKey();
-                        String value = entry.getValue();
-                        builder.addHeader(key, value);
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
 
-                String message = "UploadStats: " + requestUrl
-                        + "\n" + headers
-                        + "\n" + json;
                 // send request
-                HttpRequest.HttpResponse response = builder.build().execute();
-                if (response.code == 200) {
+                HttpRequest.HttpResponse<String> response = builder.build().execute();
+                if (response.code == HttpURLConnection.HTTP_OK) {
                     fileStore.removeFile(fileName);
                 } else {
                     boolean resumed = fileStore.restoreFile(fileName);
@@ -402,10 +381,10 @@ public class StatsManager {
         try {
             int pid = android.os.Process.myPid();
             File file = new File("/proc/" + pid + "/cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
-            String ret = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
-            return ret;
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            String name = reader.readLine().trim();
+            reader.close();
+            return name;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
