@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +25,6 @@ import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 final class ImageLoader2<T> {
@@ -47,16 +47,13 @@ final class ImageLoader2<T> {
    }
 
    private Maybe<T> fetchFile(String url) {
-      return Maybe.create((MaybeOnSubscribe<File>)(emitter) -> {
-         this.findCachedFile(url, emitter);
-      }).flatMap((file) -> {
-         return this.decodeCachedFile(file);
-      }).subscribeOn(Schedulers.io());
+      return Maybe.create((MaybeOnSubscribe<File>) emitter -> findCachedFile(url, emitter))
+            .flatMap(this::decodeCachedFile).subscribeOn(Schedulers.io());
    }
 
-   private static MaybeSource<File> decodeStream(String path, HttpRequest.HttpResponse response) {
-      if (response.code == 200) {
-         return Observable.create(AdvertDownloader.saveStream((InputStream)response.body, path)).subscribeOn(Schedulers.io()).firstElement();
+   private static MaybeSource<File> saveResponse(String path, HttpRequest.HttpResponse<InputStream> response) {
+      if (response.code == HttpURLConnection.HTTP_OK) {
+         return Observable.create(AdvertDownloader.saveStream(response.body, path)).subscribeOn(Schedulers.io()).firstElement();
       } else {
          return Maybe.empty();
       }
@@ -97,7 +94,7 @@ final class ImageLoader2<T> {
       emitter.onComplete();
    }
 
-   private void saveToDisk(String path, AssetCache cache, Object ignored) {
+   private void saveToDisk(String path, AssetCache cache) {
       File tmpFile = new File(path);
       if (tmpFile.exists()) {
          existing: {
@@ -136,17 +133,13 @@ final class ImageLoader2<T> {
       String suffix = String.format(Locale.ENGLISH, ".%02d.tmp", slot);
       String fileName = AssetCache.fileNameFor(url) + suffix;
       String tmpPath = (new File(cache.getCacheDirPath(), fileName)).getAbsolutePath();
-      return Observable.create(RequestFactory.downloadStream(this.url)).subscribeOn(Schedulers.io()).firstElement().flatMap((response) -> {
-         return decodeStream(tmpPath, response);
-      }).flatMap((file) -> {
-         return this.decodeFile(file);
-      }).observeOn(Schedulers.from(executor)).doOnSuccess((Consumer<Object>) (result) -> {
-         saveToDisk(tmpPath, cache, result);
-      }).doOnComplete(() -> {
-         new File(tmpPath).delete();
-      }).doOnError((error) -> {
-         new File(tmpPath).delete();
-      });
+      return Observable.create(RequestFactory.downloadStream(this.url)).subscribeOn(Schedulers.io()).firstElement()
+            .flatMap(response -> saveResponse(tmpPath, response))
+            .flatMap(this::decodeFile)
+            .observeOn(Schedulers.from(executor))
+            .doOnSuccess(result -> saveToDisk(tmpPath, cache))
+            .doOnComplete(() -> new File(tmpPath).delete())
+            .doOnError(error -> new File(tmpPath).delete());
    }
 
    private MaybeOnSubscribe<T> createDecoder(final Context context, final File file, final int width, final int height) {
@@ -253,11 +246,7 @@ final class ImageLoader2<T> {
       // The cached file is tried first, then the download; the first result is delivered
       Disposable disposable = Maybe.concat(this.fetchFile(url).onErrorResumeNext((error) -> {
          return emptyOnError(error);
-      }), this.downloadImage(url)).firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
-         deliver(result);
-      }, (error) -> {
-         onError(error);
-      }, () -> {
+      }), this.downloadImage(url)).firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe(this::deliver, this::onError, () -> {
          // neither the cache nor the download gave an image (a 404, an undecodable file)
          onError(new IOException("no image: " + url));
       });
