@@ -26,7 +26,7 @@ public class AdLoader<T> {
     public Ad build() {
         ImageLoader2 loader = new ImageLoader2(context, adId, width, height, adClass);
         loader.setListener(listener);
-        return loader.start2();
+        return loader.start();
     }
 
     /**
@@ -39,7 +39,7 @@ public class AdLoader<T> {
         ImageLoader2 loader = new ImageLoader2(context, adId, width, height, adClass);
         loader.setImageView(imageView);
         loader.setListener(listener);
-        return loader.start2();
+        return loader.start();
     }
 
     /**

@@ -242,7 +242,7 @@ final class ImageLoader2<T> {
       return Maybe.create(this.createDecoder(context, file, width, height));
    }
 
-   public Ad start2() {
+   public Ad start() {
       // The cached file is tried first, then the download; the first result is delivered
       Disposable disposable = Maybe.concat(this.fetchFile(url).onErrorResumeNext((error) -> {
          return emptyOnError(error);
