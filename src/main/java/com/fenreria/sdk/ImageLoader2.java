@@ -216,18 +216,7 @@ final class ImageLoader2<T> {
          return false;
       }
       // "GIF" signature in the first three bytes
-      boolean bl = buffer[0] == 71;
-      if (bl) {
-         int v = buffer[1];
-         bl = v == 73;
-         if (bl) {
-            bl = buffer[2] == 70;
-            if (bl) {
-               return true;
-            }
-         }
-      }
-      return false;
+      return buffer[0] == 71 && buffer[1] == 73 && buffer[2] == 70;
    }
 
    private MaybeSource<T> decodeFile(File file) {
