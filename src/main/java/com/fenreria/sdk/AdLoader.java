@@ -6,15 +6,15 @@ import android.widget.ImageView;
 public class AdLoader<T> {
 
     private final Context context;
-    private final Class<T> adClass;
+    private final Class<T> type;
     private ImageLoadListener<T> listener;
-    private String adId;
+    private String url;
     private int width;
     private int height;
 
-    public AdLoader(Context context, Class<T> adClass) {
+    public AdLoader(Context context, Class<T> type) {
         this.context = context;
-        this.adClass = adClass;
+        this.type = type;
     }
 
 
@@ -24,7 +24,7 @@ public class AdLoader<T> {
      * @return Ad
      */
     public Ad build() {
-        ImageLoader2 loader = new ImageLoader2(context, adId, width, height, adClass);
+        ImageLoader2<T> loader = new ImageLoader2<>(context, url, width, height, type);
         loader.setListener(listener);
         return loader.start();
     }
@@ -36,7 +36,7 @@ public class AdLoader<T> {
      * @return Ad
      */
     public Ad loadInto(ImageView imageView) {
-        ImageLoader2 loader = new ImageLoader2(context, adId, width, height, adClass);
+        ImageLoader2<T> loader = new ImageLoader2<>(context, url, width, height, type);
         loader.setImageView(imageView);
         loader.setListener(listener);
         return loader.start();
@@ -65,13 +65,13 @@ public class AdLoader<T> {
     }
 
     /**
-     * Set the ad id to load
+     * Set the url of the image to load
      *
-     * @param adId id
+     * @param url url
      * @return AdLoader
      */
-    public AdLoader<T> setAdId(String adId) {
-        this.adId = adId;
+    public AdLoader<T> setAdId(String url) {
+        this.url = url;
         return this;
     }
 

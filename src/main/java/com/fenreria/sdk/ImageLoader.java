@@ -18,8 +18,8 @@ public class ImageLoader {
         return new AdLoader<>(context, Bitmap.class).setWidth(maxWidth).setHeight(maxHeight);
     }
 
-    public AdLoader<Drawable> load(String adId) {
-        return asDrawable().setAdId(adId);
+    public AdLoader<Drawable> load(String url) {
+        return asDrawable().setAdId(url);
     }
 
     public AdLoader<Drawable> asDrawable() {
