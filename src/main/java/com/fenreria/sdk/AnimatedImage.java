@@ -2,6 +2,8 @@ package com.fenreria.sdk;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.gifdecoder.GifDecoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,10 +11,10 @@ import java.io.FileNotFoundException;
 final class AnimatedImage {
     private ImageDecoder decoder = new ImageDecoder();
 
-    AnimatedImage(String str) throws StoreException {
-        File file = new File(str);
+    AnimatedImage(String path) throws StoreException {
+        File file = new File(path);
         try {
-            if (decoder.read(new FileInputStream(file), (int) file.length()) == 2) {
+            if (decoder.read(new FileInputStream(file), (int) file.length()) == GifDecoder.STATUS_OPEN_ERROR) {
                 throw new StoreException(2, "open error");
             }
         } catch (FileNotFoundException e) {
@@ -66,8 +68,8 @@ final class AnimatedImage {
         return decoder.getRowBytes();
     }
 
-    synchronized void putFrame(int i, Bitmap bitmap) {
-        decoder.seekToFrame(i);
+    synchronized void putFrame(int frame, Bitmap bitmap) {
+        decoder.seekToFrame(frame);
         decoder.drawFrame(bitmap);
     }
 

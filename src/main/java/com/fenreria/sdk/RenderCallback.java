@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 public interface RenderCallback {
 
-  void draw(Canvas canvas, Paint mPaint, Bitmap bitmap);
+  void draw(Canvas canvas, Paint paint, Bitmap bitmap);
 
   void setBounds(Rect boundsRect);
 }
