@@ -12,6 +12,7 @@ import com.fenreria.sdk.Ad;
 import com.fenreria.sdk.ads.AdEventListener;
 import com.fenreria.sdk.core.AdError;
 import com.fenreria.sdk.nativead.MediaView;
+import com.fenreria.sdk.nativead.NativeAdLoader;
 import com.fenreria.sdk.nativead.NativeAdView;
 
 import java.util.ArrayList;
@@ -21,14 +22,14 @@ class BannerAdRenderer {
     private final FrameLayout container;
     private final String placementId;
 
-    private com.fenreria.sdk.nativead.NativeAdLoader loader;
+    private NativeAdLoader loader;
     private NativeAdView adView;
     private TextView titleView;
     private TextView bodyView;
     private Button actionButton;
     private MediaView mediaView;
     private AdEventListener listener;
-    private long lastLoadTime = 0;
+    private long lastClickTime = 0;
 
     private final AdEventListener loaderListener =
             new AdEventListener() {
@@ -63,7 +64,7 @@ class BannerAdRenderer {
 
                 @Override
                 public void onAdClicked(Ad ad) {
-                    lastLoadTime = System.currentTimeMillis();
+                    lastClickTime = System.currentTimeMillis();
                     if (listener != null) {
                         listener.onAdClicked(ad);
                     }
@@ -84,7 +85,7 @@ class BannerAdRenderer {
             View rootView =
                     LayoutInflater.from(container.getContext())
                             .inflate(R.layout.fenreria_banner_small, container, false);
-            container.addView(rootView, new FrameLayout.LayoutParams(-1, -2));
+            container.addView(rootView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             adView = rootView.findViewById(R.id.adview);
             titleView = adView.findViewById(R.id.tv_title);
             bodyView = adView.findViewById(R.id.tv_body);
@@ -126,7 +127,7 @@ class BannerAdRenderer {
 
     void load() {
         if (loader == null) {
-            loader = new com.fenreria.sdk.nativead.NativeAdLoader(placementId);
+            loader = new NativeAdLoader(placementId);
             loader.setListener(loaderListener);
         }
         loader.load();
@@ -139,7 +140,7 @@ class BannerAdRenderer {
         }
     }
 
-    long getLastLoadTime() {
-        return lastLoadTime;
+    long getLastClickTime() {
+        return lastClickTime;
     }
 }

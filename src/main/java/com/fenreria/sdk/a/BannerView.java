@@ -44,11 +44,11 @@ public class BannerView extends BaseAdView {
         if (autoRefresh) {
             handler.removeCallbacks(refreshTask);
 
-            long lastLoadTime = renderer.getLastLoadTime();
-            int lastRefreshTime =
-                    lastLoadTime > 0 ? (int) ((System.currentTimeMillis() - lastLoadTime) / 1000) : 0;
-            int nextRefreshTime = lastRefreshTime > 0 ? Math.max(2, 30 - lastRefreshTime) : 30;
-            handler.postDelayed(refreshTask, nextRefreshTime * 1000);
+            long lastClickTime = renderer.getLastClickTime();
+            int secondsSinceClick =
+                    lastClickTime > 0 ? (int) ((System.currentTimeMillis() - lastClickTime) / 1000) : 0;
+            int refreshDelaySeconds = secondsSinceClick > 0 ? Math.max(2, 30 - secondsSinceClick) : 30;
+            handler.postDelayed(refreshTask, refreshDelaySeconds * 1000);
         }
     }
 
