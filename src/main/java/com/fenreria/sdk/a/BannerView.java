@@ -53,8 +53,8 @@ public class BannerView extends BaseAdView {
     }
 
     @Override
-    protected void onHidden(float ppi, long today) {
-        super.onHidden(ppi, today);
+    protected void onHidden(float ppi, long time) {
+        super.onHidden(ppi, time);
         visible = false;
         handler.removeCallbacks(refreshTask);
     }

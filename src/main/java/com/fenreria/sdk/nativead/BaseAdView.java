@@ -43,8 +43,8 @@ public class BaseAdView extends FrameLayout {
      * The view left the screen.
      *
      * @param ppi   the screen's pixels per inch
-     * @param today the time it left, in milliseconds
+     * @param time  the time it left, in milliseconds
      */
-    protected void onHidden(float ppi, long today) {
+    protected void onHidden(float ppi, long time) {
     }
 }
