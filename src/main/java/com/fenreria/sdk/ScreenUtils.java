@@ -20,7 +20,7 @@ public class ScreenUtils {
         display.getMetrics(displayMetrics);
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point pt = new Point();
             wm.getDefaultDisplay().getRealSize(pt);
             width = pt.x;
@@ -34,9 +34,9 @@ public class ScreenUtils {
     // Check "config_mainBuiltInDisplayCutout" string.
     // ("com.android.internal.R.string.config_mainBuiltInDisplayCutout")
     // if not empty, the device has a display cutout.
-    public static boolean hasDisplayCutout(Context mContext) {
+    public static boolean hasDisplayCutout(Context context) {
         try {
-            Resources resources = mContext.getResources();
+            Resources resources = context.getResources();
             int resId = resources.getIdentifier("config_mainBuiltInDisplayCutout",
                     "string", "android");
             String value = resId > 0 ? resources.getString(resId) : null;

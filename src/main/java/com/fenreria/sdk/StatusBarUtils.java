@@ -50,12 +50,12 @@ public class StatusBarUtils {
                 Field field = layoutParams
                         .getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 int darkModeFlag = field.getInt(layoutParams);
-                Method extraFlagField = clazz
+                Method setExtraFlags = clazz
                         .getMethod("setExtraFlags", Integer.TYPE, Integer.TYPE);
                 if (darkmode) {
-                    extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+                    setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 } else {
-                    extraFlagField.invoke(window, 0, darkModeFlag);
+                    setExtraFlags.invoke(window, 0, darkModeFlag);
                 }
             } catch (Exception e) {
                 return false;
@@ -106,7 +106,7 @@ public class StatusBarUtils {
     public static boolean setLightStatusBar(Activity activity, boolean dark) {
         boolean result = false;
 
-        if (RomUtils.isMiui() && Build.VERSION.SDK_INT < 24) {
+        if (RomUtils.isMiui() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return setMiuiStatusBarDarkIcon(activity, dark);
         } else if (RomUtils.isMeizu()) {
             return setMeizuStatusBarDarkIcon(activity.getWindow(), dark);
