@@ -15,7 +15,6 @@ class UserAgent {
     private static boolean userAgentInitialized = false;
 
     public static synchronized String getUserAgent(Context context) {
-        System.currentTimeMillis();
         if (TextUtils.isEmpty(userAgent)) {
             userAgent = loadSavedUserAgent(context);
         }
@@ -30,7 +29,6 @@ class UserAgent {
                 }
             }.start();
         }
-        System.currentTimeMillis();
         return userAgent;
     }
 
