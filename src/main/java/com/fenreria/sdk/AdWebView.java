@@ -64,8 +64,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             super.onProgressChanged(webView, progress);
             if (progressBar != null) {
                 progressBar.setProgress(progress);
-                int pro = progress == 100 ? View.INVISIBLE : View.VISIBLE;
-                progressBar.setVisibility(pro);
+                progressBar.setVisibility(progress == 100 ? View.INVISIBLE : View.VISIBLE);
             }
             if (destroyed) {
                 return;
@@ -143,7 +142,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     }
 
     private static Context configuredContext(Context context) {
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Configuration conf = new Configuration();
             return context.createConfigurationContext(conf);
         } else {
@@ -335,7 +334,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (!destroyed && userWebViewClient != null && Build.VERSION.SDK_INT >= 23) {
+                if (!destroyed && userWebViewClient != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     userWebViewClient.onReceivedHttpError(view, request, errorResponse);
                 }
             }
@@ -346,7 +345,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return;
                 }
 
-                if (userWebViewClient != null && Build.VERSION.SDK_INT >= 23) {
+                if (userWebViewClient != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     userWebViewClient.onPageCommitVisible(webView, url);
                 }
 
@@ -488,7 +487,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
         webSettings.setTextZoom(100);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
