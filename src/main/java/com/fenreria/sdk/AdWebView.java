@@ -55,7 +55,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     private long startWebLevel;
     private String errorUrl;
     private String currentUrl;
-    private final GsonJsRequestParser bridgeHelper = new GsonJsRequestParser();
+    private final GsonJsRequestParser requestParser = new GsonJsRequestParser();
     private final Map<String, JsBridgeInterface> jsInterfaces = new HashMap<>();
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> uploadCallbackArray;
@@ -87,9 +87,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                         view.setVisibility(View.GONE);
                     }
 
-                    WebViewListener aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onTitleReceived(title);
+                    WebViewListener listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onTitleReceived(title);
                     }
                 }
 
@@ -256,9 +256,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 loading = true;
 
                 boolean origin = DomainUtils.isSameUrl(url, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageStarted2(origin);
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageStarted2(origin);
                 }
             }
 
@@ -276,10 +276,10 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return;
                 }
 
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
                     boolean origin = DomainUtils.isSameUrl(failingUrl, originUrl);
-                    aeListener.onPageError(origin, errorCode, description, failingUrl);
+                    listener.onPageError(origin, errorCode, description, failingUrl);
                 }
 
                 errorUrl = failingUrl;
@@ -311,9 +311,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 }
 
                 boolean origin = DomainUtils.isSameUrl(failingUrl, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageError(origin, error.getErrorCode(),
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageError(origin, error.getErrorCode(),
                             error.getDescription().toString(), failingUrl);
                 }
 
@@ -352,9 +352,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (!destroyed) {
                     boolean origin = DomainUtils.isSameUrl(url, originUrl);
                     if (!committed) {
-                        WebViewListener aeListener = AdWebView.this.listener;
-                        if (aeListener != null) {
-                            aeListener.onPageCommitVisible2(origin);
+                        WebViewListener listener = AdWebView.this.listener;
+                        if (listener != null) {
+                            listener.onPageCommitVisible2(origin);
                         }
                     }
                     committed = true;
@@ -379,9 +379,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 loading = false;
 
                 boolean origin = DomainUtils.isSameUrl(url, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageFinished2(origin);
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageFinished2(origin);
                 }
 
                 if (origin) {
@@ -442,9 +442,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return true;
                 }
 
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null
-                        && aeListener.onUrlOverride(view, url)) {
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null
+                        && listener.onUrlOverride(view, url)) {
                     return true;
                 }
 
@@ -452,18 +452,18 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (Pattern.compile("^market://details?\\S+$").matcher(url).find()) {
                     String packageName = "com.android.vending";
                     IntentLauncher.openInPackage(activityRef != null ? activityRef.get() : null, packageName, url);
-                    aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onMarketOpened();
+                    listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onMarketOpened();
                     }
                     return true;
                 }
 
                 boolean overriden = super.shouldOverrideUrlLoading(view, url);
                 if (overriden && !originLoaded) {
-                    aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onRedirect();
+                    listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onRedirect();
                     }
                 }
 
@@ -553,8 +553,8 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     }
 
     public void registerBridge(String name, JsTarget target) {
-        JsBridge sbridge = new JsBridge(target, bridgeHelper);
-        JsBridgeInterface bridge = new JsBridgeInterface(sbridge, this);
+        JsBridge jsBridge = new JsBridge(target, requestParser);
+        JsBridgeInterface bridge = new JsBridgeInterface(jsBridge, this);
         jsInterfaces.put(name, bridge);
         addJavascriptInterface(bridge, name);
     }
