@@ -35,7 +35,6 @@ import com.fenreria.sdk.core.web.jsbridge.JsTarget;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -101,8 +100,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            Arrays.toString(fileChooserParams.getAcceptTypes());
-            fileChooserParams.isCaptureEnabled();
             uploadCallbackArray = filePathCallback;
             String mime = "*/*";
             if (fileChooserParams.getAcceptTypes().length > 0) {
@@ -299,8 +296,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                error.getErrorCode();
-                error.getDescription();
                 if (!destroyed && userWebViewClient != null) {
                     userWebViewClient.onReceivedError(view, request, error);
                 }
@@ -387,7 +382,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (origin) {
                     originLoaded = true;
                 }
-                isLoading();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }

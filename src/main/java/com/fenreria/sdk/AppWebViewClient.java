@@ -123,7 +123,6 @@ class AppWebViewClient extends WebViewClient {
     public void setStartUrl(String url) {
         if (startUrl == null) {
             startUrl = DomainUtils.stripQuery(url);
-            PermissionManager.getInstance().getWebLevel(startUrl);
             pageUrl = url;
         }
     }
@@ -167,8 +166,6 @@ class AppWebViewClient extends WebViewClient {
         long webLevel = PermissionManager.getInstance().getWebLevel(currentUrl);
         // 过滤域名
         boolean permission = PermissionManager.getInstance().hasPermission(webLevel, url);
-        String.format("%s, loading: %s, webLevel: %s, permission: %s",
-                currentUrl, url, webLevel, permission);
         if (!permission) {
             return true;
         }

@@ -76,7 +76,6 @@ public class JsBridge {
         }
 
         boolean accessible = PermissionManager.getInstance().checkPermission(url, permission);
-        String.format("%s, handle, permission: %s", url, accessible);
         if (!accessible) {
             JsResponse response = JsResponse.error(20, "no permission access method, need: " + permission);
             jsRequestData.getJsCall().sendResponse(response);
