@@ -28,8 +28,7 @@ public class DomainUtils {
      */
     public static String getUrlOrigin(String url) {
         try {
-            URL url1 = new URL(url);
-            String host = url1.getHost();
+            String host = new URL(url).getHost();
             if (host != null) {
                 int pathStart = url.indexOf("/", url.indexOf(host) + host.length());
                 if (pathStart < 0) {
@@ -111,10 +110,7 @@ public class DomainUtils {
         if (!isEqualOrEmpty(first.getQuery(), second.getQuery())) {
             return false;
         }
-        if (!isSameLocation(first, second)) {
-            return false;
-        }
-        return true;
+        return isSameLocation(first, second);
     }
 
     /**
@@ -143,10 +139,7 @@ public class DomainUtils {
         if (port1 != port2) {
             return false;
         }
-        if (isSameHost(url1, url2)) {
-            return true;
-        }
-        return false;
+        return isSameHost(url1, url2);
     }
 
     /**
