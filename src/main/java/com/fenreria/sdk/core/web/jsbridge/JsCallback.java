@@ -25,28 +25,24 @@ public class JsCallback {
 
     private static boolean isUrlChanged(String first, String second) {
         URL firstUrl = null;
-        URL seconUrl = null;
+        URL secondUrl = null;
         try {
             firstUrl = new URL(first);
         } catch (MalformedURLException e) {
         }
         try {
-            seconUrl = new URL(second);
+            secondUrl = new URL(second);
         } catch (MalformedURLException e) {
         }
-        if (firstUrl == null || seconUrl == null) {
+        if (firstUrl == null || secondUrl == null) {
             return true;
         }
 
-        if (!TextUtils.equals(firstUrl.getHost(), seconUrl.getHost())) {
+        if (!TextUtils.equals(firstUrl.getHost(), secondUrl.getHost())) {
             return true;
         }
 
-        if (!TextUtils.equals(firstUrl.getPath(), seconUrl.getPath())) {
-            return true;
-        }
-
-        return false;
+        return !TextUtils.equals(firstUrl.getPath(), secondUrl.getPath());
     }
 
     public void sendResponse(JsResponse response) {
