@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 
 public class AdActivityView extends AdWebView {
 
-    private final JsTarget closeListener = new JsbApi() {
+    private final JsTarget bridgeApi = new JsbApi() {
         @JsMethod(name = "close", permission = 0L)
         public void close(JsRequestData rq) {
             if (listener != null) {
@@ -37,7 +37,7 @@ public class AdActivityView extends AdWebView {
     @Override
     public void attach(Activity activity, View container, ProgressBar progressBar) {
         super.attach(activity, container, progressBar);
-        registerBridge("xblocal", closeListener);
+        registerBridge("xblocal", bridgeApi);
     }
 
     @Override

@@ -69,10 +69,10 @@ public class JsBridge {
         }
         String name = jsRequestData.getMethodName();
 
-        Long p = permissions.get(name);
+        Long declaredPermission = permissions.get(name);
         long permission = 255L;
-        if (p != null) {
-            permission = p;
+        if (declaredPermission != null) {
+            permission = declaredPermission;
         }
 
         boolean accessible = PermissionManager.getInstance().checkPermission(url, permission);
