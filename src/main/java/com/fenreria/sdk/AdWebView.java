@@ -453,8 +453,8 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return true;
                 }
 
-                boolean overriden = super.shouldOverrideUrlLoading(view, url);
-                if (overriden && !originLoaded) {
+                boolean overridden = super.shouldOverrideUrlLoading(view, url);
+                if (overridden && !originLoaded) {
                     listener = AdWebView.this.listener;
                     if (listener != null) {
                         listener.onRedirect();
@@ -465,7 +465,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (!URLUtil.isNetworkUrl(url)) {
                     return true;
                 }
-                return overriden;
+                return overridden;
             }
         };
 
