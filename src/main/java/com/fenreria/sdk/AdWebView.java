@@ -35,7 +35,6 @@ import com.fenreria.sdk.core.web.jsbridge.JsTarget;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -55,7 +54,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     private long startWebLevel;
     private String errorUrl;
     private String currentUrl;
-    private final GsonJsRequestParser bridgeHelper = new GsonJsRequestParser();
+    private final GsonJsRequestParser requestParser = new GsonJsRequestParser();
     private final Map<String, JsBridgeInterface> jsInterfaces = new HashMap<>();
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> uploadCallbackArray;
@@ -64,8 +63,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             super.onProgressChanged(webView, progress);
             if (progressBar != null) {
                 progressBar.setProgress(progress);
-                int pro = progress == 100 ? View.INVISIBLE : View.VISIBLE;
-                progressBar.setVisibility(pro);
+                progressBar.setVisibility(progress == 100 ? View.INVISIBLE : View.VISIBLE);
             }
             if (destroyed) {
                 return;
@@ -88,9 +86,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                         view.setVisibility(View.GONE);
                     }
 
-                    WebViewListener aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onTitleReceived(title);
+                    WebViewListener listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onTitleReceived(title);
                     }
                 }
 
@@ -102,8 +100,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            Arrays.toString(fileChooserParams.getAcceptTypes());
-            fileChooserParams.isCaptureEnabled();
             uploadCallbackArray = filePathCallback;
             String mime = "*/*";
             if (fileChooserParams.getAcceptTypes().length > 0) {
@@ -143,7 +139,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     }
 
     private static Context configuredContext(Context context) {
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Configuration conf = new Configuration();
             return context.createConfigurationContext(conf);
         } else {
@@ -257,9 +253,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 loading = true;
 
                 boolean origin = DomainUtils.isSameUrl(url, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageStarted2(origin);
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageStarted2(origin);
                 }
             }
 
@@ -277,10 +273,10 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return;
                 }
 
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
                     boolean origin = DomainUtils.isSameUrl(failingUrl, originUrl);
-                    aeListener.onPageError(origin, errorCode, description, failingUrl);
+                    listener.onPageError(origin, errorCode, description, failingUrl);
                 }
 
                 errorUrl = failingUrl;
@@ -300,8 +296,6 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                error.getErrorCode();
-                error.getDescription();
                 if (!destroyed && userWebViewClient != null) {
                     userWebViewClient.onReceivedError(view, request, error);
                 }
@@ -312,9 +306,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 }
 
                 boolean origin = DomainUtils.isSameUrl(failingUrl, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageError(origin, error.getErrorCode(),
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageError(origin, error.getErrorCode(),
                             error.getDescription().toString(), failingUrl);
                 }
 
@@ -335,7 +329,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                if (!destroyed && userWebViewClient != null && Build.VERSION.SDK_INT >= 23) {
+                if (!destroyed && userWebViewClient != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     userWebViewClient.onReceivedHttpError(view, request, errorResponse);
                 }
             }
@@ -346,16 +340,16 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return;
                 }
 
-                if (userWebViewClient != null && Build.VERSION.SDK_INT >= 23) {
+                if (userWebViewClient != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     userWebViewClient.onPageCommitVisible(webView, url);
                 }
 
                 if (!destroyed) {
                     boolean origin = DomainUtils.isSameUrl(url, originUrl);
                     if (!committed) {
-                        WebViewListener aeListener = AdWebView.this.listener;
-                        if (aeListener != null) {
-                            aeListener.onPageCommitVisible2(origin);
+                        WebViewListener listener = AdWebView.this.listener;
+                        if (listener != null) {
+                            listener.onPageCommitVisible2(origin);
                         }
                     }
                     committed = true;
@@ -380,15 +374,14 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 loading = false;
 
                 boolean origin = DomainUtils.isSameUrl(url, originUrl);
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null) {
-                    aeListener.onPageFinished2(origin);
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null) {
+                    listener.onPageFinished2(origin);
                 }
 
                 if (origin) {
                     originLoaded = true;
                 }
-                isLoading();
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
@@ -443,9 +436,9 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                     return true;
                 }
 
-                WebViewListener aeListener = AdWebView.this.listener;
-                if (aeListener != null
-                        && aeListener.onUrlOverride(view, url)) {
+                WebViewListener listener = AdWebView.this.listener;
+                if (listener != null
+                        && listener.onUrlOverride(view, url)) {
                     return true;
                 }
 
@@ -453,18 +446,18 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (Pattern.compile("^market://details?\\S+$").matcher(url).find()) {
                     String packageName = "com.android.vending";
                     IntentLauncher.openInPackage(activityRef != null ? activityRef.get() : null, packageName, url);
-                    aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onMarketOpened();
+                    listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onMarketOpened();
                     }
                     return true;
                 }
 
-                boolean overriden = super.shouldOverrideUrlLoading(view, url);
-                if (overriden && !originLoaded) {
-                    aeListener = AdWebView.this.listener;
-                    if (aeListener != null) {
-                        aeListener.onRedirect();
+                boolean overridden = super.shouldOverrideUrlLoading(view, url);
+                if (overridden && !originLoaded) {
+                    listener = AdWebView.this.listener;
+                    if (listener != null) {
+                        listener.onRedirect();
                     }
                 }
 
@@ -472,7 +465,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
                 if (!URLUtil.isNetworkUrl(url)) {
                     return true;
                 }
-                return overriden;
+                return overridden;
             }
         };
 
@@ -488,7 +481,7 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
         webSettings.setTextZoom(100);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -554,8 +547,8 @@ public class AdWebView extends WebView implements AppWebViewClient.WebClientOwne
     }
 
     public void registerBridge(String name, JsTarget target) {
-        JsBridge sbridge = new JsBridge(target, bridgeHelper);
-        JsBridgeInterface bridge = new JsBridgeInterface(sbridge, this);
+        JsBridge jsBridge = new JsBridge(target, requestParser);
+        JsBridgeInterface bridge = new JsBridgeInterface(jsBridge, this);
         jsInterfaces.put(name, bridge);
         addJavascriptInterface(bridge, name);
     }

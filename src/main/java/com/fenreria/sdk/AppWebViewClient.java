@@ -77,10 +77,10 @@ class AppWebViewClient extends WebViewClient {
         try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-            intent.addCategory("android.intent.category.BROWSABLE");
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
 
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 intent.setSelector(null);
             }
 
@@ -123,7 +123,6 @@ class AppWebViewClient extends WebViewClient {
     public void setStartUrl(String url) {
         if (startUrl == null) {
             startUrl = DomainUtils.stripQuery(url);
-            PermissionManager.getInstance().getWebLevel(startUrl);
             pageUrl = url;
         }
     }
@@ -167,8 +166,6 @@ class AppWebViewClient extends WebViewClient {
         long webLevel = PermissionManager.getInstance().getWebLevel(currentUrl);
         // 过滤域名
         boolean permission = PermissionManager.getInstance().hasPermission(webLevel, url);
-        String.format("%s, loading: %s, webLevel: %s, permission: %s",
-                currentUrl, url, webLevel, permission);
         if (!permission) {
             return true;
         }

@@ -69,14 +69,13 @@ public class JsBridge {
         }
         String name = jsRequestData.getMethodName();
 
-        Long p = permissions.get(name);
+        Long declaredPermission = permissions.get(name);
         long permission = 255L;
-        if (p != null) {
-            permission = p;
+        if (declaredPermission != null) {
+            permission = declaredPermission;
         }
 
         boolean accessible = PermissionManager.getInstance().checkPermission(url, permission);
-        String.format("%s, handle, permission: %s", url, accessible);
         if (!accessible) {
             JsResponse response = JsResponse.error(20, "no permission access method, need: " + permission);
             jsRequestData.getJsCall().sendResponse(response);
