@@ -24,7 +24,7 @@ public class AdLoader<T> {
      * @return Ad
      */
     public Ad build() {
-        ImageLoader2<T> loader = new ImageLoader2<>(context, url, width, height, type);
+        ImageRequest<T> loader = new ImageRequest<>(context, url, width, height, type);
         loader.setListener(listener);
         return loader.start();
     }
@@ -36,7 +36,7 @@ public class AdLoader<T> {
      * @return Ad
      */
     public Ad loadInto(ImageView imageView) {
-        ImageLoader2<T> loader = new ImageLoader2<>(context, url, width, height, type);
+        ImageRequest<T> loader = new ImageRequest<>(context, url, width, height, type);
         loader.setImageView(imageView);
         loader.setListener(listener);
         return loader.start();

@@ -27,7 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-final class ImageLoader2<T> {
+final class ImageRequest<T> {
    private static int requestCounter = 0;
    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
    private final Context context;
@@ -38,7 +38,7 @@ final class ImageLoader2<T> {
    private WeakReference<ImageView> imageViewRef;
    private WeakReference<ImageLoadListener<T>> listenerRef;
 
-   public ImageLoader2(Context context, String url, int width, int height, Class<T> type) {
+   public ImageRequest(Context context, String url, int width, int height, Class<T> type) {
       this.context = context.getApplicationContext();
       this.url = url;
       this.width = width;
@@ -126,7 +126,7 @@ final class ImageLoader2<T> {
    private Maybe<T> downloadImage(String url) {
       AssetCache cache = AssetCache.getInstance(this.context);
       int counter;
-      synchronized (ImageLoader2.class) {
+      synchronized (ImageRequest.class) {
          counter = ++requestCounter;
       }
       int slot = counter % 100;
@@ -147,13 +147,13 @@ final class ImageLoader2<T> {
          @Override
          public void subscribe(MaybeEmitter<T> emitter) {
             Object object = null;
-            if (ImageLoader2.this.type == Bitmap.class) {
+            if (ImageRequest.this.type == Bitmap.class) {
                Bitmap bitmap = decodeBitmap(context, file, width, height);
                if (bitmap != null) {
                   object = bitmap;
                }
-            } else if (ImageLoader2.this.type == Drawable.class) {
-               if (!ImageLoader2.isGif(file)) {
+            } else if (ImageRequest.this.type == Drawable.class) {
+               if (!ImageRequest.isGif(file)) {
                   Bitmap bitmap = decodeBitmap(context, file, width, height);
                   if (bitmap != null) {
                      object = new BitmapDrawable(context.getResources(), bitmap);
