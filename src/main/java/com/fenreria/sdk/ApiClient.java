@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers;
 public class ApiClient {
 
     public static <T> Cancellable request(String url, Map<String, String> params, String appSecret,
-                                          JsonParser2<T> parser, AdLoadCallback<T> callback) {
+                                          DataParser<T> parser, AdLoadCallback<T> callback) {
         Map<String, String> signed = new TreeMap<>(params);
         signed.put("sign", sign(params, appSecret));
         Disposable disposable = Observable.create(RequestFactory.postForm(url, signed))

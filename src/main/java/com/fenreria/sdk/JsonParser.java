@@ -8,7 +8,7 @@ import com.google.gson.JsonElement;
 /**
  * Reads the data of an answer as an object of the given class; ads through {@link AdObjectTypeAdapter}.
  */
-public class JsonParser<T> implements JsonParser2<T> {
+public class JsonParser<T> implements DataParser<T> {
 
     private static final Gson gson = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

@@ -1,5 +1,5 @@
 package com.fenreria.sdk;
 
-public interface JsonParser2<T> {
+public interface DataParser<T> {
    T parse(com.google.gson.JsonElement e);
 }
