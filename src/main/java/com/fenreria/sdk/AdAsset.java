@@ -245,7 +245,7 @@ public class AdAsset {
         }
     }
 
-    public static class Button2 {
+    public static class Button {
         @SerializedName("text")
         private String text;
 

@@ -12,7 +12,7 @@ public class FlowImgBAdObject extends AdObject {
     private AdAsset.Tag tag;
 
     @Tracked(assetId = 3)
-    private AdAsset.Button2 button;
+    private AdAsset.Button button;
 
     @Tracked(assetId = 4)
     private AdAsset.Images images;
@@ -49,7 +49,7 @@ public class FlowImgBAdObject extends AdObject {
         return tag;
     }
 
-    public AdAsset.Button2 getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 

@@ -12,7 +12,7 @@ public class FlowImgSThreeAdObject extends AdObject {
     private AdAsset.Tag tag;
 
     @Tracked(assetId = 3)
-    private AdAsset.Button2 button;
+    private AdAsset.Button button;
 
     @Tracked(assetId = 4)
     private AdAsset.Images images;
@@ -46,7 +46,7 @@ public class FlowImgSThreeAdObject extends AdObject {
         return tag;
     }
 
-    public AdAsset.Button2 getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 

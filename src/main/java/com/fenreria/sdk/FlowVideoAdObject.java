@@ -12,7 +12,7 @@ public class FlowVideoAdObject extends AdObject {
     private AdAsset.Tag tag;
 
     @Tracked(assetId = 3)
-    private AdAsset.Button2 button;
+    private AdAsset.Button button;
 
     @Tracked(assetId = 6)
     private AdAsset.Video video;
@@ -45,7 +45,7 @@ public class FlowVideoAdObject extends AdObject {
         return tag;
     }
 
-    public AdAsset.Button2 getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 

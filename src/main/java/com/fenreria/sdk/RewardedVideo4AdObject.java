@@ -9,7 +9,7 @@ public class RewardedVideo4AdObject extends AdObject implements Parcelable {
     private AdAsset.Text title;
 
     @Tracked(assetId = 3)
-    private AdAsset.Button2 button;
+    private AdAsset.Button button;
 
     @Tracked(assetId = 8)
     private AdAsset.Text desc;
@@ -27,7 +27,7 @@ public class RewardedVideo4AdObject extends AdObject implements Parcelable {
         return title;
     }
 
-    public AdAsset.Button2 getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 

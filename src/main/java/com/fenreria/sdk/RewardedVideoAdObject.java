@@ -7,7 +7,7 @@ public class RewardedVideoAdObject extends AdObject {
     private AdAsset.Text title;
 
     @Tracked(assetId = 3)
-    private AdAsset.Button2 button;
+    private AdAsset.Button button;
 
     @Tracked(assetId = 8)
     private AdAsset.Text desc;
@@ -22,7 +22,7 @@ public class RewardedVideoAdObject extends AdObject {
         return title;
     }
 
-    public AdAsset.Button2 getButton() {
+    public AdAsset.Button getButton() {
         return button;
     }
 

@@ -115,7 +115,7 @@ public class NativeAdLoader implements Ad {
 
     public String getCallToAction() {
         AdObject o = ad != null ? ad.getAdObject() : null;
-        AdAsset.Button2 button = o instanceof FlowImgBAdObject ? ((FlowImgBAdObject) o).getButton()
+        AdAsset.Button button = o instanceof FlowImgBAdObject ? ((FlowImgBAdObject) o).getButton()
                 : o instanceof FlowImgSThreeAdObject ? ((FlowImgSThreeAdObject) o).getButton()
                 : o instanceof FlowVideoAdObject ? ((FlowVideoAdObject) o).getButton() : null;
         return button != null ? button.getText() : null;

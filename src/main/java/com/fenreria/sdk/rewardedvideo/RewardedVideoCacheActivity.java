@@ -89,7 +89,7 @@ public class RewardedVideoCacheActivity extends Activity {
 
         AdAsset.Text title = RewardedVideoLoader.asset(ad, RewardedVideoLoader.ASSET_TITLE, AdAsset.Text.class);
         AdAsset.Text desc = RewardedVideoLoader.asset(ad, RewardedVideoLoader.ASSET_DESC, AdAsset.Text.class);
-        AdAsset.Button2 button = RewardedVideoLoader.asset(ad, RewardedVideoLoader.ASSET_BUTTON, AdAsset.Button2.class);
+        AdAsset.Button button = RewardedVideoLoader.asset(ad, RewardedVideoLoader.ASSET_BUTTON, AdAsset.Button.class);
         showText(R.id.tv_title, title != null ? title.getText() : null);
         showText(R.id.tv_desc, desc != null ? desc.getText() : null);
         showText(R.id.btn_action, button != null ? button.getText() : null);
